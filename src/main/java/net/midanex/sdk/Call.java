@@ -277,7 +277,7 @@ public class Call {
   }
 
   private void updateNetworkInfo() {
-    String networkType = DeviceUtils.getNetworkType3(this.rtcc.context()).label;
+    String networkType = DeviceUtils.getNetworkType(this.rtcc.context()).label;
     String carrierName = DeviceUtils.getCarrierName(this.rtcc.context());
     this.log.i("updateNetworkInfo(type:%s, carrier:%s)", networkType, carrierName);
     this.nativeInterface.setNetworkInfo(networkType, carrierName);

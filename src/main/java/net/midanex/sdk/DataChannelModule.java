@@ -9,7 +9,7 @@ import net.midanex.sdk.event.datachannel.DataChannelAckEvent;
 import net.midanex.sdk.event.datachannel.DataChannelInBandEvent;
 import net.midanex.sdk.event.datachannel.DataChannelOutOfBandEvent;
 import net.midanex.sdk.internal.ExceptionFactory;
-import net.midanex.sdk.internal.NetworkInfos.DeviceUtils;
+import net.midanex.sdk.internal.platform.DeviceUtils;
 import net.midanex.sdk.internal.Preconditions2;
 import net.midanex.sdk.util.Input;
 import net.midanex.sdk.util.Logger;

@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import net.midanex.sdk.internal.ExceptionFactory;
 import net.midanex.sdk.internal.Preconditions2;
-import net.midanex.sdk.internal.util.UidFilter;
+import net.midanex.sdk.internal.platform.DeviceUtils;
 import net.midanex.sdk.util.Input;
 import net.midanex.sdk.util.Logger;
 import net.midanex.sdk.util.Utils;
@@ -281,7 +281,7 @@ public class MeetingPoint {
 		if (config == null) throw ExceptionFactory.nullPointer("[config] must not be null");
 		if (!Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) return;
 		if (!Preconditions2.checkMeetingPointHost(log, this)) return;
-		if (!Preconditions2.checkMeetingPointStatus(log, this, Status.HOSTED, Status.CREATED)) return;
+		if (!Preconditions2.checkMeetingPointStatusAny2(log, this, Status.HOSTED, Status.CREATED)) return;
 		// A config cannot change the type of an existing meeting point; a mismatch is only logged
 		// and nothing is sent. While type is still UNKNOWN, for example before any DataDetails
 		// arrive on an id-only instance, every config is rejected.
@@ -310,7 +310,7 @@ public class MeetingPoint {
 		if (!Preconditions2.checkMeetingPointHost(log, this)) return;
 		// Unlike the other controls, CREATING is also accepted here, so details may be requested
 		// before the meeting point reaches CREATED.
-		if (!Preconditions2.checkMeetingPointStatus(log, this, Status.CREATING, Status.HOSTED, Status.CREATED)) return;
+		if (!Preconditions2.checkMeetingPointStatusAny3(log, this, Status.CREATING, Status.HOSTED, Status.CREATED)) return;
 		nativeInterface.get(id);
 	}
 
@@ -318,7 +318,7 @@ public class MeetingPoint {
 		log.d("host()");
 		if (!Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) return;
 		if (!Preconditions2.checkMeetingPointHost(log, this)) return;
-		if (!Preconditions2.checkMeetingPointStatus(log, this, Status.HOSTED, Status.CREATED)) return;
+		if (!Preconditions2.checkMeetingPointStatusAny2(log, this, Status.HOSTED, Status.CREATED)) return;
 		nativeInterface.control(id, Control.HOST);
 	}
 
@@ -326,7 +326,7 @@ public class MeetingPoint {
 		log.d("join()");
 		if (!Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) return;
 		if (!Preconditions2.checkMeetingPointAttendee(log, this)) return;
-		if (!Preconditions2.checkMeetingPointStatus(log, this, Status.HOSTED, Status.CREATED)) return;
+		if (!Preconditions2.checkMeetingPointStatusAny2(log, this, Status.HOSTED, Status.CREATED)) return;
 		nativeInterface.control(id, Control.JOIN);
 	}
 
@@ -337,7 +337,7 @@ public class MeetingPoint {
 		if (!Input.HASH.isValid(hash)) throw new IllegalArgumentException(String.format("[hash] must be [%s] but is [%s]", Input.HASH, hash));
 		if (!Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) return;
 		if (!Preconditions2.checkMeetingPointAttendee(log, this)) return;
-		if (!Preconditions2.checkMeetingPointStatus(log, this, Status.HOSTED, Status.CREATED)) return;
+		if (!Preconditions2.checkMeetingPointStatusAny2(log, this, Status.HOSTED, Status.CREATED)) return;
 		nativeInterface.control(id, Control.JOIN_WITH_HASH, hash);
 	}
 
@@ -345,7 +345,7 @@ public class MeetingPoint {
 		log.d("list()");
 		if (!Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) return;
 		if (!Preconditions2.checkMeetingPointHost(log, this)) return;
-		if (!Preconditions2.checkMeetingPointStatus(log, this, Status.HOSTED, Status.CREATED)) return;
+		if (!Preconditions2.checkMeetingPointStatusAny2(log, this, Status.HOSTED, Status.CREATED)) return;
 		nativeInterface.control(id, Control.LIST);
 	}
 
@@ -366,11 +366,11 @@ public class MeetingPoint {
 		// checks, which only log and return.
 		if (Utils.isVarargsNullOrEmpty(uids)) throw ExceptionFactory.nullPointer("[uids] must not be null");
 		if (!Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) return;
-		if (!Preconditions2.checkMeetingPointStatus(log, this, Status.HOSTED, Status.CREATED)) return;
+		if (!Preconditions2.checkMeetingPointStatusAny2(log, this, Status.HOSTED, Status.CREATED)) return;
 		// Invalid UIDs are removed by the filter rather than rejected, so a mix of valid and
 		// invalid UIDs still invites the valid ones. Only a null or empty result stops the call,
 		// and that is only logged.
-		String invites[] = UidFilter.filterValidUids(uids, log);
+		String invites[] = DeviceUtils.filterValidUids(uids, log);
 		if (invites == null) {
 			log.e("[uids] must not be null");
 			return;
@@ -400,7 +400,7 @@ public class MeetingPoint {
 		// checks pass.
 		if (uid == null) throw ExceptionFactory.nullPointer("[uid] must not be null");
 		if (!Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) return;
-		if (!Preconditions2.checkMeetingPointStatus(log, this, Status.HOSTED, Status.CREATED)) return;
+		if (!Preconditions2.checkMeetingPointStatusAny2(log, this, Status.HOSTED, Status.CREATED)) return;
 		if (!Input.UID.isValid(uid)) {
 			log.e("[uid] must be [%s] but is [%s]", Input.UID, uid);
 			return;
@@ -421,7 +421,7 @@ public class MeetingPoint {
 		}
 		if (uid == null) throw ExceptionFactory.nullPointer("[uid] must not be null");
 		if (!Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) return;
-		if (!Preconditions2.checkMeetingPointStatus(log, this, Status.HOSTED, Status.CREATED)) return;
+		if (!Preconditions2.checkMeetingPointStatusAny2(log, this, Status.HOSTED, Status.CREATED)) return;
 		if (!Input.UID.isValid(uid)) {
 			log.e("[uid] must be [%s] but is [%s]", Input.UID, uid);
 			return;
@@ -435,7 +435,7 @@ public class MeetingPoint {
 	public void cancel() {
 		log.d("cancel()");
 		if (!Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) return;
-		if (!Preconditions2.checkMeetingPointStatus(log, this, Status.HOSTED, Status.CREATED)) return;
+		if (!Preconditions2.checkMeetingPointStatusAny2(log, this, Status.HOSTED, Status.CREATED)) return;
 		nativeInterface.control(id, Control.CANCEL);
 	}
 
@@ -452,7 +452,7 @@ public class MeetingPoint {
 		}
 		if (uid == null) throw ExceptionFactory.nullPointer("[uid] must not be null");
 		if (!Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) return;
-		if (!Preconditions2.checkMeetingPointStatus(log, this, Status.HOSTED, Status.CREATED)) return;
+		if (!Preconditions2.checkMeetingPointStatusAny2(log, this, Status.HOSTED, Status.CREATED)) return;
 		if (!Input.UID.isValid(uid)) {
 			log.e("[uid] must be [%s] but is [%s]", Input.UID, uid);
 			return;
@@ -478,7 +478,7 @@ public class MeetingPoint {
 		if (lock == null) throw ExceptionFactory.nullPointer("[lock] must not be null");
 		if (!Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) return;
 		if (!Preconditions2.checkMeetingPointHost(log, this)) return;
-		if (!Preconditions2.checkMeetingPointStatus(log, this, Status.HOSTED, Status.CREATED)) return;
+		if (!Preconditions2.checkMeetingPointStatusAny2(log, this, Status.HOSTED, Status.CREATED)) return;
 		// UNKNOWN falls into the default branch and sends nothing, so requesting that lock state
 		// is silently ignored after all checks pass.
 		switch(lock) {
@@ -538,7 +538,7 @@ public class MeetingPoint {
 		log.d("delete()");
 		if (!Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) return;
 		if (!Preconditions2.checkMeetingPointHost(log, this)) return;
-		if (!Preconditions2.checkMeetingPointStatus(log, this, Status.CREATED, Status.HOSTED)) return;
+		if (!Preconditions2.checkMeetingPointStatusAny2(log, this, Status.CREATED, Status.HOSTED)) return;
 		nativeInterface.delete(id);
 	}
 

@@ -9,7 +9,7 @@ import net.midanex.sdk.event.presence.PresenceRequestEvent;
 import net.midanex.sdk.event.presence.PresenceUpdateEvent;
 import net.midanex.sdk.event.presence.RosterEvent;
 import net.midanex.sdk.internal.ExceptionFactory;
-import net.midanex.sdk.internal.NetworkInfos.DeviceUtils;
+import net.midanex.sdk.internal.platform.DeviceUtils;
 import net.midanex.sdk.internal.Preconditions2;
 import net.midanex.sdk.util.Logger;
 import net.midanex.sdk.util.Utils;

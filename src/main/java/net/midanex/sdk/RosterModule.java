@@ -3,7 +3,7 @@ package net.midanex.sdk;
 import java.util.Arrays;
 
 import net.midanex.sdk.internal.ExceptionFactory;
-import net.midanex.sdk.internal.NetworkInfos.DeviceUtils;
+import net.midanex.sdk.internal.platform.DeviceUtils;
 import net.midanex.sdk.internal.Preconditions2;
 import net.midanex.sdk.util.Logger;
 import net.midanex.sdk.util.Utils;

@@ -1010,7 +1010,7 @@ public final class Rtcc {
      * @exclude
      */
     static String jni_getLocalIp() {
-        return DeviceUtils.getLocalIp2(log);
+        return DeviceUtils.getLocalIp(log);
     }
 
     // The usual path is IDLE to CONNECTING to CONNECTED, which may move to NETWORK_LOST and back.

@@ -664,28 +664,28 @@ public class Usecase implements JsonApi.Included {
     if (configuration.usecase.guest.videoProfile != null) {
       guest.videoProfile = VideoProfile.backport(configuration.usecase.guest.videoProfile);
     }
-    if (configuration.usecase.guest.videoCapture!= null) {
-      guest.videoCapture = VideoCapture.backport(configuration.usecase.guest.videoCapture);
+    if (configuration.usecase.guest.videoOut!= null) {
+      guest.videoCapture = VideoCapture.backport(configuration.usecase.guest.videoOut);
     }
 
     // Only 0 and 1 are mapped; any other value leaves the field at its default false.
-    switch (configuration.usecase.guest.camera) {
+    switch (configuration.usecase.guest.videoOutStartup) {
       case 0: guest.camera = false; break;
       case 1: guest.camera = true;  break;
     }
-    switch (configuration.usecase.guest.pointer) {
+    switch (configuration.usecase.guest.videoPointerOut) {
       case 0: guest.pointer = false; break;
       case 1: guest.pointer = true;  break;
     }
     {
-      switch (configuration.usecase.guest.muted) {
+      switch (configuration.usecase.guest.mute) {
         case 0: guest.muted = false; break;
         case 1: guest.muted = true;  break;
       }
     }
     guest.chat = new Chat();
-    guest.chat.messageOverlayTimeout = configuration.usecase.guest.messageOverlayTimeout;
-    guest.chat.quickbar = configuration.usecase.guest.quickbar;
+    guest.chat.messageOverlayTimeout = configuration.usecase.guest.chatMessageOverlayTimeout;
+    guest.chat.quickbar = configuration.usecase.guest.chatQuickActions;
 
     guest.allowUsbCamera = configuration.usecase.guest.allowUsbCamera;
 
@@ -698,29 +698,29 @@ public class Usecase implements JsonApi.Included {
     if (configuration.usecase.agent.videoProfile != null) {
       agent.videoProfile = VideoProfile.backport(configuration.usecase.agent.videoProfile);
     }
-    if (configuration.usecase.agent.videoCapture!= null) {
-      agent.videoCapture = VideoCapture.backport(configuration.usecase.agent.videoCapture);
+    if (configuration.usecase.agent.videoOut!= null) {
+      agent.videoCapture = VideoCapture.backport(configuration.usecase.agent.videoOut);
     }
     {
-      switch (configuration.usecase.agent.camera) {
+      switch (configuration.usecase.agent.videoOutStartup) {
         case 0: agent.camera = false; break;
         case 1: agent.camera = true;  break;
       }
     }
     {
-      switch (configuration.usecase.agent.pointer) {
+      switch (configuration.usecase.agent.videoPointerOut) {
         case 0: agent.pointer = false; break;
         case 1: agent.pointer = true;  break;
       }
     }
     {
-      switch (configuration.usecase.agent.muted) {
+      switch (configuration.usecase.agent.mute) {
         case 0: agent.muted = false; break;
         case 1: agent.muted = true;  break;
       }
     }
 
-    switch (configuration.usecase.agent.guestVideoWhileTakePicture) {
+    switch (configuration.usecase.agent.videoOutWhilePicture) {
       case 0: agent.guestVideoWhileTakePicture = false; break;
       case 1: agent.guestVideoWhileTakePicture = true;  break;
     }
@@ -737,29 +737,29 @@ public class Usecase implements JsonApi.Included {
       if (configuration.usecase.attendee.videoProfile != null) {
         attendee.videoProfile = VideoProfile.backport(configuration.usecase.attendee.videoProfile);
       }
-      if (configuration.usecase.attendee.videoCapture!= null) {
-        attendee.videoCapture = VideoCapture.backport(configuration.usecase.attendee.videoCapture);
+      if (configuration.usecase.attendee.videoOut!= null) {
+        attendee.videoCapture = VideoCapture.backport(configuration.usecase.attendee.videoOut);
       }
       {
-        switch (configuration.usecase.attendee.camera) {
+        switch (configuration.usecase.attendee.videoOutStartup) {
           case 0: attendee.camera = false; break;
           case 1: attendee.camera = true;  break;
         }
       }
       {
-        switch (configuration.usecase.attendee.muted) {
+        switch (configuration.usecase.attendee.mute) {
           case 0: attendee.muted = false; break;
           case 1: attendee.muted = true;  break;
         }
       }
     }
 
-    CallButton[] agentLocal = CallButton.valuesOf(configuration.usecase.agent.localButtons);
-    CallButton[] agentRemote = CallButton.valuesOf(configuration.usecase.agent.remoteButtons);
+    CallButton[] agentLocal = CallButton.valuesOf(configuration.usecase.agent.buttonsLocal);
+    CallButton[] agentRemote = CallButton.valuesOf(configuration.usecase.agent.buttonsRemote);
 
-    CallButton[] guestMobile = CallButton.valuesOf(configuration.usecase.guest.buttons);
+    CallButton[] guestMobile = CallButton.valuesOf(configuration.usecase.guest.buttonsLocal);
     // Without attendee settings no buttons are built, giving an attendee bar with null buttons.
-    CallButton[] attendeeMobile = configuration.usecase.attendee != null ? CallButton.valuesOf(configuration.usecase.attendee.buttons) : null;
+    CallButton[] attendeeMobile = configuration.usecase.attendee != null ? CallButton.valuesOf(configuration.usecase.attendee.buttonsLocal) : null;
 
     Bar local = createBar(agentLocal, Bar.Role.LOCAL);
     Bar remote = createBar(agentRemote, Bar.Role.REMOTE);

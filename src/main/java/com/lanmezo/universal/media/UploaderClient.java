@@ -5,7 +5,7 @@ import com.lanmezo.universal.agent.Agent;
 import com.lanmezo.universal.api.Apis;
 import com.lanmezo.universal.api.Environment;
 import com.lanmezo.universal.api.Headers;
-import com.lanmezo.universal.api.HttpLoggingInterceptor;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import java.lang.ref.WeakReference;
 

@@ -30,6 +30,7 @@ public class MDApplication extends Application {
         AppEventsLogger.activateApp(getApplicationContext());
 
         Rtcc.init(this);
+        Universal.init(this);
         Universal.register(this);
     }
 

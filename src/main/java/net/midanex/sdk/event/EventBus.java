@@ -302,7 +302,7 @@ public final class EventBus {
             log.d(out.toString());
           }
         } else if (event instanceof ExceptionEvent
-            && (((ExceptionEvent<?>) event).event() instanceof DeadEvent)) {
+            && (((ExceptionEvent<?, ?>) event).event() instanceof DeadEvent)) {
           if (out != null) {
             logDeadEvent(out, "Dead event Exception thrown!");
             log.d(out.toString());

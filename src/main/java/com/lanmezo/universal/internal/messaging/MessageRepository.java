@@ -58,7 +58,7 @@ public final class MessageRepository {
 
     public Message.Outgoing sendMessage(String content,
                                         Session session) {
-        final Message.Outgoing message = Message.builder()
+        final Message.Outgoing message = Message.outgoing()
                 .uid(currentUserId())
                 .content(content)
                 .build();

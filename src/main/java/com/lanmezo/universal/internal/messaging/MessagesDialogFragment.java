@@ -232,12 +232,12 @@ public class MessagesDialogFragment extends BaseDialogFragment
     }
 
     @Override
-    public void onClick2(Message message, MessageAdapter.MessageHolder holder) {
+    public void onMessageClick(Message message, MessageAdapter.MessageHolder holder) {
         // no op
     }
 
     @Override
-    public boolean onLongClick2(Message message, MessageAdapter.MessageHolder holder) {
+    public boolean onMessageLongClick(Message message, MessageAdapter.MessageHolder holder) {
         Context context = getActivity().getApplicationContext();
         Utils.copyToClipboard(context, message.getContent());
         Toast.makeText(context, R.string.universal_messages_copied_to_clipboard, Toast.LENGTH_SHORT).show();

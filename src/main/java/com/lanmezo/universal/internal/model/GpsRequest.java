@@ -62,7 +62,7 @@ public class GpsRequest {
     }
 
     private void applyLocation(String payload) {
-        GpsPayload.GpsFix fix = GpsPayload.GpsFix.parse(payload);
+        Payloads.GpsFix fix = Payloads.GpsFix.parse(payload);
         // An unparsable payload is ignored and the previous location is kept.
         if (fix == null) return;
         Location l = new Location("Remote");
@@ -74,7 +74,7 @@ public class GpsRequest {
         Rtcc.instance().bus().post(new Event(l));
     }
 
-    private static long fixTime(GpsPayload.GpsFix fix) {
+    private static long fixTime(Payloads.GpsFix fix) {
         long now = System.currentTimeMillis();
         long time = fix.timeMillis;
         // E.g. a fix stamped 5 s ahead of the local clock is stored with the current time.

@@ -164,7 +164,7 @@ public final class Payloads {
             
             if (null == p) return null;
             
-            return Message.Incoming.builder().content(p.content).uid(p.uid).build();
+            return Message.incoming().content(p.content).uid(p.uid).build();
         }
         
         public static String toJson(final Message.Outgoing m)

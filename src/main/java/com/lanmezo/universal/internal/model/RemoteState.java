@@ -33,7 +33,7 @@ public class RemoteState implements CallStep.Delegate {
         step.unregister(this);
         
         if (null != gpsRequest) {
-            gpsRequest.cancel();
+            gpsRequest.stop();
         }
     }
 
@@ -209,9 +209,9 @@ public class RemoteState implements CallStep.Delegate {
             default:
                 // Remaining actions go to the GPS request only if it declares them; anything else
                 // is dropped.
-                if (GpsRequest.ACTIONS.contains(action)) {
+                if (GpsRequest.locationActions.contains(action)) {
                     if (null == gpsRequest) gpsRequest = new GpsRequest();
-                    gpsRequest.handle(action, msg);
+                    gpsRequest.onAction(action, msg);
                 }
                 break;
         }

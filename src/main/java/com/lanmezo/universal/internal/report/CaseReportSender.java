@@ -54,7 +54,7 @@ public class CaseReportSender {
                         guestReady.caseReportId(),
                         CaseReport.createGuestReadyNotification()
                 )
-                .enqueue(new EmptyCallback<CaseReport>());
+                .enqueue(new EmptyCallback<Void>());
     }
 
     /**
@@ -82,7 +82,7 @@ public class CaseReportSender {
                         guestReady.caseReportId(),
                         report
                 )
-                .enqueue(new EmptyCallback<CaseReport>());
+                .enqueue(new EmptyCallback<Void>());
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -132,7 +132,7 @@ public class CaseReportSender {
                         session.caseReportId(),
                         CaseReport.createAgentReferenceFetched()
                 )
-                .enqueue(new EmptyCallback<CaseReport>());
+                .enqueue(new EmptyCallback<Void>());
     }
 
     /**
@@ -194,7 +194,7 @@ public class CaseReportSender {
                         caseReportId,
                         CaseReport.createAttendeeReference(session)
                 )
-                .enqueue(new EmptyCallback<CaseReport>());
+                .enqueue(new EmptyCallback<Void>());
     }
 
     private static boolean isAcdCall(Session session) {
@@ -243,7 +243,7 @@ public class CaseReportSender {
                         caseReportId,
                         CaseReport.createHostConnected(user)
                 )
-                .enqueue(new EmptyCallback<CaseReport>());
+                .enqueue(new EmptyCallback<Void>());
     }
 
     private static void sendGuestUserReport(Session session, User user, String caseReportId) {
@@ -253,7 +253,7 @@ public class CaseReportSender {
                         caseReportId,
                         CaseReport.createGuestConnected(user)
                 )
-                .enqueue(new EmptyCallback<CaseReport>());
+                .enqueue(new EmptyCallback<Void>());
     }
 
     private static void sendAttendeeUserReport(Session session, User user, String caseReportId) {
@@ -263,7 +263,7 @@ public class CaseReportSender {
                         caseReportId,
                         CaseReport.createAttendeeConnected(session, user)
                 )
-                .enqueue(new EmptyCallback<CaseReport>());
+                .enqueue(new EmptyCallback<Void>());
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -316,7 +316,7 @@ public class CaseReportSender {
                         caseReportId,
                         CaseReport.createCallStarted(call)
                 )
-                .enqueue(new EmptyCallback<CaseReport>());
+                .enqueue(new EmptyCallback<Void>());
     }
 
     private static void sendGuestCallReport(Session session, net.midanex.sdk.Call call, String caseReportId) {
@@ -326,7 +326,7 @@ public class CaseReportSender {
                         caseReportId,
                         CaseReport.createCallStarted(call)
                 )
-                .enqueue(new EmptyCallback<CaseReport>());
+                .enqueue(new EmptyCallback<Void>());
     }
 
     private static void sendAttendeeCallReport(Session session, net.midanex.sdk.Call call, String caseReportId) {
@@ -336,7 +336,7 @@ public class CaseReportSender {
                         caseReportId,
                         CaseReport.createAttendeeJoined(session, call)
                 )
-                .enqueue(new EmptyCallback<CaseReport>());
+                .enqueue(new EmptyCallback<Void>());
     }
 
     /**
@@ -368,7 +368,7 @@ public class CaseReportSender {
                         caseReportId,
                         CaseReport.createCallTerminated(call.endReason())
                 )
-                .enqueue(new EmptyCallback<CaseReport>());
+                .enqueue(new EmptyCallback<Void>());
     }
 
     private static void sendGuestCallEndReport(Session session, net.midanex.sdk.Call call, String caseReportId) {
@@ -378,7 +378,7 @@ public class CaseReportSender {
                         caseReportId,
                         CaseReport.createCallTerminatedWithoutDeadParty(call.endReason())
                 )
-                .enqueue(new EmptyCallback<CaseReport>());
+                .enqueue(new EmptyCallback<Void>());
     }
 
     private static void sendAttendeeCallEndReport(Session session, String caseReportId) {
@@ -388,7 +388,7 @@ public class CaseReportSender {
                         caseReportId,
                         CaseReport.createAttendeeLeft(session)
                 )
-                .enqueue(new EmptyCallback<CaseReport>());
+                .enqueue(new EmptyCallback<Void>());
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -579,7 +579,7 @@ public class CaseReportSender {
                         caseReportId,
                         CaseReport.createHostAction(action, status)
                 )
-                .enqueue(new EmptyCallback<CaseReport>());
+                .enqueue(new EmptyCallback<Void>());
     }
 
     private static void sendGuestButtonReport(Session session, String action, String status, String caseReportId) {
@@ -589,7 +589,7 @@ public class CaseReportSender {
                         caseReportId,
                         CaseReport.createGuestAction(action, status)
                 )
-                .enqueue(new EmptyCallback<CaseReport>());
+                .enqueue(new EmptyCallback<Void>());
     }
 
     /**
@@ -603,7 +603,7 @@ public class CaseReportSender {
                         caseReportId,
                         CaseReport.createAttendeeAction(action, status, invitation != null ? invitation : 0)
                 )
-                .enqueue(new EmptyCallback<CaseReport>());
+                .enqueue(new EmptyCallback<Void>());
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -631,7 +631,7 @@ public class CaseReportSender {
                             caseReportId,
                             caseReport
                     )
-                    .enqueue(new EmptyCallback<CaseReport>());
+                    .enqueue(new EmptyCallback<Void>());
         } else {
             getReportService(session.environment())
                     .updateExternalCaseReport(
@@ -639,7 +639,7 @@ public class CaseReportSender {
                             caseReportId,
                             caseReport
                     )
-                    .enqueue(new EmptyCallback<CaseReport>());
+                    .enqueue(new EmptyCallback<Void>());
         }
     }
 
@@ -681,7 +681,7 @@ public class CaseReportSender {
                         caseReportId,
                         caseReport.setConsent(consent.id())
                 )
-                .enqueue(new EmptyCallback<CaseReport>());
+                .enqueue(new EmptyCallback<Void>());
     }
 
 
@@ -712,7 +712,7 @@ public class CaseReportSender {
                             caseReportId,
                             caseReport.setHost().setLocation(location)
                     )
-                    .enqueue(new EmptyCallback<CaseReport>());
+                    .enqueue(new EmptyCallback<Void>());
         } else if (session.config.role() == Session.Role.GUEST) {
             caseReport.setGuest();
             getReportService(session.environment())
@@ -721,7 +721,7 @@ public class CaseReportSender {
                             caseReportId,
                             caseReport.setLocation(location)
                     )
-                    .enqueue(new EmptyCallback<CaseReport>());
+                    .enqueue(new EmptyCallback<Void>());
         } else if (session.config.role() == Session.Role.ATTENDEE) {
             caseReport.setInvitation(session.config.invitation());
             getReportService(session.environment())
@@ -730,7 +730,7 @@ public class CaseReportSender {
                             caseReportId,
                             caseReport.setLocation(location)
                     )
-                    .enqueue(new EmptyCallback<CaseReport>());
+                    .enqueue(new EmptyCallback<Void>());
         }
     }
 

@@ -132,7 +132,7 @@ public class CallActivity extends AppCompatActivity implements LocationPromptDia
         OverlayAdapter.OverlayClickListener, OverlayAdapter.OverlayLongClickListener,
         OverlayAdapter.QuickActionsListener, PropositionDialogFragment.StartStopListener,
         CameraSourceDialog.Listener, OverlayPermissionDialog.OverlayPermissionListener,
-        ShareContentDialog.ShareContentListener, CallButtonBar.Listener, MyVideoProducerCameraView.CameraCallback, MyVideoProducerPlayerView.PlayerCallback, VideoPlayerBar.Callback, SystemUiHelper.OnVisibilityChangeListener, DeviceListener {
+        ShareContentDialog.ShareContentListener, CallButtonBar.Listener, MyVideoProducerCameraView.CameraCallback, MyVideoProducerPlayerView.PlayerCallback, VideoPlayerBar.VisibilityListener, SystemUiHelper.OnVisibilityChangeListener, DeviceListener {
 
     private static final Logger logger = Logger.get("CallActivity");
 
@@ -285,7 +285,7 @@ public class CallActivity extends AppCompatActivity implements LocationPromptDia
         playerBar.setCallback(this);
 
         producerWrapper = (MyVideoProducerWrapper) findViewById(R.id.universal_video_producer_wrapper);
-        producerWrapper.configure(call, dataChannel, systemUiHelper, barInsets, session, playerBar);
+        producerWrapper.bind(call, dataChannel, systemUiHelper, barInsets, session, playerBar);
 
         screenshareConsumerView = (MyScreenshareConsumerView) findViewById(R.id.universal_screenshare_consumer_view);
         screenshareConsumerView.setDebugEnabled(onScreenDebug);
@@ -400,7 +400,7 @@ public class CallActivity extends AppCompatActivity implements LocationPromptDia
         if (call.video().isReceiving()) {
             eraseDrawings(true);
         }
-        CallUtils.requestUsbCameraIfNeeded(this, call, parameters);
+        CallUtils.requestUsbCameraIfNeeded2(this, call, parameters);
         messagesAdapter.setMessages(messageHelper.getMessages());
         messagesView.setVisibility(messagesAdapter.isEmpty() ? View.GONE : View.VISIBLE);
     }
@@ -593,7 +593,7 @@ public class CallActivity extends AppCompatActivity implements LocationPromptDia
             if (step instanceof CallStep) {
                 final UvcCameraProducer uvcProducer = ((CallStep) step).getUvcProducer();
                 if (uvcProducer != null) {
-                    uvcPreview.attachProducer(uvcProducer);
+                    uvcPreview.restore(uvcProducer);
                     uvcProducer.setCameraCallback(this);
                 }
                 // This runs even when getUvcProducer returned null, which makes the active
@@ -601,7 +601,7 @@ public class CallActivity extends AppCompatActivity implements LocationPromptDia
                 producerWrapper.setActiveProducer(uvcProducer);
                 moduleVideo.producer(uvcProducer);
 
-                uvcPreview.startPreview();
+                uvcPreview.trigger();
             }
         }
 
@@ -612,7 +612,7 @@ public class CallActivity extends AppCompatActivity implements LocationPromptDia
         }
 
         producerWrapper.setVisibility(isVideoSending ? View.VISIBLE : View.GONE);
-        producerWrapper.refreshOverlay();
+        producerWrapper.refreshThumbnail();
     }
 
     private static Step currentStep() {
@@ -949,7 +949,7 @@ public class CallActivity extends AppCompatActivity implements LocationPromptDia
     private void notifyViewsVisibilityChanged() {
         consumerView.onVisibilityChange();
         consumerThumbnails.update();
-        producerWrapper.onVisibilityChange();
+        producerWrapper.updateLayout();
     }
 
     @Override
@@ -1072,7 +1072,7 @@ public class CallActivity extends AppCompatActivity implements LocationPromptDia
                 break;
             case MESSAGES:
                 messagesAdapter.hideOverlay();
-                MessagesDialogFragment.show(getSupportFragmentManager());
+                MessagesDialogFragment.show2(getSupportFragmentManager());
                 break;
             default:
                 break;
@@ -1157,7 +1157,7 @@ public class CallActivity extends AppCompatActivity implements LocationPromptDia
                 } else {
                     DataChannelAction.SNAPSHOT.send();
                     // The snapshot request is recorded so remoteState can follow the reply.
-                    remoteState.onSnapshotRequested();
+                    remoteState.selectPhoto();
                 }
                 break;
             case SCREENCAST:
@@ -1281,7 +1281,7 @@ public class CallActivity extends AppCompatActivity implements LocationPromptDia
             // ORIGIN
             //
             b = screenshareConsumerView.snapshot();
-            if (remoteState.isUrlSelected()) {
+            if (remoteState.isSharing()) {
                 origin = Metadata.Origin.URL;
             } else if (remoteState.isPictureSelected()) {
                 origin = Metadata.Origin.PICTURE;
@@ -1344,7 +1344,7 @@ public class CallActivity extends AppCompatActivity implements LocationPromptDia
         final Location location;
         if (isLocationRemote) {
             final GpsRequest gpsRequest = session.remoteState.getGpsRequest();
-            location = gpsRequest != null ? gpsRequest.getLocation() : null;
+            location = gpsRequest != null ? gpsRequest.getLastLocation() : null;
         } else {
             location = session.parameters.lastLocation;
         }
@@ -1533,7 +1533,7 @@ public class CallActivity extends AppCompatActivity implements LocationPromptDia
             return;
         }
         if (producer instanceof MyVideoProducerCameraView) {
-            producerWrapper.setCollimatorEnabled(enabled);
+            producerWrapper.setOverlayEnabled(enabled);
         }
     }
 
@@ -1645,7 +1645,7 @@ public class CallActivity extends AppCompatActivity implements LocationPromptDia
     //
 
     @Override
-    public void onLocationResult(final boolean accept) {
+    public void onAnswer(final boolean accept) {
         if (accept) {
             DataChannelAction.LOCATION_POPUP_ACCEPT.send(dataChannel);
             requestLocation();
@@ -1674,7 +1674,7 @@ public class CallActivity extends AppCompatActivity implements LocationPromptDia
             return;
         }
 
-        LocationService.checkLocationSettings(this, new OnSuccessListener<LocationSettingsResponse>() {
+        LocationService.checkLocationSettings2(this, new OnSuccessListener<LocationSettingsResponse>() {
             @Override
             public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
                 // When the settings are already satisfied, the location service is stopped.
@@ -1765,7 +1765,7 @@ public class CallActivity extends AppCompatActivity implements LocationPromptDia
     public void onVideoEvent(VideoEvent ve) {
         updateUi();
         showCallBars();
-        CallUtils.requestUsbCameraIfNeeded(this, call, parameters);
+        CallUtils.requestUsbCameraIfNeeded2(this, call, parameters);
     }
 
     @SuppressWarnings("unused")
@@ -1852,7 +1852,7 @@ public class CallActivity extends AppCompatActivity implements LocationPromptDia
     @Override
     public void onReply() {
         messagesAdapter.hideOverlay();
-        MessagesDialogFragment.show(getSupportFragmentManager());
+        MessagesDialogFragment.show2(getSupportFragmentManager());
     }
 
     //
@@ -1860,13 +1860,13 @@ public class CallActivity extends AppCompatActivity implements LocationPromptDia
     //
 
     @Override
-    public void onClick(Message.Incoming message, OverlayAdapter.OverlayHolder holder) {
+    public void onOverlayClick(Message.Incoming message, OverlayAdapter.OverlayHolder holder) {
         messagesAdapter.hideOverlay();
-        MessagesDialogFragment.show(getSupportFragmentManager());
+        MessagesDialogFragment.show2(getSupportFragmentManager());
     }
 
     @Override
-    public boolean onLongClick(Message.Incoming message, OverlayAdapter.OverlayHolder holder) {
+    public boolean onOverlayLongClick(Message.Incoming message, OverlayAdapter.OverlayHolder holder) {
         final Context context = getApplicationContext();
         Utils.copyToClipboard(context, message.getContent());
         Toast.makeText(context, R.string.universal_messages_copied_to_clipboard, Toast.LENGTH_SHORT).show();
@@ -1915,7 +1915,7 @@ public class CallActivity extends AppCompatActivity implements LocationPromptDia
     }
 
     @Override
-    public void onSurfaceTap() {
+    public void onShown() {
         showCallBars();
         // Views are told about visibility only when the bars are actually showing after the tap.
         if (systemUiHelper.isShowing()) {
@@ -1966,7 +1966,7 @@ public class CallActivity extends AppCompatActivity implements LocationPromptDia
     //
 
     private void resetViews() {
-        producerWrapper.erase();
+        producerWrapper.eraseOverlay();
         consumerView.erase();
     }
 
@@ -1976,7 +1976,7 @@ public class CallActivity extends AppCompatActivity implements LocationPromptDia
         if (call != null && call.status() == Call.Status.ACTIVE) {
             DataChannelAction.ERASE.send(dataChannel);
         }
-        producerWrapper.erase();
+        producerWrapper.eraseOverlay();
         consumerView.erase();
     }
 
@@ -2196,7 +2196,7 @@ public class CallActivity extends AppCompatActivity implements LocationPromptDia
                  */
             case USB_CAMERA_ENABLE:
                 updateUi();
-                CallUtils.requestUsbCameraIfNeeded(this, call, parameters);
+                CallUtils.requestUsbCameraIfNeeded2(this, call, parameters);
                 break;
 
             case USB_CAMERA_DISABLE:
@@ -2254,7 +2254,7 @@ public class CallActivity extends AppCompatActivity implements LocationPromptDia
             return;
         }
         if (!hasAimedAndSender) {
-            producerWrapper.onPointerEvent(action, text, true);
+            producerWrapper.applyAction(action, text, true);
             return;
         }
         final ConferenceModule conference = call.conference();
@@ -2266,7 +2266,7 @@ public class CallActivity extends AppCompatActivity implements LocationPromptDia
             // Assumes myself() is never null in a conference.
             if (idSender == localParticipant.id()) {
                 // Sent by ourselves: show on the local producer
-                producerWrapper.onPointerEvent(action, text, true);
+                producerWrapper.applyAction(action, text, true);
             } else {
                 // Received from a participant: show on that participant's video consumer
                 final Participant sender = conference.participant(idSender);
@@ -2280,7 +2280,7 @@ public class CallActivity extends AppCompatActivity implements LocationPromptDia
             // feed, an attendee on the active speaker.
             if (session.config.role() != Session.Role.ATTENDEE) {
                 // We are hosting. Show pointers locally.
-                producerWrapper.onPointerEvent(action, text, true);
+                producerWrapper.applyAction(action, text, true);
             } else {
                 // We are attending: show them on the active speaker's video consumer
                 final Participant active = conference.activeSpeaker();
@@ -2303,14 +2303,14 @@ public class CallActivity extends AppCompatActivity implements LocationPromptDia
             }
             // aimed participant = local
             if (participantLocalId == 1) {
-                producerWrapper.onPointerEvent(action, text, true);
+                producerWrapper.applyAction(action, text, true);
             } else {
                 // aimed participant = remote
                 consumerView.onPointerEvent(action, text, true);
             }
         } else {
             // no aimed participant
-            producerWrapper.onPointerEvent(action, text, true);
+            producerWrapper.applyAction(action, text, true);
         }
     }
 
@@ -2504,7 +2504,7 @@ public class CallActivity extends AppCompatActivity implements LocationPromptDia
                 if (producer instanceof MyVideoProducerCameraView) {
                     ((MyVideoProducerCameraView) producer).resetZoom();
                 } else if (producer instanceof UvcCameraProducer) {
-                    ((UvcCameraProducer) producer).resetZoom();
+                    ((UvcCameraProducer) producer).resetZoom2();
                 }
                 video.stop();
             } else {
@@ -2823,7 +2823,7 @@ public class CallActivity extends AppCompatActivity implements LocationPromptDia
     @Override
     public void onDeviceAttached(Device device) {
         Log.d("CallActivity", "onDeviceAttached() called with: device = [" + device + "]");
-        CallUtils.requestUsbCameraIfNeeded(this, call, parameters);
+        CallUtils.requestUsbCameraIfNeeded2(this, call, parameters);
     }
 
     @Override
@@ -2886,7 +2886,7 @@ public class CallActivity extends AppCompatActivity implements LocationPromptDia
     @SuppressWarnings("unused")
     @Event
     public void onRemoteStateGpsEvent(GpsRequest.Event event) {
-        if (event.request() != null) {
+        if (event.getLocation() != null) {
             showCallBars();
             final CallButtonImageView untag = remoteButtonBar.find(CallButton.GEOLOCATION);
             if (untag != null) {

@@ -437,7 +437,7 @@ public class CallOverlay implements View.OnClickListener {
         final int id = view.getId();
         if (id == R.id.universal_overlay_fullscreen) {
             if (Rtcc.instance().call().get() != null) {
-                CallActivity.start2(context);
+                CallActivity.start(context);
             }
         } else if (id == R.id.universal_overlay_hangup) {
             // elapsedRealtime is monotonic, so changing the wall clock cannot affect the
@@ -633,6 +633,52 @@ public class CallOverlay implements View.OnClickListener {
     public void onLocationEvent(LocationEvent event) {
         // animated location update
         moveCallViewTo(event.x, event.y, true, false);
+    }
+
+    /**
+     * Floats the call over other screens while the call screen is away: shown when CallActivity
+     * stops during an active call, hidden when it starts again. A call screen that stops because
+     * it finishes or turns leaves no overlay.
+     */
+    private class OverlayLifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
+
+        @Override
+        public void onActivityStarted(android.app.Activity activity) {
+            if (activity instanceof CallActivity) {
+                hide(context);
+            }
+        }
+
+        @Override
+        public void onActivityStopped(android.app.Activity activity) {
+            if (!(activity instanceof CallActivity) || activity.isFinishing() || activity.isChangingConfigurations()) {
+                return;
+            }
+            final Call call = Rtcc.instance().call().get();
+            if (call != null && call.status() == Call.Status.ACTIVE) {
+                show(context);
+            }
+        }
+
+        @Override
+        public void onActivityCreated(android.app.Activity activity, android.os.Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityResumed(android.app.Activity activity) {
+        }
+
+        @Override
+        public void onActivityPaused(android.app.Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(android.app.Activity activity, android.os.Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(android.app.Activity activity) {
+        }
     }
 
 }

@@ -3,7 +3,7 @@ package com.lanmezo.universal.internal.usecase;
 import com.lanmezo.universal.Universal;
 import com.lanmezo.universal.consent.Consent;
 import com.lanmezo.universal.internal.model.ExportOptions;
-import com.lanmezo.universal.internal.model.ExportOptions.Format;
+import com.lanmezo.universal.internal.model.ExportOptions.ImageFormat;
 import com.lanmezo.universal.internal.model.ExportOptions.StorageLocation;
 import com.lanmezo.universal.internal.model.StreamInfo;
 import com.lanmezo.universal.internal.model.Survey;
@@ -523,16 +523,16 @@ public final class Configuration {
                     JSONObject object = savePictures.getJSONObject(i);
                     if (object.getInt("id") == savePictureId) {
                         StorageLocation storageLocation = StorageLocation.parse(object.optString("save_media"));
-                        Format format = Format.parse(object.optString("picture_type"));
+                        ImageFormat format = ImageFormat.parse(object.optString("picture_type"));
                         // Override picture format based on server rules:
                         // - if storage local: always jpeg
                         // - if storage cloud: always png
                         switch (storageLocation) {
                             case CLOUD:
-                                format = Format.PNG;
+                                format = ImageFormat.PNG;
                                 break;
                             case LOCAL:
-                                format = Format.JPG;
+                                format = ImageFormat.JPG;
                                 break;
                             default:
                                 break;

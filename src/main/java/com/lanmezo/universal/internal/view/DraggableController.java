@@ -219,7 +219,7 @@ public class DraggableController implements View.OnTouchListener {
         margins.bottom = margin +
                 ((isShowing) ?
                         videoCallbarInsets.getBottomInset() + (draggable.reserveBottomBar ? callButtonBarHeight : 0) +
-                                (videoPlayerBar.isDisplayed() ? callButtonBarHeight : 0) : 0
+                                (videoPlayerBar.isShowing() ? callButtonBarHeight : 0) : 0
                 );
     }
 

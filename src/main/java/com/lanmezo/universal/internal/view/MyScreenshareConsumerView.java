@@ -26,7 +26,7 @@ import net.midanex.sdk.util.ScaleType;
  * A view for displaying a {@link ScreenshareConsumer}.
  * Only shows the most recently received bitmap as it appears, scaled according to the {@link ScaleType}.
  */
-public class MyScreenshareConsumerView extends View implements LocalTouchListener.LocalPointerListener, ScreenshareConsumer, ScreenshareModule.PointerReceiver {
+public class MyScreenshareConsumerView extends View implements LocalPointerTouchListener.Listener, ScreenshareConsumer, ScreenshareModule.PointerReceiver {
     private static final Logger log = Logger.get(Logger.Internal.SCREENSHARE_CONSUMER);
     private final Paint bitmapPaint = new Paint();
     private final RectF dst = new RectF();
@@ -38,11 +38,11 @@ public class MyScreenshareConsumerView extends View implements LocalTouchListene
             MyScreenshareConsumerView.this.requestLayout();
         }
     };
-    private final DebugOverlay debug = new DebugOverlay();
+    private final StatsOverlay debug = new StatsOverlay();
     private Call call;
     private Bitmap bitmap;
     private ScreenshareModule screenshare;
-    private LocalTouchListener localTouchEventListener;
+    private LocalPointerTouchListener localTouchEventListener;
     private ScaleGestureListener scaleGestureListener;
     private ScaleGestureDetector scaleGestureDetector;
     private DragGestureDetector dragGestureDetector;
@@ -72,7 +72,7 @@ public class MyScreenshareConsumerView extends View implements LocalTouchListene
         who = com.lanmezo.universal.util.ViewUtils.whoami(this);
         bitmapPaint.setAntiAlias(false);
         debug.attachView(this);
-        localTouchEventListener = new LocalTouchListener(this, dstCopy);
+        localTouchEventListener = new LocalPointerTouchListener(this, dstCopy);
         scaleGestureListener = new ScaleGestureListener();
         scaleGestureDetector = new ScaleGestureDetector(getContext(), scaleGestureListener);
         dragGestureDetector = new DragGestureDetector();

@@ -42,7 +42,7 @@ import net.midanex.sdk.util.Logger;
 public class MyScreenshareProducerImageView extends ImageView implements LocalPointerTouchListener.Listener, ScreenshareModule.PointerReceiver, ScreenshareProducer {
     private static final Logger log = Logger.get(Logger.Internal.SCREENSHARE_PRODUCER);
 
-    private final DebugOverlay debug = new DebugOverlay();
+    private final StatsOverlay debug = new StatsOverlay();
     private boolean isStarted;
 
     private String who;

@@ -60,7 +60,7 @@ import net.midanex.sdk.util.ScaleType;
 import net.midanex.sdk.util.Utils;
 
 public class MyVideoProducerCameraView extends TextureView implements Camera.PreviewCallback, TextureView.SurfaceTextureListener,
-        ZoomController.ZoomListener, CameraProducer, VideoProducer {
+        PinchZoomController.ZoomListener, CameraProducer, VideoProducer {
 
     private final static Logger log = Logger.get(Logger.Internal.VIDEO_PRODUCER);
 
@@ -250,8 +250,8 @@ public class MyVideoProducerCameraView extends TextureView implements Camera.Pre
     private final RectF src = new RectF();
     private final RectF dst = new RectF();
 
-    final DebugOverlay debug = new DebugOverlay();
-    ZoomController scaleDetector;
+    final StatsOverlay debug = new StatsOverlay();
+    PinchZoomController scaleDetector;
     private final Dimension measureDim = new Dimension();
 
     public MyVideoProducerCameraView(Context context) {
@@ -274,7 +274,7 @@ public class MyVideoProducerCameraView extends TextureView implements Camera.Pre
         uiHandler = new Handler();
         who = com.lanmezo.universal.util.ViewUtils.whoami(this);
         debug.attachView(this);
-        scaleDetector = new ZoomController(getContext(), this);
+        scaleDetector = new PinchZoomController(getContext(), this);
         setSurfaceTextureListener(this);
 
         // Restart the capture when the display is rotated by 180 degrees
@@ -1072,7 +1072,7 @@ public class MyVideoProducerCameraView extends TextureView implements Camera.Pre
     // DebugPanel
 
     @Override
-    public DebugOverlay getDebugOverlay() {
+    public StatsOverlay getStatsOverlay() {
         return debug;
     }
 
@@ -1162,7 +1162,10 @@ public class MyVideoProducerCameraView extends TextureView implements Camera.Pre
         ViewParent viewParent = getParent();
         if (viewParent instanceof MyVideoProducerWrapper) {
             Canvas canvas = new Canvas(bmp);
-            ((MyVideoProducerWrapper) viewParent).overlay.draw(canvas, new Rect(0, 0, bmp.getWidth(), bmp.getHeight()));
+            final MyVideoProducerWrapper wrapper = (MyVideoProducerWrapper) viewParent;
+            wrapper.overlay.updateBounds(bmp.getWidth(), bmp.getHeight());
+            wrapper.overlay.draw(canvas);
+            wrapper.overlay.updateBounds(wrapper.getWidth(), wrapper.getHeight());
         }
         return bmp;
     }

@@ -317,7 +317,7 @@ public class MyVideoProducerPlayerView extends TextureView implements TextureVie
   }
 
   @Override
-  public StatsOverlay debug() {
+  public StatsOverlay getStatsOverlay() {
     return debug;
   }
 
@@ -861,7 +861,9 @@ public class MyVideoProducerPlayerView extends TextureView implements TextureVie
       if ((parent instanceof MyVideoProducerWrapper) == true) {
         Canvas canvas = new Canvas(copy);
         MyVideoProducerWrapper wrapper = (MyVideoProducerWrapper) parent;
-        wrapper.overlay.draw(canvas, new Rect(0, 0, copy.getWidth(), copy.getHeight()));
+        wrapper.overlay.updateBounds(copy.getWidth(), copy.getHeight());
+        wrapper.overlay.draw(canvas);
+        wrapper.overlay.updateBounds(wrapper.getWidth(), wrapper.getHeight());
       }
       return copy;
     }

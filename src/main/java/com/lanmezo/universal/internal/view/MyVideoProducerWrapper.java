@@ -34,7 +34,7 @@ public class MyVideoProducerWrapper extends FrameLayout implements LocalPointerT
 
     private static final Logger logger = Logger.get(Logger.Internal.VIDEO_PRODUCER);
 
-    private final CollimatorOverlay overlay = new CollimatorOverlay();
+    final CollimatorOverlay overlay = new CollimatorOverlay();
     private BarInsets controller;
     private SystemUiHelper systemUiHelper;
     private VideoPlayerBar playerBar;
@@ -84,7 +84,7 @@ public class MyVideoProducerWrapper extends FrameLayout implements LocalPointerT
         this.gestureDetector = new LocalPointerTouchListener(this);
         this.drawing = new Drawing(this.getContext());
         this.setWillNotDraw(false);
-        this.overlay.attachView(this);
+        this.overlay.loadStyle(this);
     }
 
     /**
@@ -381,7 +381,7 @@ public class MyVideoProducerWrapper extends FrameLayout implements LocalPointerT
         this.drawing.draw(canvas);
         final VideoPreviewSource source = this.activeProducer;
         if (source != null) {
-            final StatsOverlay renderer = source.debugOverlay();
+            final StatsOverlay renderer = source.getStatsOverlay();
             renderer.draw(canvas);
         }
     }

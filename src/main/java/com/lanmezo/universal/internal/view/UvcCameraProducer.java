@@ -44,7 +44,7 @@ import net.midanex.sdk.util.Logger;
  * Feeds frames from a UVC device into the call's video sink. Camera commands run on a dedicated
  * handler thread, and UI callbacks are posted to the main thread.
  */
-public class UvcCameraProducer implements ZoomController.ZoomListener, CameraProducer, DeviceListener {
+public class UvcCameraProducer implements PinchZoomController.ZoomListener, CameraProducer, DeviceListener {
   private static final Logger logger = Logger.get(Logger.Internal.VIDEO_PRODUCER);
   private final Context context;
   private Call.Parameters parameters = new Call.Parameters();
@@ -62,7 +62,7 @@ public class UvcCameraProducer implements ZoomController.ZoomListener, CameraPro
   private boolean paused;
   private final Handler mainHandler;
   private StatsOverlay stats;
-  ZoomController zoomController;
+  PinchZoomController zoomController;
   private final Session session;
 
 
@@ -75,7 +75,7 @@ public class UvcCameraProducer implements ZoomController.ZoomListener, CameraPro
     this.stats = new StatsOverlay();
     this.context = context;
     this.device = device;
-    this.zoomController = new ZoomController(context, this);
+    this.zoomController = new PinchZoomController(context, this);
     this.session = session;
     // Registered for the producer's lifetime. It is removed only when this producer's own device
     // is detached.
@@ -636,7 +636,7 @@ public class UvcCameraProducer implements ZoomController.ZoomListener, CameraPro
     requestUpdate();
   }
 
-  @Override public StatsOverlay debug() {
+  @Override public StatsOverlay getStatsOverlay() {
     return stats;
   }
   /**

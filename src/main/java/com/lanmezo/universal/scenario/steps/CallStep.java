@@ -86,7 +86,7 @@ public abstract class CallStep extends Step implements Step.WithSession, DeviceL
    * Holds at most 20 reusable argument wrappers, because inband events can arrive often. The
    * out-of-band handler allocates a fresh wrapper instead.
    */
-  private final Pools.SynchronizedPool<DataChannelAction.ActionArgument> poolOfInbandDataChannelWrapper = new Pools.SynchronizedPool<>(20);
+  private final Pools.SynchronizedPool<DataChannelAction.ArgumentHolder> poolOfInbandDataChannelWrapper = new Pools.SynchronizedPool<>(20);
   private final Session session;
   private final CallRecordingPlugin recordingPlugin;
   /**
@@ -160,7 +160,7 @@ public abstract class CallStep extends Step implements Step.WithSession, DeviceL
         success();
         break;
       case CONNECTED:
-        DeviceMonitoring.sendStatus(deviceMonitoring);
+        DeviceMonitoring.report(deviceMonitoring);
         break;
     }
   }
@@ -176,8 +176,8 @@ public abstract class CallStep extends Step implements Step.WithSession, DeviceL
           DataChannelAction.STARTED_MUTE.send(dc);
         }
         DataChannelAction.GET_IP_ADDRESS.send(dc);
-        DeviceMonitoring.sendStatus(deviceMonitoring);
-        CallActivity.start2(Universal.context());
+        DeviceMonitoring.report(deviceMonitoring);
+        CallActivity.start(Universal.context());
         updateServiceNotification();
         break;
       // Teardown of the ended call runs first. The disconnect comes last, and it leads to IDLE and
@@ -209,7 +209,7 @@ public abstract class CallStep extends Step implements Step.WithSession, DeviceL
     // In any other Rtcc status, resume does nothing.
     if (status == Rtcc.Status.CONNECTED || status == Rtcc.Status.NETWORK_LOST) {
       if (call != null && call.status() == Call.Status.ACTIVE) {
-        CallActivity.start2(context);
+        CallActivity.start(context);
       } else {
         super.resume();
       }
@@ -300,9 +300,6 @@ public abstract class CallStep extends Step implements Step.WithSession, DeviceL
         break;
       case MD:
         cp.videoProfile(VideoModule.Profile.VGA);
-        break;
-      case HD:
-        // no video profile in default
         break;
     }
 
@@ -396,7 +393,7 @@ public abstract class CallStep extends Step implements Step.WithSession, DeviceL
 
   @Event
   public final void onDataChannelOutOfBandEvent(DataChannelOutOfBandEvent event) {
-    DataChannelAction.ActionArgument actionArgument = new DataChannelAction.ActionArgument();
+    DataChannelAction.ArgumentHolder actionArgument = new DataChannelAction.ArgumentHolder();
     DataChannelAction action = DataChannelAction.valueOf(event.payload(), actionArgument);
     if (action != null) {
       switch (action) {
@@ -434,9 +431,9 @@ public abstract class CallStep extends Step implements Step.WithSession, DeviceL
 
     // acquire() returns null when the pool is empty, so a new wrapper is allocated. Either way the
     // wrapper goes back to the pool afterwards, and a later event may reuse it.
-    DataChannelAction.ActionArgument actionArgument = poolOfInbandDataChannelWrapper.acquire();
+    DataChannelAction.ArgumentHolder actionArgument = poolOfInbandDataChannelWrapper.acquire();
     if (actionArgument == null) {
-      actionArgument = new DataChannelAction.ActionArgument();
+      actionArgument = new DataChannelAction.ArgumentHolder();
     }
     DataChannelAction action = DataChannelAction.valueOf(event.payload(), actionArgument);
     if (action != null) {
@@ -456,7 +453,7 @@ public abstract class CallStep extends Step implements Step.WithSession, DeviceL
    */
   private boolean handleInbandDataChannel(
     @NonNull final Call call,
-    @NonNull DataChannelAction.ActionArgument actionArgument,
+    @NonNull DataChannelAction.ArgumentHolder actionArgument,
     @NonNull DataChannelAction action) {
 
     // Filtered actions return before the switch. They are neither handled nor forwarded to
@@ -554,14 +551,14 @@ public abstract class CallStep extends Step implements Step.WithSession, DeviceL
         DataChannelAction.STATE.send(SessionSnapshot.capture(session).toJson());
         return true;
       case GET_DEVICE_STATUS:
-        DeviceMonitoring.sendStatus(deviceMonitoring);
+        DeviceMonitoring.report(deviceMonitoring);
         return true;
       case START_SCREENCAST:
         // Stores the request and opens the call screen so it can pick up the pending screencast.
         // When the screen is already listening, the action is forwarded instead.
         if (!isActivityListening(CallActivity.class)) {
           session.parameters.isPendingScreencastRequest = true;
-          CallActivity.start2(context);
+          CallActivity.start(context);
           return true;
         }
         break;

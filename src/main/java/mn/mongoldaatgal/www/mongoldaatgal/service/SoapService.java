@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import mn.mongoldaatgal.www.mongoldaatgal.ConfigUrls;
 import mn.mongoldaatgal.www.mongoldaatgal.MainActivity;
 
 import org.ksoap2.HeaderProperty;
@@ -56,7 +57,7 @@ public class SoapService {
             // expects.
             envelope.dotNet = true;
             envelope.setOutputSoapObject(request);
-            HttpTransportSE androidHttpTransport = new HttpTransportSE("https://mobile.insurance.example:8082/service.asmx");
+            HttpTransportSE androidHttpTransport = new HttpTransportSE(ConfigUrls.URL);
             List headerList = new ArrayList();
             // With no session the request goes out without a cookie header.
             if (MainActivity.session != null) {

@@ -8,7 +8,7 @@ import android.view.View;
 import net.midanex.sdk.Call;
 import net.midanex.sdk.ScreenshareProducer;
 import net.midanex.sdk.Sink;
-import net.midanex.sdk.internal.NetworkInfos.ScreenshareSender;
+import net.midanex.sdk.internal.platform.ScreenshareSender;
 import net.midanex.sdk.util.Logger;
 import net.midanex.sdk.util.ViewUtils;
 

@@ -509,7 +509,7 @@ public class VideoProducerCameraView extends TextureView
         }
 
         // Set the source size
-        this.debug.setSourceSize(this.previewSize.x, this.previewSize.y, true);
+        this.debug.setStreamInfo(this.previewSize.x, this.previewSize.y, true);
 
         // Scaling, layout and the client callback touch the view, so they are posted to the thread
         // that created uiHandler in init.

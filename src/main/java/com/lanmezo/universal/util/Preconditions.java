@@ -1,0 +1,18 @@
+package com.lanmezo.universal.util;
+
+public final class Preconditions {
+
+    /**
+     * Throws NullPointerException with the given message when the reference is null.
+     */
+    public static <T> T checkNotNull(T reference, String message) {
+        if (reference == null) {
+            throw new NullPointerException(message);
+        }
+        return reference;
+    }
+
+    private Preconditions() {
+        // prevent instantiation
+    }
+}

@@ -1,0 +1,457 @@
+/*
+ * Stand-in for libRtcc.so, the call SDK's native real-time engine, together with the servers and
+ * the remote parties it talks to. It sends and receives no media: it keeps the connection and
+ * call state of one process and answers each native of net.midanex.sdk.Jni with the callbacks
+ * the engine sends to the Rtcc object (Rtcc.jni_*CB), in the order the Java side waits for:
+ *
+ *   nConnect                 CONNECTED, SPEEDTEST_OK (Java then authenticates)
+ *   nAuthenticate*           AUTHENTICATED, SIP_OK, registration REGISTERED
+ *                            (AUTHENTICATION_NEEDED when the app id or credential is empty)
+ *   nCreateCall*             CALL_CREATED with the participant type of the call
+ *   START / STARTNOVIDEO     PROCEEDING (outgoing only), ACTIVE, audio frequency, frame length,
+ *                            audio started, and video sending for START
+ *   STOP                     audio stopped (if started), ENDED locally
+ *   video / share controls   video / share sending started or stopped
+ *   recording controls       recording started, paused or stopped
+ *   nAcdRequest              queue position, ready, then the agent's incoming call RINGING
+ *   nAcdCancel               the agent hangs up its call: ENDED by the remote party
+ *   nDisconnect              DISCONNECTED (Java then tears down and calls nDisconnectEnd)
+ *
+ * Every callback is made on the thread of the native call that causes it, through the Rtcc object
+ * given to nConnect, so no thread is attached and no class is looked up from a native thread.
+ * No lock is held while Java runs. Other natives return neutral values.
+ */
+#include <jni.h>
+#include <pthread.h>
+#include <stdarg.h>
+#include <stdio.h>
+#include <string.h>
+#include <unistd.h>
+
+#define IDLE 0
+#define CONNECTING 1
+#define REGISTERED 2
+
+#define SEND 0x9201
+#define ACD_AGENT "acd-agent"
+
+static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+static jobject rtcc;                     /* global reference to the Rtcc given to nConnect */
+static int state;
+static int sessions;                     /* numbers the session ids */
+static int lastCallId;
+static struct {
+  int id;                                /* 0: no call */
+  int inbound;                           /* the ACD agent's call */
+  int active, video, share;
+  int recording;                         /* 0 none, 1 recording, 2 paused */
+} call;
+
+static jmethodID eventCB, callCB, audioCB, audioFrequencyCB, audioFrameLengthCB, videoCB, shareCB,
+    registrationCB, acdQueueCB, acdReadyCB;
+
+static const struct { const char *name, *sig; jmethodID *id; } callbacks[] = {
+  { "jni_eventCB", "(IILjava/lang/String;)V", &eventCB },
+  { "jni_callCB", "(IIILjava/lang/String;)V", &callCB },
+  { "jni_audioCB", "(Z)V", &audioCB },
+  { "jni_audioFrequencyCB", "(I)V", &audioFrequencyCB },
+  { "jni_audioFrameLengthCB", "(I)V", &audioFrameLengthCB },
+  { "jni_videoCB", "(II)V", &videoCB },
+  { "jni_shareCB", "(II)V", &shareCB },
+  { "jni_userRegistrationCB", "(II)V", &registrationCB },
+  { "jni_acdQueueCB", "(II)V", &acdQueueCB },
+  { "jni_acdReadyCB", "(Ljava/lang/String;)V", &acdReadyCB },
+};
+
+/* Calls a void method of the Rtcc object. Returns 0 when there is no Rtcc or Java threw; the
+ * exception is left pending for the Java caller of the native. */
+static int cb(JNIEnv *env, jmethodID m, ...) {
+  va_list ap;
+  jobject o;
+  pthread_mutex_lock(&lock);
+  o = rtcc ? (*env)->NewLocalRef(env, rtcc) : NULL;
+  pthread_mutex_unlock(&lock);
+  if (!o) return 0;
+  va_start(ap, m);
+  (*env)->CallVoidMethodV(env, o, m, ap);
+  va_end(ap);
+  (*env)->DeleteLocalRef(env, o);
+  return !(*env)->ExceptionCheck(env);
+}
+
+static int registered(void) {
+  int r;
+  pthread_mutex_lock(&lock);
+  r = state == REGISTERED;
+  pthread_mutex_unlock(&lock);
+  return r;
+}
+
+/* -- connection -- */
+
+JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nConnect(JNIEnv *env, jclass c, jobject r,
+                                                         jint mode, jint network, jint cpu) {
+  jclass k;
+  jobject old;
+  size_t i;
+  if (!r) return;
+  k = (*env)->GetObjectClass(env, r);
+  for (i = 0; i < sizeof callbacks / sizeof callbacks[0]; i++) {
+    *callbacks[i].id = (*env)->GetMethodID(env, k, callbacks[i].name, callbacks[i].sig);
+    if (!*callbacks[i].id) return;
+  }
+  pthread_mutex_lock(&lock);
+  old = rtcc;
+  rtcc = (*env)->NewGlobalRef(env, r);
+  state = CONNECTING;
+  memset(&call, 0, sizeof call);
+  pthread_mutex_unlock(&lock);
+  if (old) (*env)->DeleteGlobalRef(env, old);
+  if (cb(env, eventCB, 0x1100, 0x1120, NULL))
+    cb(env, eventCB, 0x1100, 0x11A7, NULL);
+}
+
+static int empty(JNIEnv *env, jstring s) {
+  return !s || (*env)->GetStringLength(env, s) == 0;
+}
+
+static void authenticate(JNIEnv *env, jstring appid, jstring credential) {
+  int connecting;
+  pthread_mutex_lock(&lock);
+  connecting = state == CONNECTING;
+  pthread_mutex_unlock(&lock);
+  if (!connecting) return;
+  if (empty(env, appid) || empty(env, credential)) {
+    cb(env, eventCB, 0x1200, 0, NULL);
+    return;
+  }
+  pthread_mutex_lock(&lock);
+  state = REGISTERED;
+  sessions++;
+  pthread_mutex_unlock(&lock);
+  if (cb(env, eventCB, 0x1100, 0x1160, NULL) && cb(env, eventCB, 0x1100, 0x11C0, NULL))
+    cb(env, registrationCB, 1, 0);
+}
+
+JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nAuthenticateInternal(JNIEnv *env, jclass c,
+    jstring appid, jstring token, jint platform, jint instance) {
+  authenticate(env, appid, token);
+}
+
+JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nAuthenticateSixDigits(JNIEnv *env, jclass c,
+    jstring appid, jstring pin, jstring suffix, jint platform, jint instance) {
+  authenticate(env, appid, pin);
+}
+
+JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nAuthenticateExternal(JNIEnv *env, jclass c,
+    jstring appid, jstring uid, jstring suffix, jint platform, jint instance) {
+  authenticate(env, appid, uid);
+}
+
+JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nDisconnect(JNIEnv *env, jclass c) {
+  int was;
+  pthread_mutex_lock(&lock);
+  was = state != IDLE;
+  state = IDLE;
+  memset(&call, 0, sizeof call);
+  pthread_mutex_unlock(&lock);
+  if (was) cb(env, eventCB, 0x1100, 0x1110, NULL);
+}
+
+JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nDisconnectEnd(JNIEnv *env, jclass c) {
+  jobject old;
+  pthread_mutex_lock(&lock);
+  old = rtcc;
+  rtcc = NULL;
+  state = IDLE;
+  memset(&call, 0, sizeof call);
+  pthread_mutex_unlock(&lock);
+  if (old) (*env)->DeleteGlobalRef(env, old);
+}
+
+JNIEXPORT jstring JNICALL Java_net_midanex_sdk_Jni_nGetSid(JNIEnv *env, jclass c) {
+  char sid[32];
+  if (!registered()) return NULL;
+  pthread_mutex_lock(&lock);
+  snprintf(sid, sizeof sid, "%d-%d", (int) getpid(), sessions);
+  pthread_mutex_unlock(&lock);
+  return (*env)->NewStringUTF(env, sid);
+}
+
+/* -- calls -- */
+
+static jboolean createCall(JNIEnv *env, int type, jstring key) {
+  int id = 0;
+  pthread_mutex_lock(&lock);
+  if (state == REGISTERED && !call.id) {
+    memset(&call, 0, sizeof call);
+    call.id = id = ++lastCallId;
+  }
+  pthread_mutex_unlock(&lock);
+  if (!id) return JNI_FALSE;
+  cb(env, callCB, 0x6100, id, type, key);
+  return JNI_TRUE;
+}
+
+JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nCreateCall(JNIEnv *env, jclass c, jstring uid) {
+  return createCall(env, 0xFFFF, uid);
+}
+
+JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nCreateCallExternal(JNIEnv *env, jclass c, jstring uid) {
+  return createCall(env, 0xFFFF, uid);
+}
+
+JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nCreateCallSixDigits(JNIEnv *env, jclass c, jstring pin) {
+  return createCall(env, 0xFFFB, pin);
+}
+
+JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nCreateCallHost(JNIEnv *env, jclass c, jstring mpid) {
+  return createCall(env, 0xFFFE, mpid);
+}
+
+JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nCreateCallAttendee(JNIEnv *env, jclass c, jstring mpid) {
+  return createCall(env, 0xFFFD, mpid);
+}
+
+JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nCreateCallMirroring(JNIEnv *env, jclass c) {
+  return createCall(env, 0xFFFE, (*env)->NewStringUTF(env, "mirroring"));
+}
+
+static void startCall(JNIEnv *env, int id, int video) {
+  int ok, inbound;
+  pthread_mutex_lock(&lock);
+  ok = call.id == id && !call.active;
+  inbound = call.inbound;
+  if (ok) {
+    call.active = 1;
+    call.video = video;
+  }
+  pthread_mutex_unlock(&lock);
+  if (!ok) return;
+  if (!inbound && !cb(env, callCB, 0x7100, id, 0x7150, NULL)) return;
+  if (cb(env, callCB, 0x7100, id, 0x7131, NULL) && cb(env, audioFrequencyCB, 48000)
+      && cb(env, audioFrameLengthCB, 20) && cb(env, audioCB, JNI_TRUE) && video)
+    cb(env, videoCB, 0x9230, SEND);
+}
+
+/* code: 0x7141 hung up here, 0x7140 hung up by the remote party */
+static void endCall(JNIEnv *env, int id, int code) {
+  int ok, active;
+  pthread_mutex_lock(&lock);
+  ok = id && call.id == id;
+  active = call.active;
+  if (ok) memset(&call, 0, sizeof call);
+  pthread_mutex_unlock(&lock);
+  if (!ok) return;
+  if (active && !cb(env, audioCB, JNI_FALSE)) return;
+  cb(env, callCB, 0x7100, id, code, NULL);
+}
+
+static void media(JNIEnv *env, int id, int *flag, int on, jmethodID m, int start, int stop) {
+  int ok;
+  pthread_mutex_lock(&lock);
+  ok = call.id == id && call.active && *flag != on;
+  if (ok) *flag = on;
+  pthread_mutex_unlock(&lock);
+  if (ok) cb(env, m, on ? start : stop, SEND);
+}
+
+/* from: bit mask of the recording states the control applies to; id 0: the current call */
+static void record(JNIEnv *env, int id, int from, int to, int code) {
+  int ok;
+  pthread_mutex_lock(&lock);
+  ok = call.active && (!id || call.id == id) && (from & (1 << call.recording));
+  if (ok) {
+    call.recording = to;
+    id = call.id;
+  }
+  pthread_mutex_unlock(&lock);
+  if (ok) cb(env, callCB, 0x7100, id, code, NULL);
+}
+
+JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nSendCallControl(JNIEnv *env, jclass c,
+                                                                 jint action, jint id) {
+  switch (action) {
+    case 0x4100: startCall(env, id, 1); break;
+    case 0x41F0: startCall(env, id, 0); break;
+    case 0x4200: endCall(env, id, 0x7141); break;
+    case 0x4300: media(env, id, &call.video, 1, videoCB, 0x9230, 0x9240); break;
+    case 0x4400: media(env, id, &call.video, 0, videoCB, 0x9230, 0x9240); break;
+    case 0x4C00: media(env, id, &call.share, 1, shareCB, 0x9303, 0x9304); break;
+    case 0x4D00: media(env, id, &call.share, 0, shareCB, 0x9303, 0x9304); break;
+    case 0x4E3B: record(env, id, 1 << 1 | 1 << 2, 0, 0x71B0); break;
+    case 0x4E3C: record(env, id, 1 << 1, 2, 0x71A1); break;
+    case 0x4E3D: record(env, id, 1 << 2, 1, 0x71A0); break;
+    default: break;                      /* bookmark, hold, profiles: nothing to report */
+  }
+}
+
+JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nStartRecording(JNIEnv *env, jclass c,
+                                                                jstring path, jint mode) {
+  if (!empty(env, path)) record(env, 0, 1 << 0, 1, 0x71A0);
+}
+
+/* -- ACD queue: an agent is assigned at once and calls in -- */
+
+JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nAcdRequest(JNIEnv *env, jclass c,
+                                                                jlong mask, jlong value) {
+  int ok, id = 0;
+  jstring agent;
+  pthread_mutex_lock(&lock);
+  ok = state == REGISTERED;
+  if (ok && !call.id) {
+    memset(&call, 0, sizeof call);
+    call.id = id = ++lastCallId;
+    call.inbound = 1;
+  }
+  pthread_mutex_unlock(&lock);
+  if (!ok) return JNI_FALSE;
+  agent = (*env)->NewStringUTF(env, ACD_AGENT);
+  if (cb(env, acdQueueCB, 0, 1) && cb(env, acdReadyCB, agent) && id
+      && cb(env, callCB, 0x6100, id, 0xFFFF, agent))
+    cb(env, callCB, 0x7100, id, 0x7120, NULL);
+  if (id && (*env)->ExceptionCheck(env)) {
+    /* Java refused the call (e.g. a missing audio permission): the agent's call is dropped */
+    pthread_mutex_lock(&lock);
+    if (call.id == id) memset(&call, 0, sizeof call);
+    pthread_mutex_unlock(&lock);
+  }
+  return JNI_TRUE;
+}
+
+JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nAcdCancel(JNIEnv *env, jclass c) {
+  int ok, id;
+  pthread_mutex_lock(&lock);
+  ok = state == REGISTERED;
+  id = ok && call.inbound ? call.id : 0;
+  pthread_mutex_unlock(&lock);
+  endCall(env, id, 0x7140);
+  return ok ? JNI_TRUE : JNI_FALSE;
+}
+
+/* -- media: none is sent or received -- */
+
+static jboolean sending(int *flag) {
+  int r;
+  pthread_mutex_lock(&lock);
+  r = call.active && *flag;
+  pthread_mutex_unlock(&lock);
+  return r ? JNI_TRUE : JNI_FALSE;
+}
+
+JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nSendVideoByteArray(JNIEnv *env, jclass c,
+    jbyteArray p, jint ppr, jint w, jint h, jint format, jint order) {
+  return sending(&call.video);
+}
+
+JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nSendVideoByteBuffer(JNIEnv *env, jclass c,
+    jobject p, jint ppr, jint w, jint h, jint format, jint order) {
+  return sending(&call.video);
+}
+
+JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nSendVideoBitmap(JNIEnv *env, jclass c,
+    jobject b, jint ppr, jint rate, jint orientation) {
+  return sending(&call.video);
+}
+
+JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nSendShareByteArray(JNIEnv *env, jclass c,
+    jbyteArray p, jint ppr, jint w, jint h, jint format, jint order) {
+  return sending(&call.share);
+}
+
+JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nSendShareByteBuffer(JNIEnv *env, jclass c,
+    jobject p, jint ppr, jint w, jint h, jint format, jint order) {
+  return sending(&call.share);
+}
+
+JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nSendShareBitmap(JNIEnv *env, jclass c,
+    jobject b, jint ppr, jint rate, jint orientation) {
+  return sending(&call.share);
+}
+
+JNIEXPORT jobject JNICALL Java_net_midanex_sdk_Jni_nCallGetVideoFrame(JNIEnv *env, jclass c, jobject cache) {
+  return NULL;
+}
+
+JNIEXPORT jobject JNICALL Java_net_midanex_sdk_Jni_nCallGetShareFrame(JNIEnv *env, jclass c, jobject cache) {
+  return NULL;
+}
+
+/* Swaps the red and blue channels of a mutable Bitmap in place. */
+JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nConvertBGR2RGB(JNIEnv *env, jclass c, jobject b) {
+  jclass k;
+  jint w, h, n, i, *p;
+  jintArray a;
+  if (!b) return JNI_FALSE;
+  k = (*env)->GetObjectClass(env, b);
+  if (!(*env)->CallBooleanMethod(env, b, (*env)->GetMethodID(env, k, "isMutable", "()Z"))) return JNI_FALSE;
+  w = (*env)->CallIntMethod(env, b, (*env)->GetMethodID(env, k, "getWidth", "()I"));
+  h = (*env)->CallIntMethod(env, b, (*env)->GetMethodID(env, k, "getHeight", "()I"));
+  n = w * h;
+  if (n <= 0 || !(a = (*env)->NewIntArray(env, n))) return JNI_FALSE;
+  (*env)->CallVoidMethod(env, b, (*env)->GetMethodID(env, k, "getPixels", "([IIIIIII)V"), a, 0, w, 0, 0, w, h);
+  if ((*env)->ExceptionCheck(env) || !(p = (*env)->GetIntArrayElements(env, a, NULL))) return JNI_FALSE;
+  for (i = 0; i < n; i++)
+    p[i] = (p[i] & (jint) 0xFF00FF00) | ((p[i] >> 16) & 0xFF) | ((p[i] & 0xFF) << 16);
+  (*env)->ReleaseIntArrayElements(env, a, p, 0);
+  (*env)->CallVoidMethod(env, b, (*env)->GetMethodID(env, k, "setPixels", "([IIIIIII)V"), a, 0, w, 0, 0, w, h);
+  return (*env)->ExceptionCheck(env) ? JNI_FALSE : JNI_TRUE;
+}
+
+/* -- neutral answers -- */
+
+JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nSetLoggerLevel(JNIEnv *env, jclass c, jint level) {}
+JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nSetStartupDetails(JNIEnv *env, jclass c, jstring a, jstring b, jstring d) {}
+JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nSetOssData(JNIEnv *env, jclass c, jstring a, jstring b) {}
+JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nSetNetworkInfo(JNIEnv *env, jclass c, jstring a, jstring b) {}
+JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nSetDisplayName(JNIEnv *env, jclass c, jstring a) {}
+JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nBrutalDisconnect(JNIEnv *env, jclass c) {}
+JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nGoToForeground(JNIEnv *env, jclass c) {}
+JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nGoToBackground(JNIEnv *env, jclass c) {}
+JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nStartAudio(JNIEnv *env, jclass c, jint frequency, jint frameLength) {}
+JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nStopAudio(JNIEnv *env, jclass c) {}
+JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nMutePlaying(JNIEnv *env, jclass c, jboolean yes) {}
+JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nMuteRecording(JNIEnv *env, jclass c, jboolean yes) {}
+JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nPassiveStreamsOnly(JNIEnv *env, jclass c, jboolean yes) {}
+JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nSetMirrorMode(JNIEnv *env, jclass c, jboolean yes) {}
+JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nSendConfControl(JNIEnv *env, jclass c, jint action) {}
+JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nSendParticipantControl(JNIEnv *env, jclass c, jint action, jint pid) {}
+JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nSendSharePointer(JNIEnv *env, jclass c, jfloat x, jfloat y, jint flag) {}
+JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nGetCallStats(JNIEnv *env, jclass c, jobject stats) {}
+JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nCreateMeetingPoint(JNIEnv *env, jclass c, jint type, jstring title, jstring location, jint start, jint end) {}
+JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nUpdateMeetingPoint(JNIEnv *env, jclass c, jstring mpid, jstring title, jstring location, jint start, jint end) {}
+JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nGetMeetingPoint(JNIEnv *env, jclass c, jstring mpid) {}
+JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nDeleteMeetingPoint(JNIEnv *env, jclass c, jstring mpid) {}
+JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nControlMeetingPoint(JNIEnv *env, jclass c, jstring mpid, jint code, jstring uid) {}
+
+JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nSetEncodingParameters(JNIEnv *env, jclass c, jint a, jint b, jint d, jint e, jint f, jint g) { return JNI_TRUE; }
+JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nSetVideoEncodingParameters(JNIEnv *env, jclass c, jint w, jint h, jint fps) { return JNI_TRUE; }
+JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nSetAudioEncodingParameters(JNIEnv *env, jclass c, jint mode, jint size) { return JNI_TRUE; }
+JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nSetDeadPartyTimeout(JNIEnv *env, jclass c, jint timeout) { return JNI_TRUE; }
+JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nPresenceGet(JNIEnv *env, jclass c, jobjectArray uids) { return registered(); }
+JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nPresenceGetRoster(JNIEnv *env, jclass c) { return registered(); }
+JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nPresenceSet(JNIEnv *env, jclass c, jint status) { return registered(); }
+JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nRosterAdd(JNIEnv *env, jclass c, jobjectArray uids) { return registered(); }
+JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nRosterRemove(JNIEnv *env, jclass c, jobjectArray uids) { return registered(); }
+JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nRosterClear(JNIEnv *env, jclass c) { return registered(); }
+JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nDataChannelSendOutOfBand(JNIEnv *env, jclass c, jbyteArray b, jint id, jstring uid) { return registered(); }
+JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nDataChannelSendOutOfBandMulti(JNIEnv *env, jclass c, jbyteArray b, jint id, jobjectArray uids) { return registered(); }
+JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nDataChannelSendInBand(JNIEnv *env, jclass c, jbyteArray b) { return registered(); }
+JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nDataChannelAck(JNIEnv *env, jclass c, jstring uid, jint id, jint flag) { return registered(); }
+
+JNIEXPORT jlong JNICALL Java_net_midanex_sdk_Jni_nGetNetworkLatency(JNIEnv *env, jclass c) { return 0; }
+JNIEXPORT jstring JNICALL Java_net_midanex_sdk_Jni_nGetRealtimePlatformName(JNIEnv *env, jclass c) {
+  return (*env)->NewStringUTF(env, "rtcc-stand-in");
+}
+JNIEXPORT jobject JNICALL Java_net_midanex_sdk_Jni_nGetCallQualityIndicator(JNIEnv *env, jclass c) { return NULL; }
+
+JNIEXPORT jobject JNICALL Java_net_midanex_sdk_Jni_nDumpStats(JNIEnv *env, jclass c) {
+  static char none[1];
+  return (*env)->NewDirectByteBuffer(env, none, 0);
+}
+
+/* An empty history: no media, so nothing was measured. */
+JNIEXPORT jobject JNICALL Java_net_midanex_sdk_Jni_nDumpStatsHistory(JNIEnv *env, jclass c) {
+  jclass k = (*env)->FindClass(env, "net/midanex/sdk/Call$StatsHistory");
+  return k ? (*env)->NewObject(env, k, (*env)->GetMethodID(env, k, "<init>", "()V")) : NULL;
+}
