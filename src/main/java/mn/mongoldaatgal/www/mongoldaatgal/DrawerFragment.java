@@ -23,7 +23,8 @@ import java.util.HashMap;
  */
 public class DrawerFragment extends Fragment {
     public static final String HOME = "Монгол даатгал";
-    private static final String[] titles = {HOME};
+    static final String[] titles = {HOME, "Даатгалын бүтээгдэхүүн", "Тооцоолуур", "Миний булан", "Танд тусалъя",
+            "Салбарууд", "Бидний тухай", "Хэрэглэгчийн бүртгэл", "Нэвтрэх"};
 
     public static GlobalManager session;
     public static String uname;
@@ -32,6 +33,7 @@ public class DrawerFragment extends Fragment {
     private DrawerLayout mDrawerLayout;
     private FragmentDrawerListener drawerListener;
     private TextView txtuser;
+    private ListView drawerList;
 
     public interface FragmentDrawerListener {
         void onDrawerItemSelected(String title);
@@ -51,8 +53,7 @@ public class DrawerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
         txtuser = layout.findViewById(R.id.txtuser);
-        ListView drawerList = layout.findViewById(R.id.drawerList);
-        drawerList.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, titles));
+        drawerList = layout.findViewById(R.id.drawerList);
         drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -68,12 +69,15 @@ public class DrawerFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        String[] labels = titles.clone();
         if (session.isLoggedIn()) {
             HashMap<String, String> user = session.getUserDetails();
             txtuser.setText(user.get(GlobalManager.KEY_PHONE));
+            labels[labels.length - 1] = "Гарах";
         } else {
             txtuser.setText("Нэвтрээгүй");
         }
+        drawerList.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, labels));
     }
 
     public void setUp(DrawerLayout drawerLayout, Toolbar toolbar) {

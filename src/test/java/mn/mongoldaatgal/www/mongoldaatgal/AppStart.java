@@ -4,6 +4,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +24,12 @@ public class AppStart {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         System.out.println("Title: " + activity.getTitle());
+        ViewPager intro = activity.findViewById(R.id.intro);
+        if (intro.getVisibility() == View.VISIBLE) {
+            System.out.println("Intro (first run), page 1:");
+            print(intro.getChildAt(0));
+        }
+        System.out.println("Home:");
         print(activity.findViewById(R.id.container_body));
     }
 
