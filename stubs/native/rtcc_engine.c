@@ -436,7 +436,33 @@ JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nRosterRemove(JNIEnv *env, j
 JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nRosterClear(JNIEnv *env, jclass c) { return registered(); }
 JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nDataChannelSendOutOfBand(JNIEnv *env, jclass c, jbyteArray b, jint id, jstring uid) { return registered(); }
 JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nDataChannelSendOutOfBandMulti(JNIEnv *env, jclass c, jbyteArray b, jint id, jobjectArray uids) { return registered(); }
-JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nDataChannelSendInBand(JNIEnv *env, jclass c, jbyteArray b) { return registered(); }
+/* The in-band messages sent, one a line, kept for the remote party of the tests
+ * (com.lanmezo.universal.RemoteParty.takeSent reads and clears them). */
+static char sent[65536];
+static size_t sentLength;
+
+JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nDataChannelSendInBand(JNIEnv *env, jclass c, jbyteArray b) {
+  jsize n = b ? (*env)->GetArrayLength(env, b) : 0;
+  if (!registered()) return JNI_FALSE;
+  pthread_mutex_lock(&lock);
+  if (sentLength + n + 1 < sizeof sent) {
+    (*env)->GetByteArrayRegion(env, b, 0, n, (jbyte *) sent + sentLength);
+    sentLength += n;
+    sent[sentLength++] = '\n';
+  }
+  pthread_mutex_unlock(&lock);
+  return JNI_TRUE;
+}
+
+JNIEXPORT jstring JNICALL Java_com_lanmezo_universal_RemoteParty_takeSent(JNIEnv *env, jclass c) {
+  jstring s;
+  pthread_mutex_lock(&lock);
+  sent[sentLength] = 0;
+  s = (*env)->NewStringUTF(env, sent);
+  sentLength = 0;
+  pthread_mutex_unlock(&lock);
+  return s;
+}
 JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nDataChannelAck(JNIEnv *env, jclass c, jstring uid, jint id, jint flag) { return registered(); }
 
 JNIEXPORT jlong JNICALL Java_net_midanex_sdk_Jni_nGetNetworkLatency(JNIEnv *env, jclass c) { return 0; }

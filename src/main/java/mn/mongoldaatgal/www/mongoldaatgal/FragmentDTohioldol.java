@@ -769,8 +769,8 @@ public class FragmentDTohioldol extends AppCompatActivity implements MainActivit
 	class UploadRequest extends AsyncTask<Integer, Integer, Integer> {
 		List<TakeList> files;
 		/**
-		 * flength counts every entry, placeholders included, but only names ending in ".jpg" get
-		 * uploaded, so result becomes 1 only when every entry is an uploaded image.
+		 * flength counts the photos (names ending in ".jpg"), the entries that get uploaded, so
+		 * result becomes 1 only when every photo is accepted.
 		 */
 		int flength = 0;
 		AppCompatActivity act;
@@ -779,7 +779,7 @@ public class FragmentDTohioldol extends AppCompatActivity implements MainActivit
 
 		UploadRequest(List<TakeList> files, AppCompatActivity act, String desc, String pnumber) {
 			this.files = files;
-			flength = files.size();
+			for (TakeList zur : files) if (zur.getName().endsWith(".jpg")) flength++;
 			this.act = act;
 			this.pnumber = pnumber;
 			this.desc = desc;
@@ -860,7 +860,7 @@ public class FragmentDTohioldol extends AppCompatActivity implements MainActivit
 								}
 							  });
 							Log.e("sssssssssss",count+" "+flength);
-							// result goes to 1 only when every entry in the list has been
+							// result goes to 1 only when every photo in the list has been
 							// accepted; only then does onPostExecute send the description.
 							if (count ==  flength) {
 								result = 1;

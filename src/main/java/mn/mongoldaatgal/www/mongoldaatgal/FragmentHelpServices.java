@@ -320,12 +320,11 @@ public class FragmentHelpServices extends Fragment implements
                         lblmsg.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    // Removes every record whose date equals the deleted one; since i still
-                    // advances after remove, an adjacent record with the same date is skipped.
-                    // Records are matched by date only, not by vehicle.
+                    // Removes every record whose date equals the deleted one. Records are
+                    // matched by date only, not by vehicle.
                     for (int i = 0; i < servicelist.size(); i++) {
                         if (servicelist.get(i).getService_date().equals(servicedate)) {
-                            servicelist.remove(i);
+                            servicelist.remove(i--);
                             sadapter.notifyDataSetChanged();
                         }
                     }

@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity implements DrawerFragment.Fr
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        session = new GlobalManager(getApplicationContext());
+        session = new GlobalManager(this);
         if (Globals.chars.isEmpty()) {
             for (char c : LETTERS.toCharArray()) {
                 Globals.chars.add(String.valueOf(c));

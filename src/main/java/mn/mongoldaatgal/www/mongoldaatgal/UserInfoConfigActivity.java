@@ -752,8 +752,8 @@ public class UserInfoConfigActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
             SoapService soapservice = new SoapService();
-            // The session id is not passed here. SoapService.setsession is what gets saved after a
-            // successful call.
+            // The session id is not passed here; SoapService sends the stored one, and the reply's
+            // profile is saved with that same session id.
             SoapObject response = soapservice.soapRequest("updatecust", "1",json.toString());
 
             if (response != null) {
@@ -787,7 +787,7 @@ public class UserInfoConfigActivity extends AppCompatActivity {
                         String last_login_date =jsondataobj.getString("last_login_date").toString();;
                         Log.e("irsen hayg", register_no);
                         if(session!=null) {
-                            session.createLoginSession(cif_id, SoapService.setsession, lang,loginname,phone,pass,channel,version,cif_name,cif_middle_name,register_no,cif_address,email,address_code,status,last_login_date);
+                            session.createLoginSession(cif_id, sessionid, lang,loginname,phone,pass,channel,version,cif_name,cif_middle_name,register_no,cif_address,email,address_code,status,last_login_date);
                         }
                         Desc = response.getProperty("Desc").toString();
                         Code = response.getProperty("Code").toString();
@@ -826,7 +826,7 @@ public class UserInfoConfigActivity extends AppCompatActivity {
                             String last_login_date =jsondataobj.getString("last_login_date").toString();;
                             Log.e("irsenregister", register_no);
                             if(session!=null) {
-                                session.createLoginSession(cif_id, SoapService.setsession, lang,loginname,phone,pass,channel,version,cif_middle_name,cif_name,register_no,cif_address,email,address_code,status,last_login_date);
+                                session.createLoginSession(cif_id, sessionid, lang,loginname,phone,pass,channel,version,cif_name,cif_middle_name,register_no,cif_address,email,address_code,status,last_login_date);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

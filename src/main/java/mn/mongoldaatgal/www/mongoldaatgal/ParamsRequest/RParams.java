@@ -88,6 +88,10 @@ public class RParams extends AsyncTask<Integer, Integer, Integer> {
 
                 try {
                     JSONArray Arr = new JSONArray(Data.toString());
+                    // The fetched list replaces the stored one.
+                    if (!type.equals("product")) {
+                        mHelper.getWritableDatabase().delete(type.equals("address") ? "addresses" : "country", null, null);
+                    }
                     for (int i = 0; i < Arr.length(); i++) {
                         // Every element must be an object with key, value, extra and extra2. One
                         // missing field throws JSONException and aborts the rest of the array with
@@ -155,8 +159,8 @@ public class RParams extends AsyncTask<Integer, Integer, Integer> {
 
     /**
      * Opens and closes the writable database for each row, so each insert stands on its own. Any
-     * flag other than "address" or "country" writes nothing. No duplicate check is made here, so
-     * repeated fetches add rows again.
+     * flag other than "address" or "country" writes nothing. No duplicate check is made here: a
+     * fetch clears the table first.
      */
     public void insertAddresses(String key, String name, String zipcode, String level, String flag) {
         dataBase = mHelper.getWritableDatabase();

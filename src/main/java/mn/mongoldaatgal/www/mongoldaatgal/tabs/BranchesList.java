@@ -214,8 +214,6 @@ public class BranchesList extends Fragment {
                             String phone = c.getString("phone");
                             branches.add(new BrancheListModel(id, title,type, image,time,phone,address));
 
-                            // The address field is not stored, so rows read back from the cache
-                            // have a null address.
                             ContentValues values = new ContentValues();
                             values.put("id", id);
                             values.put("title", title);
@@ -223,6 +221,7 @@ public class BranchesList extends Fragment {
                             values.put("image", image);
                             values.put("time", time);
                             values.put("phone", phone);
+                            values.put("address", address);
                             try {
                                 // A row that fails to insert is only logged, and the loop moves
                                 // on.

@@ -760,7 +760,7 @@ public class CalculateDriver extends Fragment implements subdriverAdapter.SubDel
                                         String Mdln = jsonObject.getString("Mdln").toString();
                                         // The entry is added here on the worker thread. The
                                         // adapter is told about it in onPostExecute.
-                                        driverlist.add(new DriverModel(fname, lname, Exp, PNumAmends, Phone, Dln, rn, Email, PGroup, Address, Familyname, Zipcode, Mdln));
+                                        driverlist.add(new DriverModel(lname, fname, Exp, PNumAmends, Phone, Dln, rn, Email, PGroup, Address, Familyname, Zipcode, Mdln));
                                     }
                                 } else if (func.equals("dcli_getvehicle")) {
                                     String Model = jsonObject.getString("Model").toString();

@@ -1,0 +1,321 @@
+package mn.mongoldaatgal.www.mongoldaatgal;
+
+import static mn.mongoldaatgal.www.mongoldaatgal.AccountSteps.answer;
+import static mn.mongoldaatgal.www.mongoldaatgal.AccountSteps.dialog;
+import static mn.mongoldaatgal.www.mongoldaatgal.AccountSteps.drawer;
+import static mn.mongoldaatgal.www.mongoldaatgal.AccountSteps.entries;
+import static mn.mongoldaatgal.www.mongoldaatgal.AccountSteps.logIn;
+import static mn.mongoldaatgal.www.mongoldaatgal.AccountSteps.message;
+import static mn.mongoldaatgal.www.mongoldaatgal.AccountSteps.next;
+import static mn.mongoldaatgal.www.mongoldaatgal.AccountSteps.press;
+import static mn.mongoldaatgal.www.mongoldaatgal.AccountSteps.select;
+import static mn.mongoldaatgal.www.mongoldaatgal.AccountSteps.start;
+import static mn.mongoldaatgal.www.mongoldaatgal.AccountSteps.tapRow;
+import static mn.mongoldaatgal.www.mongoldaatgal.AccountSteps.type;
+import static mn.mongoldaatgal.www.mongoldaatgal.AccountSteps.view;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.Arrays;
+import java.util.Map;
+
+import mn.mongoldaatgal.stub.InsurerServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The account jobs, each run from MainActivity against the insurer's stand-in: log in, remember
+ * me, log out, reset a password, register and confirm or resend the SMS code, and in "my corner"
+ * change the password, change the phone and edit the profile; plus the error paths the code
+ * handles. Each test has its own customers (the stand-in keeps them for the whole run).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+    private final InsurerServer insurer = HostApplication.insurer;
+
+    private static String text(Object where, int id) {
+        return ((TextView) view(where, id)).getText().toString();
+    }
+
+    @Test
+    public void logInRemembersPhoneAndPassword() {
+        insurer.addCustomer("99001001", "pass1", true);
+        drawer(start(), "Нэвтрэх");
+        FragmentLogin login = next(FragmentLogin.class);
+        type(login, R.id.txtPhoneNo, "99001001");
+        type(login, R.id.txtPass, "pass1");
+        press(login, R.id.cbremember);
+        press(login, R.id.btnlogin);
+
+        MainActivity main = next(MainActivity.class);
+        assertEquals("99001001", text(main, R.id.txtuser));
+        assertTrue(MainActivity.session.getUserDetails().get("sessionid").startsWith("ASP.NET_SessionId="));
+        drawer(main, "Гарах");
+        drawer(next(MainActivity.class), "Нэвтрэх");
+        login = next(FragmentLogin.class);
+        assertEquals("99001001", text(login, R.id.txtPhoneNo));
+        assertEquals("pass1", text(login, R.id.txtPass));
+        assertTrue(((CheckBox) view(login, R.id.cbremember)).isChecked());
+    }
+
+    @Test
+    public void logOutClearsTheSession() {
+        insurer.addCustomer("99001002", "pass1", true);
+        MainActivity main = logIn("99001002", "pass1");
+        assertTrue(MainActivity.session.isLoggedIn());
+
+        drawer(main, "Гарах");
+        main = next(MainActivity.class);
+        assertFalse(MainActivity.session.isLoggedIn());
+        assertEquals("", MainActivity.session.getUserDetails().get("sessionid"));
+        assertEquals("Нэвтрээгүй", text(main, R.id.txtuser));
+        drawer(main, "Миний булан");
+        FragmentLogin login = next(FragmentLogin.class);
+        assertEquals("", text(login, R.id.txtPhoneNo));
+    }
+
+    @Test
+    public void resetPasswordWithTheSmsCode() {
+        insurer.addCustomer("99001003", "old1", true);
+        drawer(start(), "Нэвтрэх");
+        FragmentLogin login = next(FragmentLogin.class);
+        press(login, R.id.sergeeh);
+        type(dialog(), R.id.txtphone, "99001003");
+        press(dialog(), R.id.btnresend);
+
+        Dialog recover = dialog();
+        type(recover, R.id.etactcode, insurer.activationCode("99001003"));
+        type(recover, R.id.etnewpassword, "new22");
+        type(recover, R.id.etrepassword, "new22");
+        press(recover, R.id.btnsend);
+        assertFalse(recover.isShowing());
+        assertEquals("Нууц үг амжилттай солигдлоо. Шинэ нууц үгээрээ нэвтэрнэ үү.", message());
+        assertEquals("new22", insurer.customer("99001003").get("pass"));
+
+        type(login, R.id.txtPhoneNo, "99001003");
+        type(login, R.id.txtPass, "new22");
+        press(login, R.id.btnlogin);
+        next(MainActivity.class);
+        assertTrue(MainActivity.session.isLoggedIn());
+    }
+
+    @Test
+    public void registerOpensTheCodeScreen() {
+        drawer(start(), "Нэвтрэх");
+        press(next(FragmentLogin.class), R.id.btnsignup);
+        FragmentRegister register = next(FragmentRegister.class);
+        type(register, R.id.txtPhoneNo, "99001004");
+        type(register, R.id.txtpass, "pass4");
+        type(register, R.id.txtrepass, "pass4");
+        press(register, R.id.btnregister);
+
+        FragmentCheckcode check = next(FragmentCheckcode.class);
+        assertEquals("99001004", check.getIntent().getStringExtra("phone"));
+        Map<String, Object> customer = insurer.customer("99001004");
+        assertEquals("pass4", customer.get("pass"));
+        assertEquals(false, customer.get("activated"));
+        assertTrue(MainActivity.session.ischeckcode());
+        assertEquals("99001004", MainActivity.session.getcheckphone());
+    }
+
+    /** Code 1030: the login opens the code screen, where the code is resent and then confirmed. */
+    @Test
+    public void notActivatedLoginOpensTheCodeScreenToResendAndConfirm() {
+        insurer.addCustomer("99001005", "pass5", false);
+        String first = insurer.activationCode("99001005");
+        drawer(start(), "Нэвтрэх");
+        FragmentLogin login = next(FragmentLogin.class);
+        type(login, R.id.txtPhoneNo, "99001005");
+        type(login, R.id.txtPass, "pass5");
+        press(login, R.id.btnlogin);
+        assertEquals("Таны бүртгэл баталгаажаагүй байна. Утсанд ирсэн кодоо оруулна уу.", message());
+
+        FragmentCheckcode check = next(FragmentCheckcode.class);
+        press(check, R.id.txtmessage);
+        assertEquals("Хүсэлт илгээгдлээ таньд мсжээр баталгаажуулах код илгээгэх болно.", message());
+        String resent = insurer.activationCode("99001005");
+        assertNotEquals(first, resent);
+        type(check, R.id.txtCheck, resent);
+        press(check, R.id.btncheck);
+        next(FragmentLogin.class);
+        assertEquals(true, insurer.customer("99001005").get("activated"));
+        assertFalse(MainActivity.session.ischeckcode());
+    }
+
+    @Test
+    public void wrongPasswordClearsThePasswordField() {
+        insurer.addCustomer("99001006", "pass6", true);
+        drawer(start(), "Нэвтрэх");
+        FragmentLogin login = next(FragmentLogin.class);
+        type(login, R.id.txtPhoneNo, "99001006");
+        type(login, R.id.txtPass, "wrong");
+        press(login, R.id.btnlogin);
+
+        assertEquals("Нууц үг буруу байна.", message());
+        assertEquals("", text(login, R.id.txtPass));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertFalse(MainActivity.session.isLoggedIn());
+    }
+
+    @Test
+    public void emptyPasswordIsRefusedBeforeAnyCall() {
+        drawer(start(), "Нэвтрэх");
+        FragmentLogin login = next(FragmentLogin.class);
+        int calls = insurer.calls().size();
+        type(login, R.id.txtPhoneNo, "99001007");
+        press(login, R.id.btnlogin);
+
+        assertEquals("Нууц үгээ оруулна уу.", ((EditText) view(login, R.id.txtPass)).getError().toString());
+        assertEquals(calls, insurer.calls().size());
+    }
+
+    @Test
+    public void myCornerChangesThePassword() {
+        insurer.addCustomer("99001008", "pass8", true);
+        myCorner("99001008", "pass8", "Нууц үг солих");
+        Dialog change = dialog();
+        type(change, R.id.etoldpass, "pass8");
+        type(change, R.id.etnewpassword, "new88");
+        type(change, R.id.etrepassword, "new88");
+        press(change, R.id.btnsend);
+
+        assertFalse(change.isShowing());
+        assertEquals("Нууц үг амжилттай солигдлоо.", message());
+        assertEquals("new88", insurer.customer("99001008").get("pass"));
+    }
+
+    @Test
+    public void myCornerChangesThePhoneWithItsCode() {
+        String cif = insurer.addCustomer("99001009", "pass9", true);
+        myCorner("99001009", "pass9", "Утасны дугаар солих");
+        type(dialog(), R.id.txtphone, "99001010");
+        press(dialog(), R.id.btnresend);
+        type(dialog(), R.id.etcheckcode, insurer.activationCode("99001010"));
+        press(dialog(), R.id.btnsend);
+
+        assertEquals("Утасны дугаар амжилттай солигдлоо.", message());
+        assertEquals("99001010", MainActivity.session.getUserDetails().get("phone"));
+        assertEquals(cif, insurer.customer("99001010").get("cif_id"));
+        assertNull(insurer.customer("99001009"));
+    }
+
+    /** The profile form with the 3-level address picker; a second save still has the session. */
+    @Test
+    public void profileEditSavesTheFormTwice() {
+        insurer.addCustomer("99001011", "pass11", true);
+        UserInfoConfigActivity profile = openProfile("99001011", "pass11");
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(Arrays.asList("", "Улаанбаатар", "Дархан-Уул аймаг"), entries(view(profile, R.id.spRegion)));
+        fillProfile(profile);
+        press(profile, R.id.btnsave);
+        assertEquals("Таны мэдээлэл амжилттай хадгалагдлаа.", message());
+        Map<String, Object> customer = insurer.customer("99001011");
+        assertEquals("УБ90010199", customer.get("register_no"));
+        assertEquals("Болд", customer.get("cif_name"));
+        assertEquals("Дорж", customer.get("cif_middle_name"));
+        assertEquals("110101", customer.get("address_code"));
+
+        type(profile, R.id.txtemail, "bold@mail.mn");
+        press(profile, R.id.btnsave);
+        assertEquals("Таны мэдээлэл амжилттай хадгалагдлаа.", message());
+        assertEquals("bold@mail.mn", insurer.customer("99001011").get("email"));
+        assertEquals("bold@mail.mn", MainActivity.session.getUserDetails().get("email"));
+    }
+
+    /** A new customer's profile: the prompts for the register number, the names and the address. */
+    @Test
+    public void profilePromptsFillTheGapsOneByOne() {
+        insurer.addCustomer("99001012", "pass12", true);
+        UserInfoConfigActivity profile = openProfile("99001012", "pass12");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        Dialog rd = dialog();
+        select(view(rd, R.id.spfirst), "У");
+        select(view(rd, R.id.spsecond), "Б");
+        type(rd, R.id.etrdnumber, "90010188");
+        press(rd, R.id.btnsend);
+
+        Dialog basic = dialog();
+        type(basic, R.id.etlname, "Дорж");
+        type(basic, R.id.etfname, "Болд");
+        type(basic, R.id.etemail, "bold@example.mn");
+        press(basic, R.id.btnsend);
+
+        Dialog address = dialog();
+        select(view(address, R.id.spRegion), "Улаанбаатар");
+        select(view(address, R.id.spDistrict), "Сүхбаатар дүүрэг");
+        select(view(address, R.id.sphoroolol), "1-р хороо");
+        type(address, R.id.txtdoor, "Энхтайваны 5-12");
+        type(address, R.id.txtother, "99001013");
+        press(address, R.id.btnsend);
+
+        Map<String, Object> customer = insurer.customer("99001012");
+        assertEquals("УБ90010188", customer.get("register_no"));
+        assertEquals("Болд", customer.get("cif_name"));
+        assertEquals("Дорж", customer.get("cif_middle_name"));
+        assertEquals("110201", customer.get("address_code"));
+        assertEquals("3", customer.get("status"));
+        assertEquals("Дорж", text(profile, R.id.txtlname));
+        assertEquals("Болд", text(profile, R.id.txtname));
+    }
+
+    /** Code 1004 on a profile save: log out, log in again from the login screen it opens. */
+    @Test
+    public void expiredSessionLogsInAgain() {
+        insurer.addCustomer("99001014", "pass14", true);
+        UserInfoConfigActivity profile = openProfile("99001014", "pass14");
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        fillProfile(profile);
+        insurer.expireSessions();
+        press(profile, R.id.btnsave);
+        assertEquals("Таны холболтын хугацаа дууссан байна. Дахин нэвтэрнэ үү.", message());
+        String expired = MainActivity.session.getUserDetails().get("sessionid");
+
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(MainActivity.session.isLoggedIn());
+        FragmentLogin login = next(FragmentLogin.class);
+        type(login, R.id.txtPhoneNo, "99001014");
+        type(login, R.id.txtPass, "pass14");
+        press(login, R.id.btnlogin);
+        next(MainActivity.class);
+        assertTrue(MainActivity.session.isLoggedIn());
+        assertNotEquals(expired, MainActivity.session.getUserDetails().get("sessionid"));
+    }
+
+    /** Logs in, opens "my corner" from the drawer and taps one of its rows. */
+    private static void myCorner(String phone, String pass, String row) {
+        MainActivity main = logIn(phone, pass);
+        drawer(main, "Миний булан");
+        tapRow(view(main, R.id.recyclerview), row);
+    }
+
+    private static UserInfoConfigActivity openProfile(String phone, String pass) {
+        myCorner(phone, pass, "Хэрэглэгчийн тохиргоо");
+        return next(UserInfoConfigActivity.class);
+    }
+
+    private static void fillProfile(UserInfoConfigActivity profile) {
+        type(profile, R.id.txtlname, "Дорж");
+        type(profile, R.id.txtname, "Болд");
+        select(view(profile, R.id.spfirst), "У");
+        select(view(profile, R.id.spsecond), "Б");
+        type(profile, R.id.txtregister_no, "90010199");
+        select(view(profile, R.id.spRegion), "Улаанбаатар");
+        select(view(profile, R.id.spDistrict), "Баянзүрх дүүрэг");
+        select(view(profile, R.id.sphoroolol), "1-р хороо");
+        type(profile, R.id.txtdoor, "Энхтайваны 5-12");
+        type(profile, R.id.txtemail, "bold@example.mn");
+    }
+}

@@ -1,0 +1,173 @@
+package net.midanex.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import net.midanex.sdk.event.Event;
+import net.midanex.sdk.event.call.StatusEvent;
+import net.midanex.sdk.event.presence.RegistrationEvent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The call SDK as an app uses it, on the native engine stand-in (stubs/native): MDApplication has
+ * run Rtcc.init; each test connects a user, watches the bus and leaves the SDK IDLE.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RtccTest {
+
+    /** Records what the bus delivers, in order. */
+    public static class Listener {
+        final List<Object> events = new ArrayList<>();
+
+        @Event
+        public void onStatus(Rtcc.Status status) {
+            events.add(status);
+        }
+
+        @Event
+        public void onError(Rtcc.Error error) {
+            events.add(error);
+        }
+
+        @Event
+        public void onRegistration(RegistrationEvent event) {
+            events.add(event.status());
+        }
+
+        @Event
+        public void onCall(StatusEvent event) {
+            events.add(event.status());
+        }
+    }
+
+    private final Listener listener = new Listener();
+    private Rtcc rtcc;
+
+    @Before
+    public void setUp() {
+        rtcc = Rtcc.instance();
+        toIdle();
+        rtcc.bus().register(listener);
+    }
+
+    @After
+    public void tearDown() {
+        toIdle();
+        rtcc.bus().unregister(listener);
+    }
+
+    /** The Rtcc singleton outlives each test: hang up and disconnect what an earlier one left. */
+    private void toIdle() {
+        Call call = rtcc.call().get();
+        if (call != null) {
+            call.hangup();
+            await(() -> rtcc.call().get() == null);
+        }
+        rtcc.disconnect();
+        await(() -> rtcc.status() == Rtcc.Status.IDLE);
+    }
+
+    @Test
+    public void eachUserKindConnectsAndRegistersThenDisconnects() {
+        List<User.Builder<?, ?>> builders = Arrays.asList(
+                User.internal("app", "token"),
+                User.sixDigits("app", "123456").suffix("tablet1"),
+                User.external("app", "agent.1").suffix("guest"));
+        for (User.Builder<?, ?> builder : builders) {
+            listener.events.clear();
+            User user = rtcc.connect(builder);
+
+            await(() -> listener.events.contains(User.Status.REGISTERED));
+            assertEquals(Rtcc.Status.CONNECTED, rtcc.status());
+            assertSame(rtcc, user.rtcc());
+            assertEquals(User.Status.REGISTERED, user.status());
+            assertEquals(Arrays.asList(Rtcc.Status.CONNECTING, Rtcc.Status.CONNECTED, User.Status.REGISTERED),
+                    listener.events);
+
+            rtcc.disconnect();
+            await(() -> listener.events.contains(Rtcc.Status.IDLE));
+            assertNull(user.rtcc());
+            assertEquals(Arrays.asList(Rtcc.Status.DISCONNECTING, Rtcc.Error.DISCONNECTED, Rtcc.Status.IDLE),
+                    listener.events.subList(3, listener.events.size()));
+        }
+    }
+
+    @Test
+    public void callGoesActiveAndEndsLocallyOnHangup() {
+        connect(User.internal("app", "token"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+
+        rtcc.call().create("agent.1");
+        Call call = rtcc.call().get();
+        await(() -> listener.events.contains(Call.Status.ACTIVE));
+        assertEquals(Arrays.asList(Call.Status.CREATING, Call.Status.PROCEEDING, Call.Status.ACTIVE),
+                listener.events);
+        assertEquals(Call.Type.CALL_OUTBOUND, call.type());
+        assertEquals("agent.1", call.participant().displayName());
+
+        // a call in progress keeps the user connected
+        rtcc.disconnect();
+        assertEquals(Rtcc.Status.CONNECTED, rtcc.status());
+
+        call.hangup();
+        await(() -> listener.events.contains(Call.Status.ENDED));
+        assertEquals(Call.EndReason.LOCAL, call.endReason());
+        assertNull(rtcc.call().get());
+    }
+
+    @Test
+    public void refusesSecondConnectNullBuilderAndCallWithoutMicrophone() {
+        assertThrows(NullPointerException.class, () -> rtcc.connect(null));
+        assertEquals(Rtcc.Status.IDLE, rtcc.status());
+
+        User user = connect(User.external("app", "agent.1"));
+        assertThrows(IllegalStateException.class, () -> rtcc.connect(User.internal("app", "token")));
+        assertSame(user, rtcc.user());
+
+        // RECORD_AUDIO is a runtime permission the user has not granted
+        assertThrows(IllegalStateException.class, () -> rtcc.call().create());
+        assertNull(rtcc.call().get());
+        assertEquals(Rtcc.Status.CONNECTED, rtcc.status());
+    }
+
+    private User connect(User.Builder<?, ?> builder) {
+        User user = rtcc.connect(builder);
+        await(() -> listener.events.contains(User.Status.REGISTERED));
+        listener.events.clear();
+        return user;
+    }
+
+    /** Delivers the bus's events on the main looper until the condition holds, for at most 5 s. */
+    private static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
