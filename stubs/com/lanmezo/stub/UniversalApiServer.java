@@ -5,7 +5,7 @@
 // deleted), case reports with their trail, v2/calls, agent requests of the partner queues, recordings, prospects,
 // uploaded pictures, OCR and AR pictures, proposition states and signatures. Providers, consents, usecases,
 // products, languages, locations, agents, partners, the reference configurations (hash -> the JSON Configuration
-// parses), conference invitations and seeded case reports come from universal-data.json, read from the folder
+// parses), conference invitations, seeded pincodes and case reports come from universal-data.json, read from the folder
 // given to the constructor (by default stubs/com/lanmezo/stub under the working directory, i.e. the project dir)
 // or else from the class path beside this class. Outside services are not rebuilt: the temporary-token and pincode
 // messages (e-mail/SMS) and the FCM pushes the server would send are stored for the caller to read.
@@ -49,8 +49,6 @@ public class UniversalApiServer {
     private static final JsonAdapter<Object> JSON = new Moshi.Builder().build().adapter(Object.class);
     private static final Pattern TOKEN_REFERENCE = Pattern.compile("Token reference=\"([^\"]*)\"");
     private static final String JSON_API = "application/vnd.api+json";
-    private static final String FULL_IDENTITY = "provider,consent,usecases,guest-product,guest-language,guest-location,"
-            + "guest-product.usecase,pincode,pincode.usecase,pincode.case-report";
 
     private final File dir;
     private final Map<String, Object> data;

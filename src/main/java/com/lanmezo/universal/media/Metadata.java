@@ -82,7 +82,7 @@ public class Metadata {
         return new Metadata(usecase.idInt(),
                 System.currentTimeMillis(),
                 call.activeDuration(),
-                session.config.hash(),
+                session.reference(),
                 caseReportId,
                 origin,
                 lat,

@@ -4,11 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 
+import androidx.core.content.FileProvider;
+
 import com.lanmezo.universal.Universal;
 import com.lanmezo.universal.internal.ui.CallOverlay;
+import com.lanmezo.universal.media.MediaExporter;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+
+import com.lanmezo.stub.UniversalApiServer;
 
 import mn.mongoldaatgal.stub.InsurerServer;
 
@@ -17,32 +22,42 @@ import net.midanex.sdk.Rtcc;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The host's part before the app starts: the insurer's server stand-in runs on this machine and
- * the setting "mongoldaatgal.server" points ConfigUrls at it; a device grants the manifest's
+ * The host's part before the app starts: the insurer's server stand-in and the video-assistance
+ * SDK's API stand-in run on this machine, the setting "mongoldaatgal.server" points ConfigUrls at
+ * the first and the SDK's apiBaseUrl setting at the second; a device grants the manifest's
  * install-time (normal) permissions when the app is installed, which Robolectric does not; then
  * MDApplication starts. Runtime permissions stay for each test to grant as a user would.
  */
 public class HostApplication extends MDApplication {
     public static InsurerServer insurer;
+    public static UniversalApiServer api;
 
     @Override
     public void onCreate() {
         if (insurer == null) {
             try {
                 insurer = new InsurerServer().start();
+                api = new UniversalApiServer().start();
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
             System.setProperty("mongoldaatgal.server", insurer.baseUrl());
+            // This machine reaches no outside server: what the libraries send over HTTPS (Firebase,
+            // Facebook) goes to a closed local port instead of out.
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", "9");
         }
         shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.MODIFY_AUDIO_SETTINGS,
                 Manifest.permission.VIBRATE, Manifest.permission.WAKE_LOCK, Manifest.permission.FOREGROUND_SERVICE);
         // Each app start is a new process on a device: the SDKs' singletons start empty (Robolectric
-        // keeps static fields from one test's app to the next).
+        // keeps static fields from one test's app to the next), and so does FileProvider's cache of roots.
         ReflectionHelpers.setStaticField(Rtcc.class, "instance", null);
         ReflectionHelpers.setStaticField(Universal.class, "instance", null);
         ReflectionHelpers.setStaticField(CallOverlay.class, "singleton", null);
+        ReflectionHelpers.setStaticField(MediaExporter.class, "instance", null);
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         super.onCreate();
+        Universal.settings().apiBaseUrl().set(api.baseUrl());
     }
 }

@@ -107,9 +107,7 @@ public abstract class Message {
             }
 
             public Incoming build() {
-                // Arguments are passed as (content, uid) into the (uid, content) parameters, so
-                // uid and content swap on build.
-                Incoming incoming = new Incoming(timestamp, content, uid);
+                Incoming incoming = new Incoming(timestamp, uid, content);
                 incoming.read = this.read;
                 return incoming;
             }
@@ -151,8 +149,7 @@ public abstract class Message {
             }
 
             public Outgoing build() {
-                // Same argument order as Incoming.build: content lands in uid and uid in content.
-                Outgoing outgoing = new Outgoing(timestamp, content, uid);
+                Outgoing outgoing = new Outgoing(timestamp, uid, content);
                 outgoing.read = this.read;
                 return outgoing;
             }

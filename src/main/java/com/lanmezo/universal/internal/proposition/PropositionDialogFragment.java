@@ -144,9 +144,7 @@ public class PropositionDialogFragment extends BaseDialogFragment implements Sig
 
     @Override
     protected void onAttachToContext(Context context) {
-        if (context instanceof DialogHost.Callbacks) {
-            // The cast is to StartStopListener although the check is on DialogHost.Callbacks, so
-            // the host must implement both or this throws ClassCastException.
+        if (context instanceof StartStopListener) {
             this.listener = (StartStopListener) context;
         }
     }

@@ -460,7 +460,7 @@ public class CaseReportSender {
                 break;
             }
             case SHARE_MEDIA: {
-                action = remote ? "remote-picker" : "remote-picker";
+                action = remote ? "remote-picker" : "picker";
                 // Locally, media counts as active if a screenshare is being sent or a player view
                 // is the video producer.
                 final boolean active = remote

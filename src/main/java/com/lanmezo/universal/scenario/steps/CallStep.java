@@ -514,7 +514,7 @@ public abstract class CallStep extends Step implements Step.WithSession, DeviceL
         return true;
       case IP_ADDRESS:
         return true;
-      case PROPERTIES:
+      case GET_PROPERTIES:
         DataChannelAction.PROPERTIES.send(dc, new DeviceInfo(context).toJson());
         return true;
       case START_MUTE:

@@ -1,0 +1,52 @@
+package com.lanmezo.universal;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.lanmezo.universal.scenario.ScenarioService;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The host's part for the SDK's tests: the system's side of binding ScenarioService (Robolectric
+ * hands back no binder by default), and waiting for work that ends on other threads.
+ */
+public final class UniversalHost {
+
+    /** Creates ScenarioService as the system would and hands its binder to the scenario's bind. */
+    public static ScenarioService bindScenarioService() {
+        final Application app = RuntimeEnvironment.getApplication();
+        final ScenarioService service = Robolectric.buildService(ScenarioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScenarioService.class),
+                service.onBind(new Intent(app, ScenarioService.class)));
+        return service;
+    }
+
+    /** Runs the main looper until the condition holds, for at most 10 s of other threads' work. */
+    public static void idleUntil(BooleanSupplier condition) {
+        final long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private UniversalHost() {
+    }
+}
