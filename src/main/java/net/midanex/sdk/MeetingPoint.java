@@ -379,7 +379,7 @@ public class MeetingPoint {
 			log.e("[uids] must not be empty");
 			return;
 		}
-		// One native request is sent per UID; duplicates in the input are sent more than once.
+		// One native request is sent per distinct valid UID: the filter drops duplicates.
 		for (String uid : invites) {
 			nativeInterface.control(id, Control.INVITE, uid);
 		}

@@ -1,18 +1,18 @@
 package mn.mongoldaatgal.www.mongoldaatgal;
 
-import static mn.mongoldaatgal.www.mongoldaatgal.AccountSteps.answer;
-import static mn.mongoldaatgal.www.mongoldaatgal.AccountSteps.dialog;
-import static mn.mongoldaatgal.www.mongoldaatgal.AccountSteps.drawer;
-import static mn.mongoldaatgal.www.mongoldaatgal.AccountSteps.entries;
-import static mn.mongoldaatgal.www.mongoldaatgal.AccountSteps.logIn;
-import static mn.mongoldaatgal.www.mongoldaatgal.AccountSteps.message;
-import static mn.mongoldaatgal.www.mongoldaatgal.AccountSteps.next;
-import static mn.mongoldaatgal.www.mongoldaatgal.AccountSteps.press;
-import static mn.mongoldaatgal.www.mongoldaatgal.AccountSteps.select;
-import static mn.mongoldaatgal.www.mongoldaatgal.AccountSteps.start;
-import static mn.mongoldaatgal.www.mongoldaatgal.AccountSteps.tapRow;
-import static mn.mongoldaatgal.www.mongoldaatgal.AccountSteps.type;
-import static mn.mongoldaatgal.www.mongoldaatgal.AccountSteps.view;
+import static mn.mongoldaatgal.www.mongoldaatgal.UserSteps.answer;
+import static mn.mongoldaatgal.www.mongoldaatgal.UserSteps.click;
+import static mn.mongoldaatgal.www.mongoldaatgal.UserSteps.dialog;
+import static mn.mongoldaatgal.www.mongoldaatgal.UserSteps.drawer;
+import static mn.mongoldaatgal.www.mongoldaatgal.UserSteps.entries;
+import static mn.mongoldaatgal.www.mongoldaatgal.UserSteps.login;
+import static mn.mongoldaatgal.www.mongoldaatgal.UserSteps.message;
+import static mn.mongoldaatgal.www.mongoldaatgal.UserSteps.next;
+import static mn.mongoldaatgal.www.mongoldaatgal.UserSteps.select;
+import static mn.mongoldaatgal.www.mongoldaatgal.UserSteps.start;
+import static mn.mongoldaatgal.www.mongoldaatgal.UserSteps.tapRow;
+import static mn.mongoldaatgal.www.mongoldaatgal.UserSteps.type;
+import static mn.mongoldaatgal.www.mongoldaatgal.UserSteps.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -57,8 +57,8 @@ public class AccountJobsTest {
         FragmentLogin login = next(FragmentLogin.class);
         type(login, R.id.txtPhoneNo, "99001001");
         type(login, R.id.txtPass, "pass1");
-        press(login, R.id.cbremember);
-        press(login, R.id.btnlogin);
+        click(login, R.id.cbremember);
+        click(login, R.id.btnlogin);
 
         MainActivity main = next(MainActivity.class);
         assertEquals("99001001", text(main, R.id.txtuser));
@@ -74,7 +74,7 @@ public class AccountJobsTest {
     @Test
     public void logOutClearsTheSession() {
         insurer.addCustomer("99001002", "pass1", true);
-        MainActivity main = logIn("99001002", "pass1");
+        MainActivity main = login(start(), "99001002");
         assertTrue(MainActivity.session.isLoggedIn());
 
         drawer(main, "Гарах");
@@ -92,22 +92,22 @@ public class AccountJobsTest {
         insurer.addCustomer("99001003", "old1", true);
         drawer(start(), "Нэвтрэх");
         FragmentLogin login = next(FragmentLogin.class);
-        press(login, R.id.sergeeh);
+        click(login, R.id.sergeeh);
         type(dialog(), R.id.txtphone, "99001003");
-        press(dialog(), R.id.btnresend);
+        click(dialog(), R.id.btnresend);
 
         Dialog recover = dialog();
         type(recover, R.id.etactcode, insurer.activationCode("99001003"));
         type(recover, R.id.etnewpassword, "new22");
         type(recover, R.id.etrepassword, "new22");
-        press(recover, R.id.btnsend);
+        click(recover, R.id.btnsend);
         assertFalse(recover.isShowing());
         assertEquals("Нууц үг амжилттай солигдлоо. Шинэ нууц үгээрээ нэвтэрнэ үү.", message());
         assertEquals("new22", insurer.customer("99001003").get("pass"));
 
         type(login, R.id.txtPhoneNo, "99001003");
         type(login, R.id.txtPass, "new22");
-        press(login, R.id.btnlogin);
+        click(login, R.id.btnlogin);
         next(MainActivity.class);
         assertTrue(MainActivity.session.isLoggedIn());
     }
@@ -115,12 +115,12 @@ public class AccountJobsTest {
     @Test
     public void registerOpensTheCodeScreen() {
         drawer(start(), "Нэвтрэх");
-        press(next(FragmentLogin.class), R.id.btnsignup);
+        click(next(FragmentLogin.class), R.id.btnsignup);
         FragmentRegister register = next(FragmentRegister.class);
         type(register, R.id.txtPhoneNo, "99001004");
         type(register, R.id.txtpass, "pass4");
         type(register, R.id.txtrepass, "pass4");
-        press(register, R.id.btnregister);
+        click(register, R.id.btnregister);
 
         FragmentCheckcode check = next(FragmentCheckcode.class);
         assertEquals("99001004", check.getIntent().getStringExtra("phone"));
@@ -140,16 +140,16 @@ public class AccountJobsTest {
         FragmentLogin login = next(FragmentLogin.class);
         type(login, R.id.txtPhoneNo, "99001005");
         type(login, R.id.txtPass, "pass5");
-        press(login, R.id.btnlogin);
+        click(login, R.id.btnlogin);
         assertEquals("Таны бүртгэл баталгаажаагүй байна. Утсанд ирсэн кодоо оруулна уу.", message());
 
         FragmentCheckcode check = next(FragmentCheckcode.class);
-        press(check, R.id.txtmessage);
+        click(check, R.id.txtmessage);
         assertEquals("Хүсэлт илгээгдлээ таньд мсжээр баталгаажуулах код илгээгэх болно.", message());
         String resent = insurer.activationCode("99001005");
         assertNotEquals(first, resent);
         type(check, R.id.txtCheck, resent);
-        press(check, R.id.btncheck);
+        click(check, R.id.btncheck);
         next(FragmentLogin.class);
         assertEquals(true, insurer.customer("99001005").get("activated"));
         assertFalse(MainActivity.session.ischeckcode());
@@ -162,7 +162,7 @@ public class AccountJobsTest {
         FragmentLogin login = next(FragmentLogin.class);
         type(login, R.id.txtPhoneNo, "99001006");
         type(login, R.id.txtPass, "wrong");
-        press(login, R.id.btnlogin);
+        click(login, R.id.btnlogin);
 
         assertEquals("Нууц үг буруу байна.", message());
         assertEquals("", text(login, R.id.txtPass));
@@ -176,7 +176,7 @@ public class AccountJobsTest {
         FragmentLogin login = next(FragmentLogin.class);
         int calls = insurer.calls().size();
         type(login, R.id.txtPhoneNo, "99001007");
-        press(login, R.id.btnlogin);
+        click(login, R.id.btnlogin);
 
         assertEquals("Нууц үгээ оруулна уу.", ((EditText) view(login, R.id.txtPass)).getError().toString());
         assertEquals(calls, insurer.calls().size());
@@ -190,7 +190,7 @@ public class AccountJobsTest {
         type(change, R.id.etoldpass, "pass8");
         type(change, R.id.etnewpassword, "new88");
         type(change, R.id.etrepassword, "new88");
-        press(change, R.id.btnsend);
+        click(change, R.id.btnsend);
 
         assertFalse(change.isShowing());
         assertEquals("Нууц үг амжилттай солигдлоо.", message());
@@ -202,9 +202,9 @@ public class AccountJobsTest {
         String cif = insurer.addCustomer("99001009", "pass9", true);
         myCorner("99001009", "pass9", "Утасны дугаар солих");
         type(dialog(), R.id.txtphone, "99001010");
-        press(dialog(), R.id.btnresend);
+        click(dialog(), R.id.btnresend);
         type(dialog(), R.id.etcheckcode, insurer.activationCode("99001010"));
-        press(dialog(), R.id.btnsend);
+        click(dialog(), R.id.btnsend);
 
         assertEquals("Утасны дугаар амжилттай солигдлоо.", message());
         assertEquals("99001010", MainActivity.session.getUserDetails().get("phone"));
@@ -220,7 +220,7 @@ public class AccountJobsTest {
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(Arrays.asList("", "Улаанбаатар", "Дархан-Уул аймаг"), entries(view(profile, R.id.spRegion)));
         fillProfile(profile);
-        press(profile, R.id.btnsave);
+        click(profile, R.id.btnsave);
         assertEquals("Таны мэдээлэл амжилттай хадгалагдлаа.", message());
         Map<String, Object> customer = insurer.customer("99001011");
         assertEquals("УБ90010199", customer.get("register_no"));
@@ -229,7 +229,7 @@ public class AccountJobsTest {
         assertEquals("110101", customer.get("address_code"));
 
         type(profile, R.id.txtemail, "bold@mail.mn");
-        press(profile, R.id.btnsave);
+        click(profile, R.id.btnsave);
         assertEquals("Таны мэдээлэл амжилттай хадгалагдлаа.", message());
         assertEquals("bold@mail.mn", insurer.customer("99001011").get("email"));
         assertEquals("bold@mail.mn", MainActivity.session.getUserDetails().get("email"));
@@ -245,13 +245,13 @@ public class AccountJobsTest {
         select(view(rd, R.id.spfirst), "У");
         select(view(rd, R.id.spsecond), "Б");
         type(rd, R.id.etrdnumber, "90010188");
-        press(rd, R.id.btnsend);
+        click(rd, R.id.btnsend);
 
         Dialog basic = dialog();
         type(basic, R.id.etlname, "Дорж");
         type(basic, R.id.etfname, "Болд");
         type(basic, R.id.etemail, "bold@example.mn");
-        press(basic, R.id.btnsend);
+        click(basic, R.id.btnsend);
 
         Dialog address = dialog();
         select(view(address, R.id.spRegion), "Улаанбаатар");
@@ -259,7 +259,7 @@ public class AccountJobsTest {
         select(view(address, R.id.sphoroolol), "1-р хороо");
         type(address, R.id.txtdoor, "Энхтайваны 5-12");
         type(address, R.id.txtother, "99001013");
-        press(address, R.id.btnsend);
+        click(address, R.id.btnsend);
 
         Map<String, Object> customer = insurer.customer("99001012");
         assertEquals("УБ90010188", customer.get("register_no"));
@@ -279,7 +279,7 @@ public class AccountJobsTest {
         answer(DialogInterface.BUTTON_NEGATIVE);
         fillProfile(profile);
         insurer.expireSessions();
-        press(profile, R.id.btnsave);
+        click(profile, R.id.btnsave);
         assertEquals("Таны холболтын хугацаа дууссан байна. Дахин нэвтэрнэ үү.", message());
         String expired = MainActivity.session.getUserDetails().get("sessionid");
 
@@ -288,7 +288,7 @@ public class AccountJobsTest {
         FragmentLogin login = next(FragmentLogin.class);
         type(login, R.id.txtPhoneNo, "99001014");
         type(login, R.id.txtPass, "pass14");
-        press(login, R.id.btnlogin);
+        click(login, R.id.btnlogin);
         next(MainActivity.class);
         assertTrue(MainActivity.session.isLoggedIn());
         assertNotEquals(expired, MainActivity.session.getUserDetails().get("sessionid"));
@@ -296,7 +296,7 @@ public class AccountJobsTest {
 
     /** Logs in, opens "my corner" from the drawer and taps one of its rows. */
     private static void myCorner(String phone, String pass, String row) {
-        MainActivity main = logIn(phone, pass);
+        MainActivity main = login(start(), phone);
         drawer(main, "Миний булан");
         tapRow(view(main, R.id.recyclerview), row);
     }

@@ -1,6 +1,6 @@
 package mn.mongoldaatgal.www.mongoldaatgal;
 
-import static mn.mongoldaatgal.www.mongoldaatgal.DataJobSteps.*;
+import static mn.mongoldaatgal.www.mongoldaatgal.UserSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,9 +66,9 @@ public class DataJobsTest {
     /** The products: fetched as JSON, cached in SQLite and listed per tab; a tap orders one. */
     @Test
     public void productsAreCachedShownInTheirTabsAndOrdered() {
-        String phone = newCustomer();
+        String phone = customer();
         MainActivity main = login(start(), phone);
-        openDrawer(main, "Даатгалын бүтээгдэхүүн");
+        drawer(main, "Даатгалын бүтээгдэхүүн");
         SQLiteDatabase db = new DbHelper(main).getReadableDatabase();
         assertEquals(3, count(db, "menu"));
         assertEquals(6, count(db, "products"));
@@ -87,7 +87,7 @@ public class DataJobsTest {
 
         pager.setCurrentItem(0);
         tapRow(currentTab(pager).findViewById(R.id.recycler_view), 0);
-        FragmentDaatgalOrder order = open(main, FragmentDaatgalOrder.class);
+        FragmentDaatgalOrder order = next(FragmentDaatgalOrder.class);
         assertEquals(phone, text(screen(order), R.id.etphone));
         int before = HostApplication.insurer.orders().size();
         click(screen(order), R.id.btnsend);
@@ -114,7 +114,7 @@ public class DataJobsTest {
     @Test
     public void driverCalculatorTakesDriversAndVehicleAndShowsThePremium() {
         MainActivity main = login(start(), DEMO_PHONE);
-        openDrawer(main, "Тооцоолуур");
+        drawer(main, "Тооцоолуур");
         ViewPager pager = main.findViewById(R.id.viewpager);
         pager.setCurrentItem(2);
         View calc = currentTab(pager);
@@ -146,10 +146,10 @@ public class DataJobsTest {
     @Test
     public void myContractsWithTheirDetailsAndMyClaims() {
         MainActivity main = login(start(), DEMO_PHONE);
-        openDrawer(main, "Миний булан");
+        drawer(main, "Миний булан");
         RecyclerView corner = main.findViewById(R.id.recyclerview);
         tapRow(corner, 3);
-        MyInsuranceActivity mine = open(main, MyInsuranceActivity.class);
+        MyInsuranceActivity mine = next(MyInsuranceActivity.class);
         RecyclerView contracts = mine.findViewById(R.id.activeRecycler);
         assertEquals(2, contracts.getAdapter().getItemCount());
         LocalDate begin = LocalDate.now().minusDays(40);
@@ -165,7 +165,7 @@ public class DataJobsTest {
                 text(info, R.id.txtinfo));
 
         tapRow(corner, 4);
-        MyClaimsActivity claims = open(main, MyClaimsActivity.class);
+        MyClaimsActivity claims = next(MyClaimsActivity.class);
         RecyclerView groups = claims.findViewById(R.id.historyRecycler);
         assertEquals(2, groups.getAdapter().getItemCount());
         assertEquals("Автомашины даатгал", text(row(groups, 0), R.id.txtname));
@@ -179,9 +179,9 @@ public class DataJobsTest {
     public void claimStatusByNumber() {
         MainActivity main = start();
         click(screen(main), R.id.cardnohontolbor);
-        NtolborActivity claims = open(main, NtolborActivity.class);
+        NtolborActivity claims = next(NtolborActivity.class);
         click(screen(claims), R.id.btnnumbersearch);
-        FragmentNohonTolbor status = open(claims, FragmentNohonTolbor.class);
+        FragmentNohonTolbor status = next(FragmentNohonTolbor.class);
         EditText number = status.findViewById(R.id.txtnumber);
         number.setText("240101");
         number.append("01");
@@ -205,12 +205,12 @@ public class DataJobsTest {
     @Test
     @Config(shadows = JpegCamera.class)
     public void incidentPhotosAreUploadedWithTheProductAndDescription() {
-        String phone = newCustomer();
+        String phone = customer();
         MainActivity main = login(start(), phone);
         click(screen(main), R.id.cardnohontolbor);
-        NtolborActivity claims = open(main, NtolborActivity.class);
+        NtolborActivity claims = next(NtolborActivity.class);
         click(screen(claims), R.id.btnclaim);
-        FragmentDTohioldol incident = open(claims, FragmentDTohioldol.class);
+        FragmentDTohioldol incident = next(FragmentDTohioldol.class);
         allowPermissions(incident, Manifest.permission.ACCESS_FINE_LOCATION);
         RecyclerView photos = incident.findViewById(R.id.imgsRecycler);
         assertEquals(5, photos.getAdapter().getItemCount());
@@ -225,7 +225,7 @@ public class DataJobsTest {
         int cases = HostApplication.insurer.occurrences().size(), uploaded = HostApplication.insurer.photos().size();
         click(screen(incident), R.id.btnsend);
         type(screen(dialog()), R.id.edit1, "Уулзвар дээр мөргөлдсөн.");
-        press(DialogInterface.BUTTON_POSITIVE);
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Таны мэдээллийг хүлээн авлаа. Бид тантай удахгүй холбогдоно.", message());
         List<Map<String, Object>> sent = HostApplication.insurer.photos();
         assertEquals(uploaded + 2, sent.size());
@@ -248,12 +248,12 @@ public class DataJobsTest {
      */
     @Test
     public void myPositionIsSentOnceThereIsAFix() {
-        String phone = newCustomer();
+        String phone = customer();
         MainActivity main = login(start(), phone);
         click(screen(main), R.id.cardnohontolbor);
-        NtolborActivity claims = open(main, NtolborActivity.class);
+        NtolborActivity claims = next(NtolborActivity.class);
         click(screen(claims), R.id.btnclaim);
-        FragmentDTohioldol incident = open(claims, FragmentDTohioldol.class);
+        FragmentDTohioldol incident = next(FragmentDTohioldol.class);
         allowPermissions(incident, Manifest.permission.ACCESS_FINE_LOCATION);
         int sent = HostApplication.insurer.positions().size();
         click(screen(incident), R.id.btnpossent);
@@ -276,7 +276,7 @@ public class DataJobsTest {
         MainActivity main = login(start(), DEMO_PHONE);
         click(screen(main), R.id.cardonline);
         chooseItem(0);
-        OnlineDriverActivity1 steps = open(main, OnlineDriverActivity1.class);
+        OnlineDriverActivity1 steps = next(OnlineDriverActivity1.class);
         fillDriver(screen(steps), "Дорж", "Болд", 1, "90010112", "6");
         click(screen(steps), R.id.btnnext);
         type(screen(steps), R.id.etulsiindugar, "5678");
@@ -285,7 +285,7 @@ public class DataJobsTest {
         assertEquals("Үйлдвэрлэгч: Hyundai\nЗагвар: Porter\nӨнгө: Хөх", text(screen(steps), R.id.txtvehicledata));
         click(screen(steps), R.id.btnnext);
         click(screen(steps), R.id.btnnext);
-        OnlineDriverActivity last = open(steps, OnlineDriverActivity.class);
+        OnlineDriverActivity last = next(OnlineDriverActivity.class);
         assertEquals("Овог: Дорж\nНэр: Болд\nРегистр: УБ90010112", text(screen(last), R.id.txtvndsenjolooch));
         click(screen(last), R.id.btncalculate);
         // A truck's 150,000 x 1.5 (any driver) x 1.3 (3 claims of the main driver).
@@ -303,7 +303,7 @@ public class DataJobsTest {
         MainActivity main = login(start(), DEMO_PHONE);
         click(screen(main), R.id.cardonline);
         chooseItem(1);
-        OnlineTravelActivity1 trip = open(main, OnlineTravelActivity1.class);
+        OnlineTravelActivity1 trip = next(OnlineTravelActivity1.class);
         AutoCompleteTextView country = trip.findViewById(R.id.countryfilter);
         country.requestFocus();
         country.setText("Хят");
@@ -326,7 +326,7 @@ public class DataJobsTest {
         type(traveller, R.id.etregister, "90010112");
         click(traveller, R.id.btnsend);
         click(screen(trip), R.id.btnnext);
-        FragmentOrderTravel order = open(trip, FragmentOrderTravel.class);
+        FragmentOrderTravel order = next(FragmentOrderTravel.class);
         assertEquals("Хятад", text(screen(order), R.id.countryfilter));
         type(screen(order), R.id.etzorilgo, "Аялал");
         click(screen(order), R.id.btncalculate);
@@ -348,7 +348,7 @@ public class DataJobsTest {
     /** My cars (auto guide): none yet, two added through the add dialog, one deleted. */
     @Test
     public void myCarsAreListedAddedAndDeleted() {
-        String phone = newCustomer();
+        String phone = customer();
         MainActivity main = login(start(), phone);
         View cars = openCars(main);
         assertTrue(cars.findViewById(R.id.lblmsg).isShown());
@@ -363,7 +363,7 @@ public class DataJobsTest {
         assertEquals("Арлын дугаар: JTDKB20U093456789", text(first, R.id.txtvin));
         click(first, R.id.btndelete);
         assertEquals("1234УБА - дугаартай машиныг устгах уу?", message());
-        press(DialogInterface.BUTTON_POSITIVE);
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Марк: Hyundai Porter", text(row(list, 0), R.id.txtmark));
         List<Map<String, Object>> held = HostApplication.insurer.vehicles(phone);
@@ -377,7 +377,7 @@ public class DataJobsTest {
      */
     @Test
     public void aCarsServiceBookIsAddedViewedAndDeleted() {
-        String phone = newCustomer();
+        String phone = customer();
         MainActivity main = login(start(), phone);
         View cars = openCars(main);
         addCar(cars, "Toyota Prius", "1234УБА", "2015", "JTDKB20U093456789");
@@ -401,7 +401,7 @@ public class DataJobsTest {
         addService(main, book, "120400", "Castrol 5W-40", "5");
         assertEquals(2, records.getAdapter().getItemCount());
         click(row(records, 0), R.id.btndelete);
-        press(DialogInterface.BUTTON_POSITIVE);
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, HostApplication.insurer.serviceRecords(phone).size());
         assertEquals(0, records.getAdapter().getItemCount());
     }
@@ -413,7 +413,7 @@ public class DataJobsTest {
     @Test
     public void branchesAreStoredForTheMapAndListedAlsoOffline() {
         MainActivity main = start();
-        openDrawer(main, "Салбарууд");
+        drawer(main, "Салбарууд");
         SQLiteDatabase db = new DbHelper(main).getReadableDatabase();
         try (Cursor c = db.rawQuery("SELECT title, latit, longit FROM branches ORDER BY id", null)) {
             assertEquals(3, c.getCount());
@@ -426,7 +426,7 @@ public class DataJobsTest {
             shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true,
                     NetworkInfo.State.DISCONNECTED));
         }
-        openDrawer(main, "Салбарууд");
+        drawer(main, "Салбарууд");
         assertBranchList(main);
     }
 
@@ -449,7 +449,7 @@ public class DataJobsTest {
 
     /** Opens Help, then its auto guide (my cars); returns the screen. */
     private static View openCars(MainActivity main) {
-        openDrawer(main, "Танд тусалъя");
+        drawer(main, "Танд тусалъя");
         tapRow(main.findViewById(R.id.recycler), 0);
         assertEquals("Авто хөтөч", main.getTitle().toString());
         return main.findViewById(R.id.container_body);
@@ -469,7 +469,7 @@ public class DataJobsTest {
     /** Adds a service record of today through the service form the book's add button opens. */
     private static void addService(MainActivity main, View book, String km, String oil, String liters) {
         click(book, R.id.fabadd);
-        ServiceAddActivity add = open(main, ServiceAddActivity.class);
+        ServiceAddActivity add = next(ServiceAddActivity.class);
         View form = screen(add);
         assertEquals("Toyota Prius 1234УБА", text(form, R.id.etmark));
         type(form, R.id.etkmzaalt, km);
@@ -482,7 +482,7 @@ public class DataJobsTest {
         type(form, R.id.etzowolgoo, "Дараагийн тос 10000 км-т");
         click(form, R.id.btnnext);
         assertTrue(add.isFinishing());
-        assertEquals(MainActivity.class.getName(), nextStarted(add).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
     }
 
     /** The branch list tab: three kinds; the first kind opened shows its branches' hours and addresses. */
@@ -543,7 +543,7 @@ public class DataJobsTest {
      */
     private static String payThrough(Activity a, String bank) {
         click(screen(a), R.id.btnpayment);
-        press(DialogInterface.BUTTON_POSITIVE);
+        answer(DialogInterface.BUTTON_POSITIVE);
         View banks = screen(dialog());
         Spinner spinner = banks.findViewById(R.id.spbanks);
         List<String> names = new ArrayList<>();
@@ -554,7 +554,7 @@ public class DataJobsTest {
         spinner.setSelection(names.indexOf(bank));
         settle();
         click(banks, R.id.btnpay);
-        Intent open = nextStarted(a);
+        Intent open = started();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         return open.getDataString();
     }

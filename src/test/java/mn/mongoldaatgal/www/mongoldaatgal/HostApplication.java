@@ -3,6 +3,7 @@ package mn.mongoldaatgal.www.mongoldaatgal;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.hardware.Camera;
 
 import androidx.core.content.FileProvider;
 
@@ -19,6 +20,7 @@ import mn.mongoldaatgal.stub.InsurerServer;
 
 import net.midanex.sdk.Rtcc;
 
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -50,6 +52,10 @@ public class HostApplication extends MDApplication {
         shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.MODIFY_AUDIO_SETTINGS,
                 Manifest.permission.VIBRATE, Manifest.permission.WAKE_LOCK, Manifest.permission.FOREGROUND_SERVICE);
+        // A phone has a back camera, which Robolectric's device has not (the call SDK looks for it once).
+        final Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
         // Each app start is a new process on a device: the SDKs' singletons start empty (Robolectric
         // keeps static fields from one test's app to the next), and so does FileProvider's cache of roots.
         ReflectionHelpers.setStaticField(Rtcc.class, "instance", null);

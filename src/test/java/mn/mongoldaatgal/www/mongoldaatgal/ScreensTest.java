@@ -2,6 +2,7 @@ package mn.mongoldaatgal.www.mongoldaatgal;
 
 import static mn.mongoldaatgal.www.mongoldaatgal.UserSteps.body;
 import static mn.mongoldaatgal.www.mongoldaatgal.UserSteps.click;
+import static mn.mongoldaatgal.www.mongoldaatgal.UserSteps.customer;
 import static mn.mongoldaatgal.www.mongoldaatgal.UserSteps.drawer;
 import static mn.mongoldaatgal.www.mongoldaatgal.UserSteps.login;
 import static mn.mongoldaatgal.www.mongoldaatgal.UserSteps.next;
@@ -230,7 +231,7 @@ public class ScreensTest {
         FragmentLogin login = next(FragmentLogin.class);
         assertEquals("insuranceorder", login.getIntent().getStringExtra("lasttag"));
 
-        main = login(main);
+        main = login(main, customer());
         drawer(main, "Даатгалын бүтээгдэхүүн");
         tapRow(main.findViewById(R.id.recycler_view), 1);
         shown(next(FragmentDaatgalOrder.class), R.id.spproducts, R.id.skrate, R.id.etname, R.id.etphone,
@@ -249,7 +250,7 @@ public class ScreensTest {
         tapRow(main.findViewById(R.id.recycler), 0);
         next(FragmentLogin.class);
 
-        main = login(main);
+        main = login(main, customer());
         drawer(main, "Танд тусалъя");
         tapRow(main.findViewById(R.id.recycler), 0);
         assertTrue(body(main) instanceof FragmentHelpAwtohotoch);
@@ -283,7 +284,7 @@ public class ScreensTest {
 
     @Test
     public void myCornerOpensSettingsInsuranceAndClaims() {
-        MainActivity main = login(start());
+        MainActivity main = login(start(), customer());
         assertTrue(drawer(main, "Миний булан") instanceof FragmentMiniiBulan1);
         assertEquals("Миний булан", main.getTitle().toString());
         RecyclerView rows = main.findViewById(R.id.recyclerview);
