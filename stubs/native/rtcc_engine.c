@@ -15,6 +15,8 @@
  *   recording controls       recording started, paused or stopped
  *   nAcdRequest              queue position, ready, then the agent's incoming call RINGING
  *   nAcdCancel               the agent hangs up its call: ENDED by the remote party
+ *   @DIRECT_REQUEST@ sent    the receiver calls the sender in: its incoming call RINGING
+ *   meeting point join       the host accepts: ACCEPTED (Java then calls as attendee)
  *   nDisconnect              DISCONNECTED (Java then tears down and calls nDisconnectEnd)
  *
  * Every callback is made on the thread of the native call that causes it, through the Rtcc object
@@ -34,6 +36,7 @@
 
 #define SEND 0x9201
 #define ACD_AGENT "acd-agent"
+#define CONFERENCE_HOST "conference-host"
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static jobject rtcc;                     /* global reference to the Rtcc given to nConnect */
@@ -48,7 +51,7 @@ static struct {
 } call;
 
 static jmethodID eventCB, callCB, audioCB, audioFrequencyCB, audioFrameLengthCB, videoCB, shareCB,
-    registrationCB, acdQueueCB, acdReadyCB;
+    registrationCB, acdQueueCB, acdReadyCB, meetingpointCB;
 
 static const struct { const char *name, *sig; jmethodID *id; } callbacks[] = {
   { "jni_eventCB", "(IILjava/lang/String;)V", &eventCB },
@@ -61,6 +64,7 @@ static const struct { const char *name, *sig; jmethodID *id; } callbacks[] = {
   { "jni_userRegistrationCB", "(II)V", &registrationCB },
   { "jni_acdQueueCB", "(II)V", &acdQueueCB },
   { "jni_acdReadyCB", "(Ljava/lang/String;)V", &acdReadyCB },
+  { "jni_meetingpointCB", "(IILjava/lang/Object;)V", &meetingpointCB },
 };
 
 /* Calls a void method of the Rtcc object. Returns 0 when there is no Rtcc or Java threw; the
@@ -291,31 +295,35 @@ JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nStartRecording(JNIEnv *env, jcl
   if (!empty(env, path)) record(env, 0, 1 << 0, 1, 0x71A0);
 }
 
-/* -- ACD queue: an agent is assigned at once and calls in -- */
-
-JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nAcdRequest(JNIEnv *env, jclass c,
-                                                                jlong mask, jlong value) {
-  int ok, id = 0;
-  jstring agent;
+/* The remote party "from" calls this user in, unless a call exists: CALL_CREATED, RINGING
+ * (Java answers with START or STOP). */
+static void callIn(JNIEnv *env, jstring from) {
+  int id = 0;
   pthread_mutex_lock(&lock);
-  ok = state == REGISTERED;
-  if (ok && !call.id) {
+  if (state == REGISTERED && !call.id) {
     memset(&call, 0, sizeof call);
     call.id = id = ++lastCallId;
     call.inbound = 1;
   }
   pthread_mutex_unlock(&lock);
-  if (!ok) return JNI_FALSE;
-  agent = (*env)->NewStringUTF(env, ACD_AGENT);
-  if (cb(env, acdQueueCB, 0, 1) && cb(env, acdReadyCB, agent) && id
-      && cb(env, callCB, 0x6100, id, 0xFFFF, agent))
+  if (id && cb(env, callCB, 0x6100, id, 0xFFFF, from))
     cb(env, callCB, 0x7100, id, 0x7120, NULL);
   if (id && (*env)->ExceptionCheck(env)) {
-    /* Java refused the call (e.g. a missing audio permission): the agent's call is dropped */
+    /* Java refused the call (e.g. a missing audio permission): the remote party's call is dropped */
     pthread_mutex_lock(&lock);
     if (call.id == id) memset(&call, 0, sizeof call);
     pthread_mutex_unlock(&lock);
   }
+}
+
+/* -- ACD queue: an agent is assigned at once and calls in -- */
+
+JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nAcdRequest(JNIEnv *env, jclass c,
+                                                                jlong mask, jlong value) {
+  jstring agent;
+  if (!registered()) return JNI_FALSE;
+  agent = (*env)->NewStringUTF(env, ACD_AGENT);
+  if (cb(env, acdQueueCB, 0, 1) && cb(env, acdReadyCB, agent)) callIn(env, agent);
   return JNI_TRUE;
 }
 
@@ -422,7 +430,18 @@ JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nCreateMeetingPoint(JNIEnv *env,
 JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nUpdateMeetingPoint(JNIEnv *env, jclass c, jstring mpid, jstring title, jstring location, jint start, jint end) {}
 JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nGetMeetingPoint(JNIEnv *env, jclass c, jstring mpid) {}
 JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nDeleteMeetingPoint(JNIEnv *env, jclass c, jstring mpid) {}
-JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nControlMeetingPoint(JNIEnv *env, jclass c, jstring mpid, jint code, jstring uid) {}
+/* A join (1, or 17 with a hash) is accepted by the meeting point's host: ACCEPTED with the
+ * meeting point, the host and no display name (Java then creates the attendee's call). */
+JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nControlMeetingPoint(JNIEnv *env, jclass c, jstring mpid, jint code, jstring uid) {
+  jclass k;
+  jobject data;
+  if ((code != 1 && code != 17) || empty(env, mpid) || !registered()) return;
+  k = (*env)->FindClass(env, "net/midanex/sdk/MeetingPoint$DataControl");
+  if (!k) return;
+  data = (*env)->NewObject(env, k, (*env)->GetMethodID(env, k, "<init>",
+      "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V"), mpid, (*env)->NewStringUTF(env, CONFERENCE_HOST), NULL);
+  if (data) cb(env, meetingpointCB, 0x3010, 2, data);
+}
 
 JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nSetEncodingParameters(JNIEnv *env, jclass c, jint a, jint b, jint d, jint e, jint f, jint g) { return JNI_TRUE; }
 JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nSetVideoEncodingParameters(JNIEnv *env, jclass c, jint w, jint h, jint fps) { return JNI_TRUE; }
@@ -434,7 +453,18 @@ JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nPresenceSet(JNIEnv *env, jc
 JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nRosterAdd(JNIEnv *env, jclass c, jobjectArray uids) { return registered(); }
 JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nRosterRemove(JNIEnv *env, jclass c, jobjectArray uids) { return registered(); }
 JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nRosterClear(JNIEnv *env, jclass c) { return registered(); }
-JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nDataChannelSendOutOfBand(JNIEnv *env, jclass c, jbyteArray b, jint id, jstring uid) { return registered(); }
+/* A direct request ("@DIRECT_REQUEST@" and the sender's details) makes its receiver call the
+ * sender in; other out-of-band messages are only delivered. */
+JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nDataChannelSendOutOfBand(JNIEnv *env, jclass c, jbyteArray b, jint id, jstring uid) {
+  static const char request[] = "@DIRECT_REQUEST@";
+  jbyte head[sizeof request - 1];
+  if (!registered()) return JNI_FALSE;
+  if (!empty(env, uid) && b && (*env)->GetArrayLength(env, b) >= (jsize) sizeof head) {
+    (*env)->GetByteArrayRegion(env, b, 0, sizeof head, head);
+    if (!memcmp(head, request, sizeof head)) callIn(env, uid);
+  }
+  return JNI_TRUE;
+}
 JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nDataChannelSendOutOfBandMulti(JNIEnv *env, jclass c, jbyteArray b, jint id, jobjectArray uids) { return registered(); }
 /* The in-band messages sent, one a line, kept for the remote party of the tests
  * (com.lanmezo.universal.RemoteParty.takeSent reads and clears them). */

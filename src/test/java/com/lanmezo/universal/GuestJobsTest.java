@@ -51,7 +51,7 @@ public class GuestJobsTest {
     }
 
     @Test
-    public void referenceAskedConsentAcceptedThenDirectRequestWaitsForTheAgent() {
+    public void referenceAskedConsentAcceptedThenDirectRequestBringsTheAgentsCall() {
         Universal.start(new Config().hash("ref-direct").calleeId("agent@insurer.example").uid("guest-1"));
         UniversalHost.idleUntil(() -> !api.events(ConsentRequestEvent.class).isEmpty());
 
@@ -59,9 +59,15 @@ public class GuestJobsTest {
         UniversalHost.idleUntil(() -> Universal.scenario().step() instanceof DirectCallStep);
 
         final String id = api.server.caseReportIds().get(api.server.caseReportIds().size() - 1);
-        api.awaitTrail(id, "guest-mobileapp", "consent-accepted", "guest-connected");
-        assertEquals(Rtcc.Status.CONNECTED, Rtcc.instance().status());
         assertEquals("guest-1", ((net.midanex.sdk.User.External) Rtcc.instance().user()).uid());
+        // the agent answers the direct request by calling the guest in, and the step accepts
+        UniversalHost.idleUntil(() -> callIs(Call.Status.ACTIVE));
+        assertEquals(Call.Type.CALL_INBOUND, Rtcc.instance().call().get().type());
+
+        Universal.stop();
+        UniversalHost.idleUntil(() -> Universal.scenario().get() == null);
+        assertEquals(Rtcc.Status.IDLE, Rtcc.instance().status());
+        api.awaitTrail(id, "guest-mobileapp", "consent-accepted", "guest-connected", "call-started", "call-terminated");
     }
 
     @Test
@@ -147,8 +153,15 @@ public class GuestJobsTest {
         assertEquals("mp-70", config.mpi());
         assertEquals("attendee7", ((User.External) Rtcc.instance().user()).suffix());
         assertTrue(Scenario.ignoreAndFilterInbandDatachannel);
+        // the conference's host accepts the join, and the attendee's call goes active
+        UniversalHost.idleUntil(() -> callIs(Call.Status.ACTIVE));
+        assertEquals(Call.Type.CONFERENCE_ATTENDEE, Rtcc.instance().call().get().type());
+
+        Universal.stop();
+        UniversalHost.idleUntil(() -> Universal.scenario().get() == null);
+        assertEquals(Rtcc.Status.IDLE, Rtcc.instance().status());
         // the invitation's case report is the one the attendee reports to
-        api.awaitTrail("conf-70", "guest-mobileapp", "attendee-connected");
+        api.awaitTrail("conf-70", "guest-mobileapp", "attendee-connected", "attendee-joined", "attendee-left");
         assertEquals(7L, ((Map<?, ?>) api.server.caseReport("conf-70").get(1).get("attendee")).get("invitation"));
     }
 
