@@ -50,7 +50,10 @@ public class CallScreenTest {
             return call != null && call.status() == Call.Status.ACTIVE;
         });
 
-        final Intent intent = shadowOf(app).getNextStartedActivity();
+        // the call step starts the call screen from a bus event on the main looper
+        final Intent[] started = new Intent[1];
+        UniversalHost.idleUntil(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        final Intent intent = started[0];
         assertEquals(CallActivity.class.getName(), intent.getComponent().getClassName());
         final CallActivity activity = Robolectric.buildActivity(CallActivity.class, intent).setup().get();
         assertFalse(activity.isFinishing());

@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -302,9 +303,8 @@ public final class MediaExporter {
         if (hasPermissions(context, REQUIRED_PERMISSIONS)) {
             job.execute();
         } else {
-            // The Handler is bound to the calling thread's looper, so this path needs a thread
-            // that has one.
-            PermissionsActivity.PermissionsResultReceiver receiver = new PermissionsActivity.PermissionsResultReceiver(new Handler()) {
+            // The answer comes on the main looper, as check() calls this from a background thread.
+            PermissionsActivity.PermissionsResultReceiver receiver = new PermissionsActivity.PermissionsResultReceiver(new Handler(Looper.getMainLooper())) {
                 @Override
                 protected void onPermissionsDenied(boolean never) {
                     // A denial only shows a toast; the job is dropped and not retried here.
