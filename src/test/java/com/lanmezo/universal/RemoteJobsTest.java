@@ -43,6 +43,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import mn.mongoldaatgal.www.mongoldaatgal.JpegCamera;
+
 import net.midanex.sdk.Call;
 import net.midanex.sdk.Rtcc;
 
@@ -52,6 +54,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * The jobs the remote party of a call drives through data-channel messages, on a guest's call of
@@ -299,6 +302,26 @@ public class RemoteJobsTest {
         remote.inBand("RTCCSTOPHOLD");
         remote.await("RTCCSTOPPEDHOLD");
         assertFalse(camera.isPaused());
+    }
+
+    @Test
+    @Config(shadows = JpegCamera.class)
+    public void ocrPictureIsUploadedThenAnsweredWithSuccess() throws Exception {
+        callWithCamera();
+        remote.await("RTCCSTARTEDCAMERA");
+
+        remote.inBand("RTCCOCR{\"agent\":\"7\"}");
+
+        remote.await("RTCCOCRSUCCESS");
+        final Map<String, Object> ocr = api.server.ocrs().get(0);
+        assertEquals("ref-acd", ocr.get("hash"));
+        final Map<?, ?> attributes = (Map<?, ?>) ((Map<?, ?>) ocr.get("data")).get("attributes");
+        assertEquals("7", attributes.get("agent"));
+        assertEquals(ocr.get("picture"), attributes.get("picture"));
+        // the centre of the picture at the usecase's ratio, less its safe area
+        final byte[] jpeg = (byte[]) ocr.get("bytes");
+        final Bitmap picture = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(51, picture.getWidth());
     }
 
     @Test
