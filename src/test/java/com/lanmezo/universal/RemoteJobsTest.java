@@ -351,6 +351,8 @@ public class RemoteJobsTest {
     public void remoteDrawingShowsOnTheCameraViewUntilErased() {
         final CallActivity activity = callWithCamera();
         remote.await("RTCCSTARTEDCAMERA");
+        // the call screen erases the drawings once the camera has started, and tells the agent so
+        UniversalHost.idleUntil(() -> remote.received().lastIndexOf("RTCCERASE") > remote.received().indexOf("RTCCSTARTEDCAMERA"));
         final View wrapper = activity.findViewById(R.id.universal_video_producer_wrapper);
         assertEquals(0, drawnPaths(wrapper));
 
