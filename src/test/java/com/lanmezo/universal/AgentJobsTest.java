@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.net.Uri;
+
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 
 import com.lanmezo.universal.agent.AcceptConsentCallback;
 import com.lanmezo.universal.agent.Agent;
@@ -32,6 +37,7 @@ import com.lanmezo.universal.agent.TemporaryToken;
 import com.lanmezo.universal.agent.UnregisterCallback;
 import com.lanmezo.universal.agent.UnregistrationEvent;
 import com.lanmezo.universal.agent.Usecase;
+import com.lanmezo.universal.fcm.FcmListenerService;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -39,6 +45,7 @@ import java.util.Map;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -231,5 +238,32 @@ public class AgentJobsTest {
 
         assertEquals("Notification test", ApiStandIn.notifications().get(0).extras.getString("android.title"));
         assertEquals("Notifications reach Bat Agent", ApiStandIn.notifications().get(0).extras.getString("android.text"));
+    }
+
+    @Test
+    public void newFcmTokenIsSyncedToTheAgentsIdentity() {
+        api.registerAgent();
+        // FCM hands the app the token Play services issued for this instance
+        final Task<InstanceIdResult> issued = FirebaseInstanceId.getInstance().getInstanceId();
+        UniversalHost.idleUntil(issued::isComplete);
+        final String token = issued.getResult().getToken();
+        Robolectric.buildService(FcmListenerService.class).create().get().onNewToken(token);
+
+        UniversalHost.idleUntil(() -> token.equals(Universal.agent().get().fcmToken()));
+        assertEquals(token, api.server.identity(ApiStandIn.AGENT).get("fcm-token"));
+        assertFalse(Universal.agent().shouldSyncFcmToken());
+    }
+
+    @Test
+    public void signUpLinkRegistersTheAgentWithItsInstanceToken() {
+        Universal.agent().requestTemporaryToken(TemporaryToken.with(ApiStandIn.AGENT), new ApiStandIn.Result().of(RequestTemporaryTokenCallback.class));
+        UniversalHost.idleUntil(() -> api.server.temporaryTokenCode(ApiStandIn.AGENT) != null);
+
+        Universal.start(Uri.parse("https://insurer.example/agent?token=" + api.server.temporaryTokenCode(ApiStandIn.AGENT)));
+
+        UniversalHost.idleUntil(() -> Universal.agent().get() != null);
+        final String token = Universal.agent().get().fcmToken();
+        assertTrue(token, token.contains(":APA91"));
+        assertEquals(token, api.server.identity(ApiStandIn.AGENT).get("fcm-token"));
     }
 }

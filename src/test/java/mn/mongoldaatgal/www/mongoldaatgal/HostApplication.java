@@ -3,6 +3,9 @@ package mn.mongoldaatgal.www.mongoldaatgal;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.hardware.Camera;
 
 import androidx.core.content.FileProvider;
@@ -14,6 +17,9 @@ import com.lanmezo.universal.media.MediaExporter;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 
+import com.google.android.gms.stub.InstanceIdReceiver;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.lanmezo.stub.UniversalApiServer;
 
 import mn.mongoldaatgal.stub.InsurerServer;
@@ -56,13 +62,28 @@ public class HostApplication extends MDApplication {
         final Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
+        // A phone has Google Play services, whose instance-ID part answers Firebase's token requests
+        // (stand-in under stubs/); Robolectric's device has not.
+        final PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        gms.requestedPermissions = new String[]{"com.google.android.c2dm.permission.SEND"};
+        gms.requestedPermissionsFlags = new int[]{PackageInfo.REQUESTED_PERMISSION_GRANTED};
+        shadowOf(getPackageManager()).installPackage(gms);
+        final ComponentName instanceId = new ComponentName(gms.packageName, InstanceIdReceiver.class.getName());
+        final IntentFilter tokenRequest = new IntentFilter(InstanceIdReceiver.ACTION_TOKEN_REQUEST);
+        shadowOf(getPackageManager()).addReceiverIfNotPresent(instanceId);
+        shadowOf(getPackageManager()).addIntentFilterForReceiver(instanceId, tokenRequest);
+        registerReceiver(new InstanceIdReceiver(), tokenRequest, RECEIVER_EXPORTED);
         // Each app start is a new process on a device: the SDKs' singletons start empty (Robolectric
-        // keeps static fields from one test's app to the next), and so does FileProvider's cache of roots.
+        // keeps static fields from one test's app to the next), and so do FileProvider's cache of roots and
+        // Firebase's apps.
         ReflectionHelpers.setStaticField(Rtcc.class, "instance", null);
         ReflectionHelpers.setStaticField(Universal.class, "instance", null);
         ReflectionHelpers.setStaticField(CallOverlay.class, "singleton", null);
         ReflectionHelpers.setStaticField(MediaExporter.class, "instance", null);
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        FirebaseApp.clearInstancesForTest();
+        FirebaseInstanceId.clearInstancesForTest();
         super.onCreate();
         Universal.settings().apiBaseUrl().set(api.baseUrl());
     }
