@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.util.Base64;
@@ -31,6 +32,7 @@ import com.lanmezo.universal.internal.location.LocationPromptDialog;
 import com.lanmezo.universal.internal.messaging.MessageRepository;
 import com.lanmezo.universal.internal.proposition.PropositionDialogFragment;
 import com.lanmezo.universal.internal.ui.CallActivity;
+import com.lanmezo.universal.internal.ui.CameraSourceDialog;
 import com.lanmezo.universal.internal.ui.OverlayPermissionDialog;
 import com.lanmezo.universal.internal.ui.ShareContentDialog;
 import com.lanmezo.universal.internal.ui.ShareType;
@@ -55,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
 
 /**
  * The jobs the remote party of a call drives through data-channel messages, on a guest's call of
@@ -340,6 +343,56 @@ public class RemoteJobsTest {
         assertFalse(call().screenshare().isSending());
     }
 
+    @Test
+    public void remoteZoomIsAppliedToTheCameraAndAnswered() {
+        // this phone's back camera zooms in 30 steps (Robolectric's camera does not zoom)
+        final Camera back = Camera.open(0);
+        final Camera.Parameters parameters = back.getParameters();
+        parameters.set("zoom-supported", "true");
+        parameters.set("max-zoom", 30);
+        back.release();
+        callWithCamera();
+        awaitCameraStart();
+        remote.received().clear();
+
+        remote.inBand("RTCCZOOMCAMERA8000");
+        assertEquals("RTCCZOOMEDCAMERA7FFF", remote.await("RTCCZOOMEDCAMERA"));
+        assertEquals(15, parameters.getZoom());
+        // a zoom that is not four hex digits is ignored
+        remote.received().clear();
+        remote.inBand("RTCCZOOMCAMERA80");
+        assertEquals(15, parameters.getZoom());
+        assertTrue(remote.received().isEmpty());
+    }
+
+    @Test
+    public void remoteCameraSwitchWaitsForTheUsersConsent() {
+        final CallActivity activity = callWithCamera();
+        awaitCameraStart();
+        remote.received().clear();
+
+        remote.inBand("RTCCSETCAMERAFRONT");
+        press(shown(activity, CameraSourceDialog.class), DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(remote.received().isEmpty());
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        remote.inBand("RTCCSETCAMERAFRONT");
+        press(shown(activity, CameraSourceDialog.class), DialogInterface.BUTTON_POSITIVE);
+
+        remote.await("RTCCSETTEDCAMERAFRONT");
+        awaitCameraStart();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        // asked for the side it is on, it answers at once
+        remote.received().clear();
+        remote.inBand("RTCCSETCAMERAFRONT");
+        assertEquals(Arrays.asList("RTCCSETTEDCAMERAFRONT"), remote.received());
+    }
+
+    /** Waits for the camera's start, which the call screen follows by erasing the drawings and telling the agent so. */
+    private void awaitCameraStart() {
+        remote.await("RTCCSTARTEDCAMERA");
+        UniversalHost.idleUntil(() -> remote.received().lastIndexOf("RTCCERASE") > remote.received().indexOf("RTCCSTARTEDCAMERA"));
+    }
+
     /** The strokes the view paints, as the canvas records them. */
     private static int drawnPaths(View view) {
         final Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
@@ -350,9 +403,7 @@ public class RemoteJobsTest {
     @Test
     public void remoteDrawingShowsOnTheCameraViewUntilErased() {
         final CallActivity activity = callWithCamera();
-        remote.await("RTCCSTARTEDCAMERA");
-        // the call screen erases the drawings once the camera has started, and tells the agent so
-        UniversalHost.idleUntil(() -> remote.received().lastIndexOf("RTCCERASE") > remote.received().indexOf("RTCCSTARTEDCAMERA"));
+        awaitCameraStart();
         final View wrapper = activity.findViewById(R.id.universal_video_producer_wrapper);
         assertEquals(0, drawnPaths(wrapper));
 

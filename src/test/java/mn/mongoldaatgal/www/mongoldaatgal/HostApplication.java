@@ -58,10 +58,15 @@ public class HostApplication extends MDApplication {
         shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.MODIFY_AUDIO_SETTINGS,
                 Manifest.permission.VIBRATE, Manifest.permission.WAKE_LOCK, Manifest.permission.FOREGROUND_SERVICE);
-        // A phone has a back camera, which Robolectric's device has not (the call SDK looks for it once).
+        // A phone has a back and a front camera, which Robolectric's device has not (the call SDK
+        // looks for them once).
+        ShadowCamera.clearCameraInfo();
         final Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
+        final Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
         // A phone has Google Play services, whose instance-ID part answers Firebase's token requests
         // (stand-in under stubs/); Robolectric's device has not.
         final PackageInfo gms = new PackageInfo();
