@@ -35,6 +35,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -164,6 +165,21 @@ public class ApiStandIn extends ExternalResource {
                 .temporaryToken(server.temporaryTokenCode(AGENT)).build(), registered.of(RegisterCallback.class));
         assertEquals(RegisterCallback.Success.class, registered.await().getClass());
         return Universal.agent().get();
+    }
+
+    /** The server tells the registered agent that the guest with its pin code is ready: the agent's notification. */
+    public Notification guestReadyNotification() {
+        registerAgent();
+        final Map<String, Object> message = new HashMap<>();
+        message.put("pincode", "246810");
+        message.put("usecase", 10);
+        message.put("guest-uid", "guest7");
+        message.put("rtcc-token", "rtcc-7");
+        message.put("case-report-id", "pin-246810");
+        server.push(AGENT, "guest-ready", message);
+        deliverLastPush();
+        UniversalHost.idleUntil(() -> !notifications().isEmpty());
+        return notifications().get(0);
     }
 
     /**

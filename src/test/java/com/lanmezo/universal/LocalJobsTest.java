@@ -10,12 +10,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ResultReceiver;
@@ -45,6 +48,7 @@ import com.lanmezo.universal.model.Session;
 import com.lanmezo.universal.permission.PermissionsActivity;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,6 +58,7 @@ import java.util.Map;
 import net.midanex.sdk.Call;
 import net.midanex.sdk.Rtcc;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -151,6 +156,27 @@ public class LocalJobsTest {
         UniversalHost.idleUntil(() -> Rtcc.instance().call().get().audio().isRecorderMuted());
         final Map<?, ?> guest = (Map<?, ?>) reported(caseReportId(), "action-pushed").get("guest");
         assertEquals("[{name=micro, value=off}]", guest.get("actions").toString());
+    }
+
+    @Test
+    public void torchPressLightsTheCameraAndIsReportedOnTheCaseReport() {
+        // this phone's back camera has a torch (Robolectric's camera has none)
+        final Camera back = Camera.open(0);
+        final Camera.Parameters parameters = back.getParameters();
+        parameters.set("flash-mode-values", "off,torch");
+        back.release();
+        final RemoteParty remote = new RemoteParty();
+        final CallActivity activity = callScreen("ref-share").get();
+        final MyVideoProducerCameraView view = activity.findViewById(R.id.universal_video_producer_camera);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), view.getWidth(), view.getHeight());
+        remote.await("RTCCTORCHAVAILABLE");
+
+        press(activity, CallButton.FLASH);
+
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, parameters.getFlashMode());
+        remote.await("RTCCSTARTEDLIGHT");
+        final Map<?, ?> guest = (Map<?, ?>) reported(caseReportId(), "action-pushed").get("guest");
+        assertEquals("[{name=light, value=on}]", guest.get("actions").toString());
     }
 
     @Test
@@ -295,6 +321,50 @@ public class LocalJobsTest {
         assertEquals(View.GONE, activity.findViewById(R.id.universal_video_producer_uvc).getVisibility());
     }
 
+    /** The agent accepts the guest-ready push of the pin-code guest: its call (role HOST) and call screen. */
+    private ActivityController<CallActivity> hostCallScreen() {
+        try {
+            api.guestReadyNotification().actions[1].actionIntent.send();
+        } catch (PendingIntent.CanceledException e) {
+            throw new AssertionError(e);
+        }
+        UniversalHost.idleUntil(() -> callIs(Call.Status.ACTIVE));
+        final Intent intent = nextStartedActivity();
+        assertEquals(CallActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(CallActivity.class, intent).setup();
+    }
+
+    @Test
+    public void hostsSaveMediaPressSavesTheCameraFrameToTheLibrary() throws Exception {
+        final RemoteParty remote = new RemoteParty();
+        final CallActivity activity = hostCallScreen().get();
+        // the camera view gets its preview surface as the system hands it over once drawn; the
+        // agent sends its camera's video and receives none, so the sent frame is the one saved
+        final MyVideoProducerCameraView view = activity.findViewById(R.id.universal_video_producer_camera);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), view.getWidth(), view.getHeight());
+        remote.await("RTCCSTARTEDCAMERA");
+        // the camera the SDK opened (no public member gives it) hands its preview callback one NV21 frame
+        final Camera camera = ReflectionHelpers.getField(view, "camera");
+        final Camera.Size size = camera.getParameters().getPreviewSize();
+        shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+
+        final CallButtonImageView save = ((CallButtonBar) activity.findViewById(R.id.universal_call_bar_remote)).find(CallButton.SAVE_MEDIA);
+        assertTrue(save.isShown() && save.isEnabled());
+        save.performClick();
+
+        // the usecase keeps its pictures in the cloud: the picture waits in the uploads
+        final Media[] saved = new Media[1];
+        UniversalHost.idleUntil(() -> Universal.media().uploads().size() == 1 && (saved[0] = Universal.media().uploads().get(0)).metadata().length() > 0);
+        assertTrue(saved[0].image().length() > 0);
+        final JSONObject metadata = new JSONObject(new String(Files.readAllBytes(saved[0].metadata().toPath())));
+        assertEquals("CAMERA", metadata.getString("origin"));
+        assertEquals("CLOUD", metadata.getString("storage"));
+        assertEquals(10, metadata.getInt("usecaseId"));
+        assertEquals("pin-246810", metadata.getString("caseReportId"));
+        assertEquals("CLAIM-42", metadata.getString("reference"));
+        assertTrue(Universal.media().exports().isEmpty());
+    }
+
     /** A picture of the active call saved as the call screen saves it, where its usecase keeps pictures. */
     private static void savePicture() {
         final Session session = Session.get();
@@ -389,7 +459,7 @@ public class LocalJobsTest {
         final Intent[] start = new Intent[1];
         UniversalHost.idleUntil(() -> {
             while ((start[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                if (UploaderService.class.getName().equals(start[0].getComponent().getClassName())) return true;
+                if (start[0].getComponent() != null && UploaderService.class.getName().equals(start[0].getComponent().getClassName())) return true;
             }
             return false;
         });

@@ -51,21 +51,6 @@ public class PushJobsTest {
         return Collections.singletonMap(key, json);
     }
 
-    /** The server tells the registered agent that the guest with its pin code is ready. */
-    private Notification guestReadyNotification() {
-        api.registerAgent();
-        final Map<String, Object> message = new HashMap<>();
-        message.put("pincode", "246810");
-        message.put("usecase", 10);
-        message.put("guest-uid", "guest7");
-        message.put("rtcc-token", "rtcc-7");
-        message.put("case-report-id", "pin-246810");
-        api.server.push(ApiStandIn.AGENT, "guest-ready", message);
-        api.deliverLastPush();
-        UniversalHost.idleUntil(() -> !ApiStandIn.notifications().isEmpty());
-        return ApiStandIn.notifications().get(0);
-    }
-
     private static void press(Notification notification, int action) {
         try {
             notification.actions[action].actionIntent.send();
@@ -81,7 +66,7 @@ public class PushJobsTest {
 
     @Test
     public void guestReadyAcceptedCallsTheGuest() {
-        final Notification notification = guestReadyNotification();
+        final Notification notification = api.guestReadyNotification();
         assertEquals(2, notification.actions.length);
 
         press(notification, 1);
@@ -96,7 +81,7 @@ public class PushJobsTest {
 
     @Test
     public void guestReadyDeniedIsReportedAndOneForAnotherCodeIgnored() {
-        final Notification notification = guestReadyNotification();
+        final Notification notification = api.guestReadyNotification();
         api.server.push(ApiStandIn.AGENT, "guest-ready", Collections.singletonMap("pincode", "135790"));
         api.deliverLastPush();
 
@@ -109,7 +94,7 @@ public class PushJobsTest {
 
     @Test
     public void agentRecordsItsCall() {
-        press(guestReadyNotification(), 1);
+        press(api.guestReadyNotification(), 1);
         UniversalHost.idleUntil(() -> callIs(Call.Status.ACTIVE));
 
         final ApiStandIn.Result created = new ApiStandIn.Result();

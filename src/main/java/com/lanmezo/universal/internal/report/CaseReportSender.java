@@ -470,7 +470,7 @@ public class CaseReportSender {
                 break;
             }
             case FLASH: {
-                action = remote ? "remote-light" : "remote-light";
+                action = remote ? "remote-light" : "light";
                 // Locally, the flash counts as on only while sending, with a camera view producer
                 // whose flash is enabled.
                 final boolean flash = remote
