@@ -14,7 +14,8 @@
  *   video / share controls   video / share sending started or stopped
  *   recording controls       recording started, paused or stopped
  *   nAcdRequest              queue position, ready, then the agent's incoming call RINGING
- *   nAcdCancel               the agent hangs up its call: ENDED by the remote party
+ *   nAcdCancel               the request is withdrawn: the agent's call, if not yet answered,
+ *                            ENDED by the remote party (an answered call goes on)
  *   @DIRECT_REQUEST@ sent    the receiver calls the sender in: its incoming call RINGING
  *   meeting point join       the host accepts: ACCEPTED (Java then calls as attendee)
  *   nDisconnect              DISCONNECTED (Java then tears down and calls nDisconnectEnd)
@@ -331,7 +332,7 @@ JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nAcdCancel(JNIEnv *env, jcla
   int ok, id;
   pthread_mutex_lock(&lock);
   ok = state == REGISTERED;
-  id = ok && call.inbound ? call.id : 0;
+  id = ok && call.inbound && !call.active ? call.id : 0;
   pthread_mutex_unlock(&lock);
   endCall(env, id, 0x7140);
   return ok ? JNI_TRUE : JNI_FALSE;

@@ -193,7 +193,7 @@ public class LocalJobsTest {
         UniversalHost.idleUntil(() -> Universal.scenario().get() == null);
 
         assertEquals("hangup", ((Map<?, ?>) ((List<?>) ((Map<?, ?>) reported(id, "action-pushed").get("guest")).get("actions")).get(0)).get("name"));
-        reported(id, "call-terminated");
+        assertEquals("localHangup", reported(id, "call-terminated").get("reason"));
         assertEquals(Arrays.asList("guest-mobileapp", "guest-connected", "call-started", "action-pushed", "call-terminated"),
                 api.server.caseReportStates(id));
         // the guest's manual survey asks first, then opens its page with the call's values
