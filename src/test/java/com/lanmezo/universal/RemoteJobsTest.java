@@ -335,8 +335,9 @@ public class RemoteJobsTest {
         remote.inBand("RTCCSNAPSHOT");
 
         remote.await("RTCCSTARTEDPICTURE");
+        // the picture is announced before its screenshare starts
+        UniversalHost.idleUntil(() -> call().screenshare().isSending());
         assertTrue(call().screenshare().producer() instanceof MyScreenshareProducerImageView);
-        assertTrue(call().screenshare().isSending());
         assertEquals(ShareType.IMAGE_SNAPSHOT, Session.get().parameters.screenshareProducerMode);
         remote.inBand("RTCCSTOPPICTURE");
         remote.await("RTCCSTOPPEDPICTURE");

@@ -89,6 +89,17 @@ public class HostApplication extends MDApplication {
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         FirebaseApp.clearInstancesForTest();
         FirebaseInstanceId.clearInstancesForTest();
+        // On a device Retrofit sees Android's VM and answers its calls on the main thread; here it
+        // would answer them on its HTTP threads. Its platform is read once, on first use.
+        final String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
         super.onCreate();
         Universal.settings().apiBaseUrl().set(api.baseUrl());
     }

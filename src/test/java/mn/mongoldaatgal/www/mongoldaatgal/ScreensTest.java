@@ -81,9 +81,9 @@ public class ScreensTest {
 
         assertTrue(drawer(main, "Салбарууд") instanceof FragmentBranches);
         assertEquals("Салбарууд", main.getTitle().toString());
-        // The map tab opens; the map itself needs Google Play services, which are not here (as on a
-        // device without them): SupportMapFragment shows its notice and never calls onMapReady, so no
-        // markers. The branch list is the other tab.
+        // The map tab opens; the map itself needs Google Play services' maps, which are not here (only
+        // their instance-ID part is): SupportMapFragment shows its notice and never calls onMapReady,
+        // so no markers. The branch list is the other tab.
         shown(main, R.id.tabs, R.id.map);
         ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(1);
         settle();
