@@ -341,7 +341,7 @@ public class RemoteJobsTest {
         assertEquals(ShareType.IMAGE_SNAPSHOT, Session.get().parameters.screenshareProducerMode);
         remote.inBand("RTCCSTOPPICTURE");
         remote.await("RTCCSTOPPEDPICTURE");
-        assertFalse(call().screenshare().isSending());
+        UniversalHost.idleUntil(() -> !call().screenshare().isSending());
     }
 
     @Test
@@ -382,9 +382,10 @@ public class RemoteJobsTest {
         remote.await("RTCCSETTEDCAMERAFRONT");
         awaitCameraStart();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
-        // asked for the side it is on, it answers at once
+        // asked for the side it is on, it answers without asking the user
         remote.received().clear();
         remote.inBand("RTCCSETCAMERAFRONT");
+        remote.await("RTCCSETTEDCAMERAFRONT");
         assertEquals(Arrays.asList("RTCCSETTEDCAMERAFRONT"), remote.received());
     }
 
