@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -165,6 +166,15 @@ public class ApiStandIn extends ExternalResource {
                 .temporaryToken(server.temporaryTokenCode(AGENT)).build(), registered.of(RegisterCallback.class));
         assertEquals(RegisterCallback.Success.class, registered.await().getClass());
         return Universal.agent().get();
+    }
+
+    /** Presses the notification's action as the user would. */
+    public static void press(Notification notification, int action) {
+        try {
+            notification.actions[action].actionIntent.send();
+        } catch (PendingIntent.CanceledException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The server tells the registered agent that the guest with its pin code is ready: the agent's notification. */

@@ -10,14 +10,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
-import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
@@ -43,7 +41,6 @@ import com.lanmezo.universal.media.Media;
 import com.lanmezo.universal.media.Metadata;
 import com.lanmezo.universal.media.SaveMediaTask;
 import com.lanmezo.universal.media.UploaderService;
-import com.lanmezo.universal.model.Config;
 import com.lanmezo.universal.model.Session;
 import com.lanmezo.universal.permission.PermissionsActivity;
 
@@ -95,15 +92,6 @@ public class LocalJobsTest {
         return started[0];
     }
 
-    /** The guest's call from the reference, its call screen set up from the intent the call step started. */
-    private ActivityController<CallActivity> callScreen(String hash) {
-        Universal.start(new Config().hash(hash));
-        UniversalHost.idleUntil(() -> callIs(Call.Status.ACTIVE));
-        final Intent intent = nextStartedActivity();
-        assertEquals(CallActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(CallActivity.class, intent).setup();
-    }
-
     private static void press(Activity activity, CallButton type) {
         final CallButtonBar bar = activity.findViewById(R.id.universal_call_local_bar);
         for (int i = 0; i < bar.getChildCount(); i++) {
@@ -148,7 +136,7 @@ public class LocalJobsTest {
 
     @Test
     public void microphonePressMutesAndIsReportedOnTheCaseReport() {
-        final CallActivity activity = callScreen("ref-acd").get();
+        final CallActivity activity = RemoteParty.guestCall("ref-acd").get();
 
         press(activity, CallButton.MICRO);
 
@@ -161,14 +149,11 @@ public class LocalJobsTest {
     @Test
     public void torchPressLightsTheCameraAndIsReportedOnTheCaseReport() {
         // this phone's back camera has a torch (Robolectric's camera has none)
-        final Camera back = Camera.open(0);
-        final Camera.Parameters parameters = back.getParameters();
+        final Camera.Parameters parameters = UniversalHost.backCameraParameters();
         parameters.set("flash-mode-values", "off,torch");
-        back.release();
         final RemoteParty remote = new RemoteParty();
-        final CallActivity activity = callScreen("ref-share").get();
-        final MyVideoProducerCameraView view = activity.findViewById(R.id.universal_video_producer_camera);
-        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), view.getWidth(), view.getHeight());
+        final CallActivity activity = RemoteParty.guestCall("ref-share").get();
+        UniversalHost.showCameraSurface(activity);
         remote.await("RTCCTORCHAVAILABLE");
 
         press(activity, CallButton.FLASH);
@@ -181,7 +166,7 @@ public class LocalJobsTest {
 
     @Test
     public void hangupPressAsksThenEndsTheCallAndTheSurveyOpens() {
-        final CallActivity activity = callScreen("ref-share").get();
+        final CallActivity activity = RemoteParty.guestCall("ref-share").get();
         final String id = caseReportId();
         final String reference = Session.get().reference();
 
@@ -212,7 +197,7 @@ public class LocalJobsTest {
     @Test
     public void sharePressOpensTheChoiceAndTheGalleryPictureIsShared() {
         installApp("gallery", Intent.ACTION_OPEN_DOCUMENT, Intent.CATEGORY_OPENABLE, "image/*", null);
-        final CallActivity activity = callScreen("ref-share").get();
+        final CallActivity activity = RemoteParty.guestCall("ref-share").get();
 
         press(activity, CallButton.SHARE_MEDIA);
         final AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -241,7 +226,7 @@ public class LocalJobsTest {
     @Test
     public void galleryVideoReplacesTheCameraUntilTheSharePressStopsIt() {
         installApp("videos", Intent.ACTION_OPEN_DOCUMENT, Intent.CATEGORY_OPENABLE, "video/*", null);
-        final CallActivity activity = callScreen("ref-share").get();
+        final CallActivity activity = RemoteParty.guestCall("ref-share").get();
         final Call call = Rtcc.instance().call().get();
 
         press(activity, CallButton.SHARE_MEDIA);
@@ -264,7 +249,7 @@ public class LocalJobsTest {
     @Test
     public void photoPressReleasesTheCameraThenCapturesIntoTheFileProvider() {
         installApp("camera", MediaStore.ACTION_IMAGE_CAPTURE, null, null, null);
-        final CallActivity activity = callScreen("ref-share").get();
+        final CallActivity activity = RemoteParty.guestCall("ref-share").get();
         final Call call = Rtcc.instance().call().get();
         assertTrue(call.video().producer() instanceof MyVideoProducerCameraView);
 
@@ -286,7 +271,7 @@ public class LocalJobsTest {
     @Test
     public void callScreenLeavingTheForegroundFloatsTheCallAndComingBackRemovesIt() {
         ShadowSettings.setCanDrawOverlays(true);
-        final ActivityController<CallActivity> screen = callScreen("ref-acd");
+        final ActivityController<CallActivity> screen = RemoteParty.guestCall("ref-acd");
 
         screen.pause().stop();
         assertTrue(CallOverlay.isShown());
@@ -299,7 +284,7 @@ public class LocalJobsTest {
     @Test
     public void withoutTheOverlayPermissionTheUserIsNotifiedInstead() {
         ShadowSettings.setCanDrawOverlays(false);
-        final ActivityController<CallActivity> screen = callScreen("ref-acd");
+        final ActivityController<CallActivity> screen = RemoteParty.guestCall("ref-acd");
 
         screen.pause().stop();
 
@@ -312,7 +297,7 @@ public class LocalJobsTest {
 
     @Test
     public void withNoUsbCameraAttachedThePhoneCameraSendsTheVideo() {
-        final CallActivity activity = callScreen("ref-acd").get();
+        final CallActivity activity = RemoteParty.guestCall("ref-acd").get();
 
         assertTrue(Session.get().parameters.allowUsbCamera);
         assertTrue(Rtcc.instance().call().get().video().isSending());
@@ -321,27 +306,15 @@ public class LocalJobsTest {
         assertEquals(View.GONE, activity.findViewById(R.id.universal_video_producer_uvc).getVisibility());
     }
 
-    /** The agent accepts the guest-ready push of the pin-code guest: its call (role HOST) and call screen. */
-    private ActivityController<CallActivity> hostCallScreen() {
-        try {
-            api.guestReadyNotification().actions[1].actionIntent.send();
-        } catch (PendingIntent.CanceledException e) {
-            throw new AssertionError(e);
-        }
-        UniversalHost.idleUntil(() -> callIs(Call.Status.ACTIVE));
-        final Intent intent = nextStartedActivity();
-        assertEquals(CallActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(CallActivity.class, intent).setup();
-    }
-
     @Test
     public void hostsSaveMediaPressSavesTheCameraFrameToTheLibrary() throws Exception {
         final RemoteParty remote = new RemoteParty();
-        final CallActivity activity = hostCallScreen().get();
-        // the camera view gets its preview surface as the system hands it over once drawn; the
-        // agent sends its camera's video and receives none, so the sent frame is the one saved
+        // the agent accepts the guest-ready push of the pin-code guest: its call (role HOST)
+        ApiStandIn.press(api.guestReadyNotification(), 1);
+        final CallActivity activity = RemoteParty.callScreen().get();
+        // the agent sends its camera's video and receives none, so the sent frame is the one saved
+        UniversalHost.showCameraSurface(activity);
         final MyVideoProducerCameraView view = activity.findViewById(R.id.universal_video_producer_camera);
-        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), view.getWidth(), view.getHeight());
         remote.await("RTCCSTARTEDCAMERA");
         // the camera the SDK opened (no public member gives it) hands its preview callback one NV21 frame
         final Camera camera = ReflectionHelpers.getField(view, "camera");
@@ -402,7 +375,7 @@ public class LocalJobsTest {
     public void localPictureIsExportedToThePublicPicturesOnceStorageIsGranted() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
-        callScreen("ref-share");
+        RemoteParty.guestCall("ref-share");
 
         savePicture();
         UniversalHost.idleUntil(() -> !publicPictures().isEmpty());
@@ -436,7 +409,7 @@ public class LocalJobsTest {
 
     @Test
     public void localPictureStaysInTheAppWhenStorageIsRefusedUntilTheAppExportsItOnceGranted() {
-        callScreen("ref-share");
+        RemoteParty.guestCall("ref-share");
 
         savePicture();
         final PermissionsActivity refused = answerPermissionRequest(PackageManager.PERMISSION_DENIED);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Notification;
-import android.app.PendingIntent;
 import android.content.Context;
 
 import com.lanmezo.universal.agent.Agent;
@@ -51,14 +50,6 @@ public class PushJobsTest {
         return Collections.singletonMap(key, json);
     }
 
-    private static void press(Notification notification, int action) {
-        try {
-            notification.actions[action].actionIntent.send();
-        } catch (PendingIntent.CanceledException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static boolean callIs(Call.Status status) {
         final Call call = Rtcc.instance().call().get();
         return call != null && call.status() == status;
@@ -69,7 +60,7 @@ public class PushJobsTest {
         final Notification notification = api.guestReadyNotification();
         assertEquals(2, notification.actions.length);
 
-        press(notification, 1);
+        ApiStandIn.press(notification, 1);
         UniversalHost.idleUntil(() -> callIs(Call.Status.ACTIVE));
 
         assertTrue(Universal.scenario().step() instanceof HostPincodeCallStep);
@@ -85,7 +76,7 @@ public class PushJobsTest {
         api.server.push(ApiStandIn.AGENT, "guest-ready", Collections.singletonMap("pincode", "135790"));
         api.deliverLastPush();
 
-        press(notification, 0);
+        ApiStandIn.press(notification, 0);
         api.awaitTrail("pin-246810", "received-notification", "call-declined");
 
         assertTrue(ApiStandIn.notifications().isEmpty());
@@ -94,7 +85,7 @@ public class PushJobsTest {
 
     @Test
     public void agentRecordsItsCall() {
-        press(api.guestReadyNotification(), 1);
+        ApiStandIn.press(api.guestReadyNotification(), 1);
         UniversalHost.idleUntil(() -> callIs(Call.Status.ACTIVE));
 
         final ApiStandIn.Result created = new ApiStandIn.Result();

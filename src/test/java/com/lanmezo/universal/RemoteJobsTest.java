@@ -11,13 +11,11 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.util.Base64;
 import android.view.MotionEvent;
-import android.view.TextureView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -288,8 +286,7 @@ public class RemoteJobsTest {
      */
     private static CallActivity callWithCamera() {
         final CallActivity activity = RemoteParty.guestCall("ref-acd").get();
-        final TextureView camera = activity.findViewById(R.id.universal_video_producer_camera);
-        camera.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), camera.getWidth(), camera.getHeight());
+        UniversalHost.showCameraSurface(activity);
         return activity;
     }
 
@@ -347,11 +344,9 @@ public class RemoteJobsTest {
     @Test
     public void remoteZoomIsAppliedToTheCameraAndAnswered() {
         // this phone's back camera zooms in 30 steps (Robolectric's camera does not zoom)
-        final Camera back = Camera.open(0);
-        final Camera.Parameters parameters = back.getParameters();
+        final Camera.Parameters parameters = UniversalHost.backCameraParameters();
         parameters.set("zoom-supported", "true");
         parameters.set("max-zoom", 30);
-        back.release();
         callWithCamera();
         awaitCameraStart();
         remote.received().clear();

@@ -1,5 +1,6 @@
 package com.lanmezo.universal;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -35,15 +36,22 @@ public final class RemoteParty {
         takeSent();
     }
 
-    /** A guest's call from the ACD queue, as CallScreenTest brings it up, with its call screen. */
+    /** A guest's call from the reference, as CallScreenTest brings it up, with its call screen. */
     public static ActivityController<CallActivity> guestCall(String hash) {
         Universal.start(new Config().hash(hash));
+        return callScreen();
+    }
+
+    /** The call screen of the call that becomes active, set up from the intent the call step starts. */
+    public static ActivityController<CallActivity> callScreen() {
         UniversalHost.idleUntil(() -> {
             final Call call = Rtcc.instance().call().get();
             return call != null && call.status() == Call.Status.ACTIVE;
         });
-        final Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return Robolectric.buildActivity(CallActivity.class, intent).setup();
+        final Intent[] started = new Intent[1];
+        UniversalHost.idleUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(CallActivity.class.getName(), started[0].getComponent().getClassName());
+        return Robolectric.buildActivity(CallActivity.class, started[0]).setup();
     }
 
     /** Delivers an in-band message as the engine does, then runs the main looper. */

@@ -3,10 +3,14 @@ package com.lanmezo.universal;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.os.Looper;
+import android.view.TextureView;
 
 import com.lanmezo.universal.scenario.ScenarioService;
 
@@ -17,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The host's part for the SDK's tests: the system's side of binding ScenarioService (Robolectric
- * hands back no binder by default), and waiting for work that ends on other threads.
+ * hands back no binder by default), the phone's camera, and waiting for work that ends on other threads.
  */
 public final class UniversalHost {
 
@@ -28,6 +32,23 @@ public final class UniversalHost {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScenarioService.class),
                 service.onBind(new Intent(app, ScenarioService.class)));
         return service;
+    }
+
+    /**
+     * The back camera's parameters, which the device keeps for the SDK's next opening of it
+     * (Robolectric's camera has neither torch nor zoom until a test gives them).
+     */
+    public static Camera.Parameters backCameraParameters() {
+        final Camera back = Camera.open(0);
+        final Camera.Parameters parameters = back.getParameters();
+        back.release();
+        return parameters;
+    }
+
+    /** Hands the call screen's camera view its preview surface, as the system does once it is drawn: the camera starts. */
+    public static void showCameraSurface(Activity activity) {
+        final TextureView camera = activity.findViewById(R.id.universal_video_producer_camera);
+        camera.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), camera.getWidth(), camera.getHeight());
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s of other threads' work. */

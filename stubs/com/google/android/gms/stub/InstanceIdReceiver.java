@@ -40,14 +40,11 @@ public class InstanceIdReceiver extends BroadcastReceiver {
         }
         final Intent reply = new Intent("com.google.android.c2dm.intent.REGISTRATION");
         final String appInstance = request.getStringExtra("appid");
-        final String sender = request.getStringExtra("sender");
-        if (appInstance == null || sender == null) {
-            reply.putExtra("registration_id", key + ":INVALID_PARAMETERS");
-        } else if ("1".equals(request.getStringExtra("delete"))) {
+        if ("1".equals(request.getStringExtra("delete"))) {
             // tokens come from the instance id, so a new instance id gets new ones
             reply.putExtra("unregistered", key + appInstance);
         } else {
-            reply.putExtra("registration_id", key + appInstance + ":" + token(appInstance + "|" + sender));
+            reply.putExtra("registration_id", key + appInstance + ":" + token(appInstance + "|" + request.getStringExtra("sender")));
         }
         final Message message = Message.obtain();
         message.obj = reply;
