@@ -26,6 +26,8 @@ import mn.mongoldaatgal.stub.InsurerServer;
 
 import net.midanex.sdk.Rtcc;
 
+import stub.HttpsRoute;
+
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -39,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class HostApplication extends MDApplication {
     public static InsurerServer insurer;
     public static UniversalApiServer api;
+    public static HttpsRoute route;
 
     @Override
     public void onCreate() {
@@ -46,14 +49,15 @@ public class HostApplication extends MDApplication {
             try {
                 insurer = new InsurerServer().start();
                 api = new UniversalApiServer().start();
+                route = new HttpsRoute().start();
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
             System.setProperty("mongoldaatgal.server", insurer.baseUrl());
-            // This machine reaches no outside server: what the libraries send over HTTPS (Firebase,
-            // Facebook) goes to a closed local port instead of out.
+            // This machine reaches no outside server: what the libraries send over HTTPS goes to the
+            // HTTPS route, which hands it to the stand-ins of the hosts they serve and refuses the rest.
             System.setProperty("https.proxyHost", "127.0.0.1");
-            System.setProperty("https.proxyPort", "9");
+            System.setProperty("https.proxyPort", String.valueOf(route.port()));
         }
         shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.MODIFY_AUDIO_SETTINGS,
