@@ -49,6 +49,8 @@ public class UniversalApiServer {
     private static final JsonAdapter<Object> JSON = new Moshi.Builder().build().adapter(Object.class);
     private static final Pattern TOKEN_REFERENCE = Pattern.compile("Token reference=\"([^\"]*)\"");
     private static final String JSON_API = "application/vnd.api+json";
+    /** Where the links sent to guests and agents point: the app's deep link filters (AndroidManifest.xml) match them. */
+    private static final String LINKS = "https://insurer.example/";
 
     private final File dir;
     private final Map<String, Object> data;
@@ -498,7 +500,8 @@ public class UniversalApiServer {
     private void sendTemporaryToken(Agent agent, Map<String, Object> token) {
         boolean mail = !str(agent.attributes, "email-address").isEmpty();
         messages.add(map("to", mail ? agent.attributes.get("email-address") : agent.attributes.get("phone-number"),
-                "media", mail ? "email" : "sms", "kind", "temporary-token", "text", "Your login code: " + token.get("code")));
+                "media", mail ? "email" : "sms", "kind", "temporary-token",
+                "text", "Sign up: " + LINKS + "agent?token=" + token.get("code") + " or your login code: " + token.get("code")));
     }
 
     private static Map<String, Object> temporaryToken(Map<String, Object> token) {
@@ -680,7 +683,7 @@ public class UniversalApiServer {
 
     /** The link the guest opens: the usecase hash and the pin, the query a deep link of the SDK reads. */
     private String guestUrl(Map<String, Object> p) {
-        return "http://127.0.0.1:" + port() + "/guest?hash=" + obj(resource("usecases", str(p, "usecase")).get("attributes")).get("hash-value")
+        return LINKS + "video?hash=" + obj(resource("usecases", str(p, "usecase")).get("attributes")).get("hash-value")
                 + "&pin=" + p.get("id");
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.net.Uri;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -259,7 +258,8 @@ public class AgentJobsTest {
         Universal.agent().requestTemporaryToken(TemporaryToken.with(ApiStandIn.AGENT), new ApiStandIn.Result().of(RequestTemporaryTokenCallback.class));
         UniversalHost.idleUntil(() -> api.server.temporaryTokenCode(ApiStandIn.AGENT) != null);
 
-        Universal.start(Uri.parse("https://insurer.example/agent?token=" + api.server.temporaryTokenCode(ApiStandIn.AGENT)));
+        // the e-mail's link: "Sign up: <link> or ..."
+        UniversalHost.openLink(api.server.messages().get(0).get("text").toString().split(" ")[2]);
 
         UniversalHost.idleUntil(() -> Universal.agent().get() != null);
         final String token = Universal.agent().get().fcmToken();

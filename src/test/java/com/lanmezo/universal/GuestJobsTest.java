@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -36,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The guest's jobs from their public entries (Universal.start with a Config, a link or an intent),
+ * The guest's jobs from their public entries (Universal.start with a Config or a link, a link the phone opens),
  * against the API stand-in and the call engine stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -86,7 +85,7 @@ public class GuestJobsTest {
 
     @Test
     public void pinCodeLinkJoinsTheAgentsCallAndTellsTheServerTheGuestIsReady() {
-        Universal.start("https://insurer.example/video?hash=ref-code&pin=246810");
+        UniversalHost.openLink("https://insurer.example/video?hash=ref-code&pin=246810");
         UniversalHost.idleUntil(() -> !api.events(ConsentRequestEvent.class).isEmpty());
         api.events(ConsentRequestEvent.class).get(0).consent().accept();
         UniversalHost.idleUntil(() -> callIs(Call.Status.ACTIVE));
@@ -144,7 +143,7 @@ public class GuestJobsTest {
 
     @Test
     public void invitationLinkJoinsTheConferenceAsAttendee() {
-        Universal.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://insurer.example/video?hash=ref-conference&invitation=7")));
+        UniversalHost.openLink("https://insurer.example/video?hash=ref-conference&invitation=7");
         UniversalHost.idleUntil(() -> Universal.scenario().step() instanceof AttendeeCallStep
                 && Rtcc.instance().status() == Rtcc.Status.CONNECTED);
 

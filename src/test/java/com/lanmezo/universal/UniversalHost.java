@@ -1,5 +1,7 @@
 package com.lanmezo.universal;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,12 +9,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.TextureView;
 
 import com.lanmezo.universal.scenario.ScenarioService;
+import com.lanmezo.universal.ui.UniversalLoadingActivity;
 
 import java.util.function.BooleanSupplier;
 
@@ -49,6 +54,15 @@ public final class UniversalHost {
     public static void showCameraSurface(Activity activity) {
         final TextureView camera = activity.findViewById(R.id.universal_video_producer_camera);
         camera.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), camera.getWidth(), camera.getHeight());
+    }
+
+    /** Opens a link as the phone does: the activity the package manager resolves it to starts with it. */
+    public static void openLink(String url) {
+        final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
+        final ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        assertNotNull(url, resolved);
+        assertEquals(UniversalLoadingActivity.class.getName(), resolved.activityInfo.targetActivity);
+        Robolectric.buildActivity(UniversalLoadingActivity.class, intent).setup();
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s of other threads' work. */

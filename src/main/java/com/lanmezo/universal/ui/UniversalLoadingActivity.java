@@ -23,7 +23,8 @@ import net.midanex.sdk.event.call.StatusEvent;
 /**
  * The waiting screen shown while a scenario runs between screens (connecting, queueing): a spinner
  * and a cancel button that stops the scenario. It closes when the scenario ends or the call becomes
- * active, the call screen then taking over. Shown only when the loading activity feature is on.
+ * active, the call screen then taking over. Shown only when the loading activity feature is on, or
+ * when a link of the SDK opens it (the manifest's deep link aliases), which it starts.
  */
 public class UniversalLoadingActivity extends AppCompatActivity {
 
@@ -56,6 +57,10 @@ public class UniversalLoadingActivity extends AppCompatActivity {
     root.addView(cancel, new FrameLayout.LayoutParams(
         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM));
     setContentView(root);
+    // A link opened on the phone comes in through the manifest's deep link filters.
+    if (savedInstanceState == null && getIntent().getData() != null && Feature.DEEPLINK.isEnabled(this)) {
+      Universal.start(getIntent());
+    }
   }
 
   @Override
