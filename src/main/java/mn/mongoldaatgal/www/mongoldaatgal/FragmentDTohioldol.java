@@ -248,10 +248,9 @@ public class FragmentDTohioldol extends AppCompatActivity implements MainActivit
 						int remrove = 0;
 						// Placeholders are removed before the list goes to DetailActivity, and the
 						// position is shifted back by the number removed ahead of it, e.g. tapping
-						// index 3 with placeholders at 0 and 1 opens image 1. Removing while
-						// counting up skips the element that slides into index i, so two
-						// placeholders in a row leave the second one in place.
-						for(int i = 0; i < tlist.size(); i++){
+						// index 3 with placeholders at 0 and 1 opens image 1. Removing from the
+						// end keeps each i at its original index, the one position counts in.
+						for(int i = tlist.size() - 1; i >= 0; i--){
 							if(tlist.get(i).getId().equals("")){
 								tlist.remove(i);
 								if(i < position){

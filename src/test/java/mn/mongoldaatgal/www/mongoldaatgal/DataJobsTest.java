@@ -230,6 +230,25 @@ public class DataJobsTest {
         assertEquals(5, photos.getAdapter().getItemCount());
     }
 
+    /** With empty slots before and between them, tapping the second photo opens that photo. */
+    @Test
+    @Config(shadows = JpegCamera.class)
+    public void tappedPhotoOpensPastTheEmptySlots() {
+        click(screen(start()), R.id.cardnohontolbor);
+        click(screen(next(NtolborActivity.class)), R.id.btnclaim);
+        FragmentDTohioldol incident = next(FragmentDTohioldol.class);
+        allowPermissions(incident, Manifest.permission.ACCESS_FINE_LOCATION);
+        RecyclerView photos = incident.findViewById(R.id.imgsRecycler);
+        tapRow(photos, 1);
+        allowPermissions(incident, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        takePhoto(incident);
+        tapRow(photos, 3);
+        takePhoto(incident);
+
+        tapRow(photos, 3);
+        assertEquals("2 of 2", text(next(DetailActivity.class), R.id.lbl_count));
+    }
+
     /**
      * Sending my position: without a location fix nothing is sent (the app checks the location
      * settings again); once the fused location provider reports a fix, the position goes out.

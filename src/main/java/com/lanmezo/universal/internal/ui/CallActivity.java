@@ -1677,8 +1677,8 @@ public class CallActivity extends AppCompatActivity implements LocationPromptDia
         LocationService.checkLocationSettings2(this, new OnSuccessListener<LocationSettingsResponse>() {
             @Override
             public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
-                // When the settings are already satisfied, the location service is stopped.
-                LocationService.stop(CallActivity.this);
+                // When the settings are already satisfied, the location service is started.
+                LocationService.start(CallActivity.this);
             }
         }, new OnFailureListener() {
             @Override
