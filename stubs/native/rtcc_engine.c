@@ -4,7 +4,7 @@
  * call state of one process and answers each native of net.midanex.sdk.Jni with the callbacks
  * the engine sends to the Rtcc object (Rtcc.jni_*CB), in the order the Java side waits for:
  *
- *   nConnect                 CONNECTED, SPEEDTEST_OK (Java then authenticates)
+ *   nConnect, nSetOssData    CONNECTED, SPEEDTEST_OK (Java then authenticates)
  *   nAuthenticate*           AUTHENTICATED, SIP_OK, registration REGISTERED
  *                            (AUTHENTICATION_NEEDED when the app id or credential is empty)
  *   nCreateCall*             CALL_CREATED with the participant type of the call
@@ -20,14 +20,19 @@
  *   meeting point join       the host accepts: ACCEPTED (Java then calls as attendee)
  *   nDisconnect              DISCONNECTED (Java then tears down and calls nDisconnectEnd)
  *
- * Every callback is made on the thread of the native call that causes it, through the Rtcc object
- * given to nConnect, so no thread is attached and no class is looked up from a native thread.
- * No lock is held while Java runs. Other natives return neutral values.
+ * The connection's answers come from the engine's own thread (attached to the VM), in the order
+ * they were caused, after the native that causes them has returned: those of nConnect once the
+ * last of connect's natives (nSetOssData) has given the engine what it logs in with. An answer of
+ * a connection that has since ended is dropped. The other answers are made on the thread of the
+ * native call that causes them. All go through the Rtcc object given to nConnect; the classes and
+ * method ids are resolved when the library is loaded, since a native thread's FindClass sees only
+ * the system class loader. No lock is held while Java runs. Other natives return neutral values.
  */
 #include <jni.h>
 #include <pthread.h>
 #include <stdarg.h>
 #include <stdio.h>
+#include <stdlib.h>
 #include <string.h>
 #include <unistd.h>
 
@@ -40,8 +45,10 @@
 #define CONFERENCE_HOST "conference-host"
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+static JavaVM *vm;
 static jobject rtcc;                     /* global reference to the Rtcc given to nConnect */
 static int state;
+static int connection;                   /* numbers the nConnect calls */
 static int sessions;                     /* numbers the session ids */
 static int lastCallId;
 static struct {
@@ -69,7 +76,8 @@ static const struct { const char *name, *sig; jmethodID *id; } callbacks[] = {
 };
 
 /* Calls a void method of the Rtcc object. Returns 0 when there is no Rtcc or Java threw; the
- * exception is left pending for the Java caller of the native. */
+ * exception is left pending for the Java caller of the native (on the engine's thread, for the
+ * thread to print). */
 static int cb(JNIEnv *env, jmethodID m, ...) {
   va_list ap;
   jobject o;
@@ -84,6 +92,68 @@ static int cb(JNIEnv *env, jmethodID m, ...) {
   return !(*env)->ExceptionCheck(env);
 }
 
+/* -- the engine's thread: the answers queued by post, run in order -- */
+
+struct job {
+  void (*run)(JNIEnv *env, struct job *j);
+  int connection;                        /* the connection the answer belongs to */
+  int a, b;
+  struct job *next;
+};
+static struct job *queue;
+static pthread_cond_t queued = PTHREAD_COND_INITIALIZER;
+
+static void post(void (*run)(JNIEnv *, struct job *), int a, int b) {
+  struct job *j = calloc(1, sizeof *j), **p;
+  if (!j) return;
+  j->run = run;
+  j->a = a;
+  j->b = b;
+  pthread_mutex_lock(&lock);
+  j->connection = connection;
+  for (p = &queue; *p; p = &(*p)->next) {}
+  *p = j;
+  pthread_cond_signal(&queued);
+  pthread_mutex_unlock(&lock);
+}
+
+static void *engine(void *unused) {
+  JNIEnv *env;
+  JavaVMAttachArgs args = { JNI_VERSION_1_6, "rtcc-engine", NULL };
+  struct job *j;
+  int current;
+  if ((*vm)->AttachCurrentThreadAsDaemon(vm, (void **) &env, &args) != JNI_OK) return NULL;
+  for (;;) {
+    pthread_mutex_lock(&lock);
+    while (!queue) pthread_cond_wait(&queued, &lock);
+    j = queue;
+    queue = j->next;
+    current = j->connection == connection;
+    pthread_mutex_unlock(&lock);
+    if (current) j->run(env, j);
+    if ((*env)->ExceptionCheck(env)) (*env)->ExceptionDescribe(env);
+    free(j);
+  }
+  return NULL;
+}
+
+/* Resolves the callbacks in the class loader of the Rtcc class loading the library, and starts
+ * the engine's thread. */
+JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *jvm, void *reserved) {
+  JNIEnv *env;
+  jclass k;
+  pthread_t t;
+  size_t i;
+  vm = jvm;
+  if ((*vm)->GetEnv(vm, (void **) &env, JNI_VERSION_1_6) != JNI_OK
+      || !(k = (*env)->FindClass(env, "net/midanex/sdk/Rtcc"))) return JNI_ERR;
+  for (i = 0; i < sizeof callbacks / sizeof callbacks[0]; i++)
+    if (!(*callbacks[i].id = (*env)->GetMethodID(env, k, callbacks[i].name, callbacks[i].sig))) return JNI_ERR;
+  if (pthread_create(&t, NULL, engine, NULL)) return JNI_ERR;
+  pthread_detach(t);
+  return JNI_VERSION_1_6;
+}
+
 static int registered(void) {
   int r;
   pthread_mutex_lock(&lock);
@@ -96,46 +166,54 @@ static int registered(void) {
 
 JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nConnect(JNIEnv *env, jclass c, jobject r,
                                                          jint mode, jint network, jint cpu) {
-  jclass k;
   jobject old;
-  size_t i;
   if (!r) return;
-  k = (*env)->GetObjectClass(env, r);
-  for (i = 0; i < sizeof callbacks / sizeof callbacks[0]; i++) {
-    *callbacks[i].id = (*env)->GetMethodID(env, k, callbacks[i].name, callbacks[i].sig);
-    if (!*callbacks[i].id) return;
-  }
   pthread_mutex_lock(&lock);
   old = rtcc;
   rtcc = (*env)->NewGlobalRef(env, r);
   state = CONNECTING;
+  connection++;
   memset(&call, 0, sizeof call);
   pthread_mutex_unlock(&lock);
   if (old) (*env)->DeleteGlobalRef(env, old);
+}
+
+static void connected(JNIEnv *env, struct job *j) {
   if (cb(env, eventCB, 0x1100, 0x1120, NULL))
     cb(env, eventCB, 0x1100, 0x11A7, NULL);
+}
+
+/* The last of connect's natives: the engine connects. */
+JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nSetOssData(JNIEnv *env, jclass c, jstring package, jstring hap) {
+  int connecting;
+  pthread_mutex_lock(&lock);
+  connecting = state == CONNECTING;
+  pthread_mutex_unlock(&lock);
+  if (connecting) post(connected, 0, 0);
 }
 
 static int empty(JNIEnv *env, jstring s) {
   return !s || (*env)->GetStringLength(env, s) == 0;
 }
 
+/* a: 1 registered, 0 bad credentials */
+static void authenticated(JNIEnv *env, struct job *j) {
+  if (!j->a)
+    cb(env, eventCB, 0x1200, 0, NULL);
+  else if (cb(env, eventCB, 0x1100, 0x1160, NULL) && cb(env, eventCB, 0x1100, 0x11C0, NULL))
+    cb(env, registrationCB, 1, 0);
+}
+
 static void authenticate(JNIEnv *env, jstring appid, jstring credential) {
-  int connecting;
+  int connecting, ok = !empty(env, appid) && !empty(env, credential);
   pthread_mutex_lock(&lock);
   connecting = state == CONNECTING;
-  pthread_mutex_unlock(&lock);
-  if (!connecting) return;
-  if (empty(env, appid) || empty(env, credential)) {
-    cb(env, eventCB, 0x1200, 0, NULL);
-    return;
+  if (connecting && ok) {
+    state = REGISTERED;
+    sessions++;
   }
-  pthread_mutex_lock(&lock);
-  state = REGISTERED;
-  sessions++;
   pthread_mutex_unlock(&lock);
-  if (cb(env, eventCB, 0x1100, 0x1160, NULL) && cb(env, eventCB, 0x1100, 0x11C0, NULL))
-    cb(env, registrationCB, 1, 0);
+  if (connecting) post(authenticated, ok, 0);
 }
 
 JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nAuthenticateInternal(JNIEnv *env, jclass c,
@@ -411,7 +489,6 @@ JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nConvertBGR2RGB(JNIEnv *env,
 
 JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nSetLoggerLevel(JNIEnv *env, jclass c, jint level) {}
 JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nSetStartupDetails(JNIEnv *env, jclass c, jstring a, jstring b, jstring d) {}
-JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nSetOssData(JNIEnv *env, jclass c, jstring a, jstring b) {}
 JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nSetNetworkInfo(JNIEnv *env, jclass c, jstring a, jstring b) {}
 JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nSetDisplayName(JNIEnv *env, jclass c, jstring a) {}
 JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nBrutalDisconnect(JNIEnv *env, jclass c) {}

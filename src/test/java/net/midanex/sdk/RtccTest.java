@@ -112,6 +112,16 @@ public class RtccTest {
     }
 
     @Test
+    public void badCredentialsReachTheBusAfterConnectReturns() {
+        User user = rtcc.connect(User.internal("app", ""));
+
+        await(() -> listener.events.contains(Rtcc.Status.IDLE));
+        assertEquals(Arrays.asList(Rtcc.Status.CONNECTING, Rtcc.Status.DISCONNECTING, Rtcc.Error.BAD_CREDENTIALS,
+                Rtcc.Status.IDLE), listener.events);
+        assertNull(user.rtcc());
+    }
+
+    @Test
     public void callGoesActiveAndEndsLocallyOnHangup() {
         connect(User.internal("app", "token"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
