@@ -17,16 +17,20 @@
  *   nAcdCancel               the request is withdrawn: the agent's call, if not yet answered,
  *                            ENDED by the remote party (an answered call goes on)
  *   @DIRECT_REQUEST@ sent    the receiver calls the sender in: its incoming call RINGING
+ *   meeting point create     CREATED with the new meeting point's id (Java then asks its details)
+ *   update / get / delete    UPDATED (Java then asks the details) / the details / DELETED, from
+ *                            the meeting points the engine keeps; an error for an unknown one
  *   meeting point join       the host accepts: ACCEPTED (Java then calls as attendee)
  *   nDisconnect              DISCONNECTED (Java then tears down and calls nDisconnectEnd)
  *
- * The connection's answers come from the engine's own thread (attached to the VM), in the order
- * they were caused, after the native that causes them has returned: those of nConnect once the
- * last of connect's natives (nSetOssData) has given the engine what it logs in with. An answer of
- * a connection that has since ended is dropped. The other answers are made on the thread of the
- * native call that causes them. All go through the Rtcc object given to nConnect; the classes and
- * method ids are resolved when the library is loaded, since a native thread's FindClass sees only
- * the system class loader. No lock is held while Java runs. Other natives return neutral values.
+ * The connection's and the meeting points' answers come from the engine's own thread (attached to
+ * the VM), in the order they were caused, after the native that causes them has returned: those
+ * of nConnect once the last of connect's natives (nSetOssData) has given the engine what it logs
+ * in with. An answer of a connection that has since ended is dropped. The other answers are made
+ * on the thread of the native call that causes them. All go through the Rtcc object given to
+ * nConnect; the classes and method ids are resolved when the library is loaded, since a native
+ * thread's FindClass sees only the system class loader. No lock is held while Java runs. Other
+ * natives return neutral values.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -59,7 +63,9 @@ static struct {
 } call;
 
 static jmethodID eventCB, callCB, audioCB, audioFrequencyCB, audioFrameLengthCB, videoCB, shareCB,
-    registrationCB, acdQueueCB, acdReadyCB, meetingpointCB;
+    registrationCB, acdQueueCB, acdReadyCB, meetingpointCB, meetingpointErrorCB;
+static jclass dataUrl, dataDetails;      /* MeetingPoint.DataUrl, MeetingPoint.DataDetails */
+static jmethodID newDataUrl, newDataDetails;
 
 static const struct { const char *name, *sig; jmethodID *id; } callbacks[] = {
   { "jni_eventCB", "(IILjava/lang/String;)V", &eventCB },
@@ -73,6 +79,7 @@ static const struct { const char *name, *sig; jmethodID *id; } callbacks[] = {
   { "jni_acdQueueCB", "(II)V", &acdQueueCB },
   { "jni_acdReadyCB", "(Ljava/lang/String;)V", &acdReadyCB },
   { "jni_meetingpointCB", "(IILjava/lang/Object;)V", &meetingpointCB },
+  { "jni_meetingpointErrorCB", "(IILjava/lang/String;Ljava/lang/String;)V", &meetingpointErrorCB },
 };
 
 /* Calls a void method of the Rtcc object. Returns 0 when there is no Rtcc or Java threw; the
@@ -98,17 +105,19 @@ struct job {
   void (*run)(JNIEnv *env, struct job *j);
   int connection;                        /* the connection the answer belongs to */
   int a, b;
+  jobject ref;                           /* a global reference, or NULL */
   struct job *next;
 };
 static struct job *queue;
 static pthread_cond_t queued = PTHREAD_COND_INITIALIZER;
 
-static void post(void (*run)(JNIEnv *, struct job *), int a, int b) {
+static void post(JNIEnv *env, void (*run)(JNIEnv *, struct job *), int a, int b, jobject ref) {
   struct job *j = calloc(1, sizeof *j), **p;
   if (!j) return;
   j->run = run;
   j->a = a;
   j->b = b;
+  j->ref = ref ? (*env)->NewGlobalRef(env, ref) : NULL;
   pthread_mutex_lock(&lock);
   j->connection = connection;
   for (p = &queue; *p; p = &(*p)->next) {}
@@ -130,15 +139,24 @@ static void *engine(void *unused) {
     queue = j->next;
     current = j->connection == connection;
     pthread_mutex_unlock(&lock);
-    if (current) j->run(env, j);
-    if ((*env)->ExceptionCheck(env)) (*env)->ExceptionDescribe(env);
+    if (current && !(*env)->PushLocalFrame(env, 16)) {
+      j->run(env, j);
+      if ((*env)->ExceptionCheck(env)) (*env)->ExceptionDescribe(env);
+      (*env)->PopLocalFrame(env, NULL);    /* the thread never returns to Java to free them */
+    }
+    if (j->ref) (*env)->DeleteGlobalRef(env, j->ref);
     free(j);
   }
   return NULL;
 }
 
-/* Resolves the callbacks in the class loader of the Rtcc class loading the library, and starts
- * the engine's thread. */
+static int resolve(JNIEnv *env, const char *name, const char *init, jclass *k, jmethodID *m) {
+  jclass l = (*env)->FindClass(env, name);
+  return l && (*k = (*env)->NewGlobalRef(env, l)) && (*m = (*env)->GetMethodID(env, l, "<init>", init));
+}
+
+/* Resolves the callbacks and classes in the class loader of the Rtcc class loading the library,
+ * and starts the engine's thread. */
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *jvm, void *reserved) {
   JNIEnv *env;
   jclass k;
@@ -149,6 +167,11 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *jvm, void *reserved) {
       || !(k = (*env)->FindClass(env, "net/midanex/sdk/Rtcc"))) return JNI_ERR;
   for (i = 0; i < sizeof callbacks / sizeof callbacks[0]; i++)
     if (!(*callbacks[i].id = (*env)->GetMethodID(env, k, callbacks[i].name, callbacks[i].sig))) return JNI_ERR;
+  if (!resolve(env, "net/midanex/sdk/MeetingPoint$DataUrl",
+               "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V", &dataUrl, &newDataUrl)
+      || !resolve(env, "net/midanex/sdk/MeetingPoint$DataDetails",
+                  "(Ljava/lang/String;ILjava/lang/String;Ljava/lang/String;II)V", &dataDetails, &newDataDetails))
+    return JNI_ERR;
   if (pthread_create(&t, NULL, engine, NULL)) return JNI_ERR;
   pthread_detach(t);
   return JNI_VERSION_1_6;
@@ -189,7 +212,7 @@ JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nSetOssData(JNIEnv *env, jclass 
   pthread_mutex_lock(&lock);
   connecting = state == CONNECTING;
   pthread_mutex_unlock(&lock);
-  if (connecting) post(connected, 0, 0);
+  if (connecting) post(env, connected, 0, 0, NULL);
 }
 
 static int empty(JNIEnv *env, jstring s) {
@@ -213,7 +236,7 @@ static void authenticate(JNIEnv *env, jstring appid, jstring credential) {
     sessions++;
   }
   pthread_mutex_unlock(&lock);
-  if (connecting) post(authenticated, ok, 0);
+  if (connecting) post(env, authenticated, ok, 0, NULL);
 }
 
 JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nAuthenticateInternal(JNIEnv *env, jclass c,
@@ -485,6 +508,125 @@ JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nConvertBGR2RGB(JNIEnv *env,
   return (*env)->ExceptionCheck(env) ? JNI_FALSE : JNI_TRUE;
 }
 
+/* -- meeting points, kept by the engine for the process: the id of the n-th is "mp<n>" -- */
+
+#define POINTS 64
+static struct {
+  int used, type, start, end;            /* type: 0 permanent, 1 scheduled, 2 ad hoc */
+  jobject title, location;               /* global references */
+} points[POINTS];
+static int pointCount;
+
+static jstring pointId(JNIEnv *env, int i) {
+  char id[16];
+  snprintf(id, sizeof id, "mp%d", i + 1);
+  return (*env)->NewStringUTF(env, id);
+}
+
+/* The meeting point mpid names, or -1. */
+static int point(JNIEnv *env, jstring mpid) {
+  const char *s;
+  char rest;
+  int n, i = -1;
+  if (empty(env, mpid) || !(s = (*env)->GetStringUTFChars(env, mpid, NULL))) return -1;
+  if (sscanf(s, "mp%d%c", &n, &rest) == 1 && n > 0 && n <= pointCount) i = n - 1;
+  (*env)->ReleaseStringUTFChars(env, mpid, s);
+  pthread_mutex_lock(&lock);
+  if (i >= 0 && !points[i].used) i = -1;
+  pthread_mutex_unlock(&lock);
+  return i;
+}
+
+static void setPoint(JNIEnv *env, int i, jstring title, jstring location, int start, int end) {
+  pthread_mutex_lock(&lock);
+  if (points[i].title) (*env)->DeleteGlobalRef(env, points[i].title);
+  if (points[i].location) (*env)->DeleteGlobalRef(env, points[i].location);
+  points[i].title = title ? (*env)->NewGlobalRef(env, title) : NULL;
+  points[i].location = location ? (*env)->NewGlobalRef(env, location) : NULL;
+  points[i].start = start;
+  points[i].end = end;
+  pthread_mutex_unlock(&lock);
+}
+
+/* a: the meeting point; b: the event, 1 created, 2 updated or 4 deleted (no web page: no URLs) */
+static void pointEvent(JNIEnv *env, struct job *j) {
+  jobject data = (*env)->NewObject(env, dataUrl, newDataUrl, pointId(env, j->a), NULL, NULL);
+  if (data) cb(env, meetingpointCB, 0x3000, j->b, data);
+}
+
+/* a: the meeting point, whose details are sent (5) */
+static void pointDetails(JNIEnv *env, struct job *j) {
+  jobject title, location, data;
+  int used, type, start, end;
+  pthread_mutex_lock(&lock);
+  used = points[j->a].used;
+  type = points[j->a].type;
+  start = points[j->a].start;
+  end = points[j->a].end;
+  title = (*env)->NewLocalRef(env, points[j->a].title);
+  location = (*env)->NewLocalRef(env, points[j->a].location);
+  pthread_mutex_unlock(&lock);
+  if (!used) return;                     /* deleted since */
+  data = (*env)->NewObject(env, dataDetails, newDataDetails, pointId(env, j->a), type, title, location, start, end);
+  if (data) cb(env, meetingpointCB, 0x3000, 5, data);
+}
+
+/* a: the request that failed, 1 create, 2 update, 4 delete or 5 details; ref: its mpid */
+static void pointError(JNIEnv *env, struct job *j) {
+  cb(env, meetingpointErrorCB, 0x3000, j->a, j->ref,
+     (*env)->NewStringUTF(env, j->ref ? "unknown meeting point" : "no room for a meeting point"));
+}
+
+JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nCreateMeetingPoint(JNIEnv *env, jclass c, jint type, jstring title, jstring location, jint start, jint end) {
+  int i;
+  if (!registered()) return;
+  pthread_mutex_lock(&lock);
+  i = pointCount < POINTS ? pointCount++ : -1;
+  if (i >= 0) {
+    points[i].used = 1;
+    points[i].type = type;
+  }
+  pthread_mutex_unlock(&lock);
+  if (i < 0) {
+    post(env, pointError, 1, 0, NULL);
+    return;
+  }
+  setPoint(env, i, title, location, start, end);
+  post(env, pointEvent, i, 1, NULL);
+}
+
+JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nUpdateMeetingPoint(JNIEnv *env, jclass c, jstring mpid, jstring title, jstring location, jint start, jint end) {
+  int i;
+  if (!registered()) return;
+  if ((i = point(env, mpid)) < 0) {
+    post(env, pointError, 2, 0, mpid);
+    return;
+  }
+  setPoint(env, i, title, location, start, end);
+  post(env, pointEvent, i, 2, NULL);
+}
+
+JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nGetMeetingPoint(JNIEnv *env, jclass c, jstring mpid) {
+  int i;
+  if (!registered()) return;
+  if ((i = point(env, mpid)) < 0) post(env, pointError, 5, 0, mpid);
+  else post(env, pointDetails, i, 0, NULL);
+}
+
+JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nDeleteMeetingPoint(JNIEnv *env, jclass c, jstring mpid) {
+  int i;
+  if (!registered()) return;
+  if ((i = point(env, mpid)) < 0) {
+    post(env, pointError, 4, 0, mpid);
+    return;
+  }
+  setPoint(env, i, NULL, NULL, 0, 0);
+  pthread_mutex_lock(&lock);
+  points[i].used = 0;
+  pthread_mutex_unlock(&lock);
+  post(env, pointEvent, i, 4, NULL);
+}
+
 /* -- neutral answers -- */
 
 JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nSetLoggerLevel(JNIEnv *env, jclass c, jint level) {}
@@ -504,10 +646,6 @@ JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nSendConfControl(JNIEnv *env, jc
 JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nSendParticipantControl(JNIEnv *env, jclass c, jint action, jint pid) {}
 JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nSendSharePointer(JNIEnv *env, jclass c, jfloat x, jfloat y, jint flag) {}
 JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nGetCallStats(JNIEnv *env, jclass c, jobject stats) {}
-JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nCreateMeetingPoint(JNIEnv *env, jclass c, jint type, jstring title, jstring location, jint start, jint end) {}
-JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nUpdateMeetingPoint(JNIEnv *env, jclass c, jstring mpid, jstring title, jstring location, jint start, jint end) {}
-JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nGetMeetingPoint(JNIEnv *env, jclass c, jstring mpid) {}
-JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nDeleteMeetingPoint(JNIEnv *env, jclass c, jstring mpid) {}
 /* A join (1, or 17 with a hash) is accepted by the meeting point's host: ACCEPTED with the
  * meeting point, the host and no display name (Java then creates the attendee's call). */
 JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nControlMeetingPoint(JNIEnv *env, jclass c, jstring mpid, jint code, jstring uid) {

@@ -18,6 +18,7 @@ import java.util.function.BooleanSupplier;
 
 import net.midanex.sdk.event.Event;
 import net.midanex.sdk.event.call.StatusEvent;
+import net.midanex.sdk.event.meetingpoint.UpdateEvent;
 import net.midanex.sdk.event.presence.RegistrationEvent;
 
 import org.junit.After;
@@ -56,6 +57,16 @@ public class RtccTest {
         @Event
         public void onCall(StatusEvent event) {
             events.add(event.status());
+        }
+
+        @Event
+        public void onMeetingPoint(net.midanex.sdk.event.meetingpoint.StatusEvent event) {
+            events.add(event.status());
+        }
+
+        @Event
+        public void onMeetingPointUpdate(UpdateEvent event) {
+            events.add(event);
         }
     }
 
@@ -142,6 +153,28 @@ public class RtccTest {
         await(() -> listener.events.contains(Call.Status.ENDED));
         assertEquals(Call.EndReason.LOCAL, call.endReason());
         assertNull(rtcc.call().get());
+    }
+
+    @Test
+    public void meetingPointIsCreatedFetchedAndDeleted() {
+        connect(User.internal("app", "token"));
+
+        MeetingPoint created = rtcc.meetingPoint().create(MeetingPoint.Config.scheduled("Claim 12", "Branch 3", 1000, 2000));
+        await(() -> listener.events.contains(MeetingPoint.Status.CREATED));
+        assertSame(created, rtcc.meetingPoint().asHost(created.id()));
+
+        // a new instance knows only the id: its details come from the engine
+        rtcc.meetingPoint().remove(created.id());
+        MeetingPoint fetched = rtcc.meetingPoint().asHost(created.id());
+        fetched.details();
+        await(() -> listener.events.size() == 2);
+        assertSame(fetched, ((UpdateEvent) listener.events.get(1)).meetingPoint());
+        assertEquals(Arrays.asList(MeetingPoint.Type.SCHEDULED, "Claim 12", "Branch 3", 1000, 2000),
+                Arrays.asList(fetched.type(), fetched.title(), fetched.location(), fetched.startTime(), fetched.endTime()));
+
+        fetched.delete();
+        await(() -> listener.events.contains(MeetingPoint.Status.DELETED));
+        assertEquals(MeetingPoint.Status.DELETED, fetched.status());
     }
 
     @Test
