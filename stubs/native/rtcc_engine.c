@@ -21,9 +21,15 @@
  *   update / get / delete    UPDATED (Java then asks the details) / the details / DELETED, from
  *                            the meeting points the engine keeps; an error for an unknown one
  *   meeting point join       the host accepts: ACCEPTED (Java then calls as attendee)
+ *   presence set             kept for the user; the update to each connected user whose roster
+ *                            holds it
+ *   presence get / roster    the presences asked for / those of the user's roster: what each
+ *                            user last set (0 if nothing)
+ *   roster add/remove/clear  the roster's change and size (its size also comes with REGISTERED)
  *   nDisconnect              DISCONNECTED (Java then tears down and calls nDisconnectEnd)
  *
- * The connection's and the meeting points' answers come from the engine's own thread (attached to
+ * A user is known by the credential it signs in with (token, pin or uid). The answers of the
+ * connection, meeting points, presence and roster come from the engine's own thread (attached to
  * the VM), in the order they were caused, after the native that causes them has returned: those
  * of nConnect once the last of connect's natives (nSetOssData) has given the engine what it logs
  * in with. An answer of a connection that has since ended is dropped. The other answers are made
@@ -55,6 +61,15 @@ static int state;
 static int connection;                   /* numbers the nConnect calls */
 static int sessions;                     /* numbers the session ids */
 static int lastCallId;
+#define USERS 256
+#define ROSTER 32
+static struct {
+  char id[257];                          /* the credential the user signs in with */
+  int presence;                          /* the last set */
+  int roster[ROSTER], rosterLength;      /* users */
+} users[USERS];
+static int userCount;
+static int me;                           /* the user signed in */
 static struct {
   int id;                                /* 0: no call */
   int inbound;                           /* the ACD agent's call */
@@ -63,7 +78,7 @@ static struct {
 } call;
 
 static jmethodID eventCB, callCB, audioCB, audioFrequencyCB, audioFrameLengthCB, videoCB, shareCB,
-    registrationCB, acdQueueCB, acdReadyCB, meetingpointCB, meetingpointErrorCB;
+    registrationCB, acdQueueCB, acdReadyCB, meetingpointCB, meetingpointErrorCB, presenceCB, rosterCB;
 static jclass dataUrl, dataDetails;      /* MeetingPoint.DataUrl, MeetingPoint.DataDetails */
 static jmethodID newDataUrl, newDataDetails;
 
@@ -80,6 +95,8 @@ static const struct { const char *name, *sig; jmethodID *id; } callbacks[] = {
   { "jni_acdReadyCB", "(Ljava/lang/String;)V", &acdReadyCB },
   { "jni_meetingpointCB", "(IILjava/lang/Object;)V", &meetingpointCB },
   { "jni_meetingpointErrorCB", "(IILjava/lang/String;Ljava/lang/String;)V", &meetingpointErrorCB },
+  { "jni_presenceCB", "(IIILjava/lang/String;Z)V", &presenceCB },
+  { "jni_rosterCB", "(II)V", &rosterCB },
 };
 
 /* Calls a void method of the Rtcc object. Returns 0 when there is no Rtcc or Java threw; the
@@ -219,24 +236,40 @@ static int empty(JNIEnv *env, jstring s) {
   return !s || (*env)->GetStringLength(env, s) == 0;
 }
 
-/* a: 1 registered, 0 bad credentials */
+/* The user of that id, added if asked and new; -1 if none. */
+static int user(JNIEnv *env, jstring id, int add) {
+  const char *s;
+  int i;
+  if (empty(env, id) || !(s = (*env)->GetStringUTFChars(env, id, NULL))) return -1;
+  pthread_mutex_lock(&lock);
+  for (i = 0; i < userCount && strcmp(users[i].id, s); i++) {}
+  if (i == userCount && (!add || i == USERS || strlen(s) >= sizeof users[i].id)) i = -1;
+  else if (i == userCount) snprintf(users[userCount++].id, sizeof users[i].id, "%s", s);
+  pthread_mutex_unlock(&lock);
+  (*env)->ReleaseStringUTFChars(env, id, s);
+  return i;
+}
+
+/* a: 1 registered, 0 bad credentials; b: the size of the user's roster */
 static void authenticated(JNIEnv *env, struct job *j) {
   if (!j->a)
     cb(env, eventCB, 0x1200, 0, NULL);
   else if (cb(env, eventCB, 0x1100, 0x1160, NULL) && cb(env, eventCB, 0x1100, 0x11C0, NULL))
-    cb(env, registrationCB, 1, 0);
+    cb(env, registrationCB, 1, j->b);
 }
 
 static void authenticate(JNIEnv *env, jstring appid, jstring credential) {
-  int connecting, ok = !empty(env, appid) && !empty(env, credential);
+  int connecting, u = empty(env, appid) ? -1 : user(env, credential, 1), roster = 0;
   pthread_mutex_lock(&lock);
   connecting = state == CONNECTING;
-  if (connecting && ok) {
+  if (connecting && u >= 0) {
     state = REGISTERED;
     sessions++;
+    me = u;
+    roster = users[u].rosterLength;
   }
   pthread_mutex_unlock(&lock);
-  if (connecting) post(env, authenticated, ok, 0, NULL);
+  if (connecting) post(env, authenticated, u >= 0, roster, NULL);
 }
 
 JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nAuthenticateInternal(JNIEnv *env, jclass c,
@@ -627,6 +660,126 @@ JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nDeleteMeetingPoint(JNIEnv *env,
   post(env, pointEvent, i, 4, NULL);
 }
 
+/* -- presence and roster, kept by the engine per user for the process -- */
+
+static jstring userId(JNIEnv *env, int u) {
+  return (*env)->NewStringUTF(env, users[u].id);   /* set once, before the user is counted */
+}
+
+static int presence(int u) {
+  int p;
+  pthread_mutex_lock(&lock);
+  p = u < 0 ? 0 : users[u].presence;
+  pthread_mutex_unlock(&lock);
+  return p;
+}
+
+/* a: the user whose presence changed, sent as an update */
+static void presenceChanged(JNIEnv *env, struct job *j) {
+  cb(env, presenceCB, 0, presence(j->a), 0, userId(env, j->a), JNI_FALSE);
+}
+
+/* ref: the uids asked for */
+static void presences(JNIEnv *env, struct job *j) {
+  jsize i, n = (*env)->GetArrayLength(env, j->ref);
+  jstring uid;
+  for (i = 0; i < n; i++) {
+    uid = (*env)->GetObjectArrayElement(env, j->ref, i);
+    if (!cb(env, presenceCB, i, presence(user(env, uid, 0)), n, uid, JNI_FALSE)) return;
+    (*env)->DeleteLocalRef(env, uid);
+  }
+}
+
+/* a: the user whose roster's presences are sent */
+static void rosterPresences(JNIEnv *env, struct job *j) {
+  int roster[ROSTER], n, i;
+  pthread_mutex_lock(&lock);
+  n = users[j->a].rosterLength;
+  memcpy(roster, users[j->a].roster, sizeof roster);
+  pthread_mutex_unlock(&lock);
+  for (i = 0; i < n; i++)
+    if (!cb(env, presenceCB, i, presence(roster[i]), n, userId(env, roster[i]), JNI_TRUE)) return;
+}
+
+/* a: the change, b: the size */
+static void rosterChanged(JNIEnv *env, struct job *j) {
+  cb(env, rosterCB, j->a, j->b);
+}
+
+static int signedIn(void) {
+  return registered() ? me : -1;
+}
+
+JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nPresenceSet(JNIEnv *env, jclass c, jint status) {
+  int u = signedIn(), i, held = 0;
+  if (u < 0) return JNI_FALSE;
+  pthread_mutex_lock(&lock);
+  users[u].presence = status;
+  for (i = 0; i < users[u].rosterLength; i++) held |= users[u].roster[i] == u;
+  pthread_mutex_unlock(&lock);
+  if (held) post(env, presenceChanged, u, 0, NULL);
+  return JNI_TRUE;
+}
+
+JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nPresenceGet(JNIEnv *env, jclass c, jobjectArray uids) {
+  if (signedIn() < 0 || !uids || !(*env)->GetArrayLength(env, uids)) return JNI_FALSE;
+  post(env, presences, 0, 0, uids);
+  return JNI_TRUE;
+}
+
+JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nPresenceGetRoster(JNIEnv *env, jclass c) {
+  int u = signedIn();
+  if (u < 0) return JNI_FALSE;
+  post(env, rosterPresences, u, 0, NULL);
+  return JNI_TRUE;
+}
+
+/* sign: 1 adds the uids to the user's roster, -1 removes them, 0 (no uids) empties it */
+static jboolean roster(JNIEnv *env, jobjectArray uids, int sign) {
+  int u = signedIn(), m, k, *n, delta = 0;
+  jsize i, count = uids ? (*env)->GetArrayLength(env, uids) : 0;
+  jstring uid;
+  if (u < 0) return JNI_FALSE;
+  for (i = 0; i < count; i++) {
+    uid = (*env)->GetObjectArrayElement(env, uids, i);
+    m = user(env, uid, sign > 0);
+    (*env)->DeleteLocalRef(env, uid);
+    if (m < 0) continue;
+    pthread_mutex_lock(&lock);
+    n = &users[u].rosterLength;
+    for (k = 0; k < *n && users[u].roster[k] != m; k++) {}
+    if (sign > 0 && k == *n && *n < ROSTER) {
+      users[u].roster[(*n)++] = m;
+      delta++;
+    } else if (sign < 0 && k < *n) {
+      users[u].roster[k] = users[u].roster[--*n];
+      delta--;
+    }
+    pthread_mutex_unlock(&lock);
+  }
+  pthread_mutex_lock(&lock);
+  if (!sign) {
+    delta = -users[u].rosterLength;
+    users[u].rosterLength = 0;
+  }
+  k = users[u].rosterLength;
+  pthread_mutex_unlock(&lock);
+  post(env, rosterChanged, delta, k, NULL);
+  return JNI_TRUE;
+}
+
+JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nRosterAdd(JNIEnv *env, jclass c, jobjectArray uids) {
+  return roster(env, uids, 1);
+}
+
+JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nRosterRemove(JNIEnv *env, jclass c, jobjectArray uids) {
+  return roster(env, uids, -1);
+}
+
+JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nRosterClear(JNIEnv *env, jclass c) {
+  return roster(env, NULL, 0);
+}
+
 /* -- neutral answers -- */
 
 JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nSetLoggerLevel(JNIEnv *env, jclass c, jint level) {}
@@ -663,12 +816,6 @@ JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nSetEncodingParameters(JNIEn
 JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nSetVideoEncodingParameters(JNIEnv *env, jclass c, jint w, jint h, jint fps) { return JNI_TRUE; }
 JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nSetAudioEncodingParameters(JNIEnv *env, jclass c, jint mode, jint size) { return JNI_TRUE; }
 JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nSetDeadPartyTimeout(JNIEnv *env, jclass c, jint timeout) { return JNI_TRUE; }
-JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nPresenceGet(JNIEnv *env, jclass c, jobjectArray uids) { return registered(); }
-JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nPresenceGetRoster(JNIEnv *env, jclass c) { return registered(); }
-JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nPresenceSet(JNIEnv *env, jclass c, jint status) { return registered(); }
-JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nRosterAdd(JNIEnv *env, jclass c, jobjectArray uids) { return registered(); }
-JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nRosterRemove(JNIEnv *env, jclass c, jobjectArray uids) { return registered(); }
-JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nRosterClear(JNIEnv *env, jclass c) { return registered(); }
 /* A direct request ("@DIRECT_REQUEST@" and the sender's details) makes its receiver call the
  * sender in; other out-of-band messages are only delivered. */
 JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nDataChannelSendOutOfBand(JNIEnv *env, jclass c, jbyteArray b, jint id, jstring uid) {

@@ -14,12 +14,15 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import net.midanex.sdk.event.Event;
 import net.midanex.sdk.event.call.StatusEvent;
 import net.midanex.sdk.event.meetingpoint.UpdateEvent;
+import net.midanex.sdk.event.presence.PresenceRequestEvent;
 import net.midanex.sdk.event.presence.RegistrationEvent;
+import net.midanex.sdk.event.presence.RosterEvent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,6 +69,16 @@ public class RtccTest {
 
         @Event
         public void onMeetingPointUpdate(UpdateEvent event) {
+            events.add(event);
+        }
+
+        @Event
+        public void onRoster(RosterEvent event) {
+            events.add(event);
+        }
+
+        @Event
+        public void onPresence(PresenceRequestEvent event) {
             events.add(event);
         }
     }
@@ -175,6 +188,25 @@ public class RtccTest {
         fetched.delete();
         await(() -> listener.events.contains(MeetingPoint.Status.DELETED));
         assertEquals(MeetingPoint.Status.DELETED, fetched.status());
+    }
+
+    @Test
+    public void presenceOneUserSetIsSeenByAnothersRequests() {
+        connect(User.external("app", "agent.7"));
+        assertTrue(rtcc.presence().set(3));
+        toIdle();
+
+        connect(User.internal("app", "watcher"));
+        rtcc.roster().add("agent.7");
+        rtcc.presence().requestAll();
+        rtcc.presence().request("agent.7", "agent.8");
+        await(() -> listener.events.size() == 3);
+        RosterEvent roster = (RosterEvent) listener.events.get(0);
+        assertEquals(Arrays.asList(1, 1), Arrays.asList(roster.delta(), roster.size()));
+        PresenceRequestEvent ofRoster = (PresenceRequestEvent) listener.events.get(1);
+        assertTrue(ofRoster.isRoster());
+        assertEquals(Map.of("agent.7", 3), ofRoster.values());
+        assertEquals(Map.of("agent.7", 3, "agent.8", 0), ((PresenceRequestEvent) listener.events.get(2)).values());
     }
 
     @Test
