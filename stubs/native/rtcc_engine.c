@@ -4,7 +4,9 @@
  * call state of one process and answers each native of net.midanex.sdk.Jni with the callbacks
  * the engine sends to the Rtcc object (Rtcc.jni_*CB), in the order the Java side waits for:
  *
- *   nConnect, nSetOssData    CONNECTED, SPEEDTEST_OK (Java then authenticates)
+ *   nConnect, nSetOssData    CONNECTED, the HAP document asked of Java (Rtcc.jni_getHap, from
+ *                            HAP server 1; the engine goes on without it), SPEEDTEST_OK (Java
+ *                            then authenticates)
  *   nAuthenticate*           AUTHENTICATED, SIP_OK, registration REGISTERED
  *                            (AUTHENTICATION_NEEDED when the app id or credential is empty)
  *   nCreateCall*             CALL_CREATED with the participant type of the call
@@ -79,8 +81,8 @@ static struct {
 
 static jmethodID eventCB, callCB, audioCB, audioFrequencyCB, audioFrameLengthCB, videoCB, shareCB,
     registrationCB, acdQueueCB, acdReadyCB, meetingpointCB, meetingpointErrorCB, presenceCB, rosterCB;
-static jclass dataUrl, dataDetails;      /* MeetingPoint.DataUrl, MeetingPoint.DataDetails */
-static jmethodID newDataUrl, newDataDetails;
+static jclass rtccClass, dataUrl, dataDetails;   /* Rtcc, MeetingPoint.DataUrl, .DataDetails */
+static jmethodID getHap, newDataUrl, newDataDetails;
 
 static const struct { const char *name, *sig; jmethodID *id; } callbacks[] = {
   { "jni_eventCB", "(IILjava/lang/String;)V", &eventCB },
@@ -184,7 +186,9 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *jvm, void *reserved) {
       || !(k = (*env)->FindClass(env, "net/midanex/sdk/Rtcc"))) return JNI_ERR;
   for (i = 0; i < sizeof callbacks / sizeof callbacks[0]; i++)
     if (!(*callbacks[i].id = (*env)->GetMethodID(env, k, callbacks[i].name, callbacks[i].sig))) return JNI_ERR;
-  if (!resolve(env, "net/midanex/sdk/MeetingPoint$DataUrl",
+  if (!(rtccClass = (*env)->NewGlobalRef(env, k))
+      || !(getHap = (*env)->GetStaticMethodID(env, k, "jni_getHap", "(I)Ljava/lang/String;"))
+      || !resolve(env, "net/midanex/sdk/MeetingPoint$DataUrl",
                "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V", &dataUrl, &newDataUrl)
       || !resolve(env, "net/midanex/sdk/MeetingPoint$DataDetails",
                   "(Ljava/lang/String;ILjava/lang/String;Ljava/lang/String;II)V", &dataDetails, &newDataDetails))
@@ -219,8 +223,14 @@ JNIEXPORT void JNICALL Java_net_midanex_sdk_Jni_nConnect(JNIEnv *env, jclass c, 
 }
 
 static void connected(JNIEnv *env, struct job *j) {
-  if (cb(env, eventCB, 0x1100, 0x1120, NULL))
-    cb(env, eventCB, 0x1100, 0x11A7, NULL);
+  int current;
+  if (!cb(env, eventCB, 0x1100, 0x1120, NULL)) return;
+  (*env)->CallStaticObjectMethod(env, rtccClass, getHap, 1);
+  if ((*env)->ExceptionCheck(env)) (*env)->ExceptionDescribe(env);
+  pthread_mutex_lock(&lock);
+  current = j->connection == connection;   /* not ended while the document came */
+  pthread_mutex_unlock(&lock);
+  if (current) cb(env, eventCB, 0x1100, 0x11A7, NULL);
 }
 
 /* The last of connect's natives: the engine connects. */

@@ -39,6 +39,7 @@ import com.lanmezo.universal.internal.view.MyScreenshareProducerWebView;
 import com.lanmezo.universal.internal.view.MyVideoProducerCameraView;
 import com.lanmezo.universal.model.Session;
 
+import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -95,7 +96,8 @@ public class RemoteJobsTest {
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
 
         remote.inBand("RTCCGETIP");
-        assertEquals("RTCCIP" + Rtcc.instance().user().ip(), remote.await("RTCCIP"));
+        // the user's address, as the HAP stand-in saw the engine's request come from this machine
+        assertEquals("RTCCIP" + InetAddress.getLoopbackAddress().getHostAddress(), remote.await("RTCCIP"));
         remote.received().clear();
         remote.inBand("RTCCGETSTATUS");
         final JSONObject status = new JSONObject(remote.await("RTCCSTATUS").substring("RTCCSTATUS".length()));

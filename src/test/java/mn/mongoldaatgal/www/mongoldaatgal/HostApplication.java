@@ -25,6 +25,7 @@ import com.lanmezo.stub.UniversalApiServer;
 import mn.mongoldaatgal.stub.InsurerServer;
 
 import net.midanex.sdk.Rtcc;
+import net.midanex.stub.HapServer;
 
 import stub.HttpsRoute;
 
@@ -50,6 +51,7 @@ public class HostApplication extends MDApplication {
                 insurer = new InsurerServer().start();
                 api = new UniversalApiServer().start();
                 route = new HttpsRoute().start();
+                route.serve("hap1.service.example", new HapServer());
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
