@@ -53,10 +53,10 @@ public class MeetingPointModule {
 
         // The pending MeetingPoint must be set before the native call, so a callback that arrives
         // during $create can already find it through handleConfig or handleError.
-        pendingMeetingPoint = new MeetingPoint(rtcc, MeetingPoint.Native.JNI, config);
+        final MeetingPoint meetingPoint = pendingMeetingPoint = new MeetingPoint(rtcc, MeetingPoint.Native.JNI, config);
         $create(config);
 
-        return pendingMeetingPoint;
+        return meetingPoint;
     }
 
     /**
