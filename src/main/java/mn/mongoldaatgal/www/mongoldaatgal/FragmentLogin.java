@@ -805,7 +805,9 @@ public class FragmentLogin extends AppCompatActivity implements View.OnClickList
                 if (progress.isShowing()){
                     progress.dismiss();
                 }
-            }if (result != 1) {
+            }if (result == 1) {
+                lastaction(lasttag);
+            } else {
                 if(result==3){
                     Toast.makeText(FragmentLogin.this, "json exception", Toast.LENGTH_LONG).show();
                 }
