@@ -1,10 +1,12 @@
 package mn.mongoldaatgal.www.mongoldaatgal;
 
+import static mn.mongoldaatgal.www.mongoldaatgal.UserSteps.DEMO_PHONE;
 import static mn.mongoldaatgal.www.mongoldaatgal.UserSteps.answer;
 import static mn.mongoldaatgal.www.mongoldaatgal.UserSteps.click;
 import static mn.mongoldaatgal.www.mongoldaatgal.UserSteps.dialog;
 import static mn.mongoldaatgal.www.mongoldaatgal.UserSteps.drawer;
 import static mn.mongoldaatgal.www.mongoldaatgal.UserSteps.entries;
+import static mn.mongoldaatgal.www.mongoldaatgal.UserSteps.facebook;
 import static mn.mongoldaatgal.www.mongoldaatgal.UserSteps.login;
 import static mn.mongoldaatgal.www.mongoldaatgal.UserSteps.message;
 import static mn.mongoldaatgal.www.mongoldaatgal.UserSteps.next;
@@ -26,6 +28,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
+
 import java.util.Arrays;
 import java.util.Map;
 
@@ -38,9 +42,10 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The account jobs, each run from MainActivity against the insurer's stand-in: log in, remember
- * me, log out, reset a password, register and confirm or resend the SMS code, and in "my corner"
- * change the password, change the phone and edit the profile; plus the error paths the code
- * handles. Each test has its own customers (the stand-in keeps them for the whole run).
+ * me, log out, reset a password, register and confirm or resend the SMS code, log in and register
+ * with Facebook (on Facebook's stand-in), and in "my corner" change the password, change the phone,
+ * link Facebook and edit the profile; plus the error paths the code handles. Each test has its own
+ * customers (the stand-in keeps them for the whole run).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
@@ -294,11 +299,74 @@ public class AccountJobsTest {
         assertNotEquals(expired, MainActivity.session.getUserDetails().get("sessionid"));
     }
 
-    /** Logs in, opens "my corner" from the drawer and taps one of its rows. */
-    private static void myCorner(String phone, String pass, String row) {
+    @Test
+    public void logInWithFacebookFindsTheCustomerBySocialId() {
+        drawer(start(), "Нэвтрэх");
+        FragmentLogin login = next(FragmentLogin.class);
+        click(login, R.id.login_button);
+        facebook(login, "bold@example.mn");
+
+        MainActivity main = next(MainActivity.class);
+        assertTrue(MainActivity.session.isLoggedIn());
+        assertEquals(DEMO_PHONE, text(main, R.id.txtuser));
+    }
+
+    @Test
+    public void cancelledFacebookLoginStaysOnTheLoginScreen() {
+        drawer(start(), "Нэвтрэх");
+        FragmentLogin login = next(FragmentLogin.class);
+        int calls = insurer.calls().size();
+        click(login, R.id.login_button);
+        facebook(login, null);
+
+        assertNull(AccessToken.getCurrentAccessToken());
+        assertEquals(calls, insurer.calls().size());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertFalse(MainActivity.session.isLoggedIn());
+    }
+
+    /** The phone prompt refuses an empty and a 7-digit phone, then registers with the Facebook id. */
+    @Test
+    public void registerWithFacebookAsksThePhoneAndOpensTheCodeScreen() {
+        drawer(start(), "Нэвтрэх");
+        click(next(FragmentLogin.class), R.id.btnsignup);
+        FragmentRegister register = next(FragmentRegister.class);
+        click(register, R.id.btnfb);
+        facebook(register, "saraa@example.mn");
+
+        Dialog prompt = dialog();
+        EditText phone = view(prompt, R.id.txtphone);
+        int calls = insurer.calls().size();
+        click(prompt, R.id.btnresend);
+        assertEquals("Утасны дугаараа оруулна уу.", phone.getError().toString());
+        type(phone, "9900102");
+        click(prompt, R.id.btnresend);
+        assertEquals("Утасны дугаараа зөв оруулна уу.", phone.getError().toString());
+        assertEquals(calls, insurer.calls().size());
+        type(phone, "99001021");
+        click(prompt, R.id.btnresend);
+
+        FragmentCheckcode check = next(FragmentCheckcode.class);
+        assertEquals("99001021", check.getIntent().getStringExtra("phone"));
+        assertEquals(HostApplication.facebook.userId("saraa@example.mn"), insurer.customer("99001021").get("social_id"));
+    }
+
+    @Test
+    public void myCornerLinksFacebook() {
+        insurer.addCustomer("99001022", "pass22", true);
+        MainActivity main = myCorner("99001022", "pass22", "Фэйсбүүкээ холбох");
+        facebook(main, "temuulen@example.mn");
+
+        assertEquals("Фэйсбүүк амжилттай холбогдлоо.", message());
+        assertEquals(HostApplication.facebook.userId("temuulen@example.mn"), insurer.customer("99001022").get("social_id"));
+    }
+
+    /** Logs in, opens "my corner" from the drawer and taps one of its rows; returns the main screen. */
+    private static MainActivity myCorner(String phone, String pass, String row) {
         MainActivity main = login(start(), phone);
         drawer(main, "Миний булан");
         tapRow(view(main, R.id.recyclerview), row);
+        return main;
     }
 
     private static UserInfoConfigActivity openProfile(String phone, String pass) {

@@ -16,7 +16,13 @@ import com.lanmezo.universal.media.MediaExporter;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.URL;
 
+import com.android.okhttp.HttpsHandler;
+import com.facebook.AccessTokenManager;
+import com.facebook.FacebookSdk;
+import com.facebook.ProfileManager;
+import com.facebook.stub.FacebookServer;
 import com.google.android.gms.stub.InstanceIdReceiver;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -43,6 +49,7 @@ public class HostApplication extends MDApplication {
     public static InsurerServer insurer;
     public static UniversalApiServer api;
     public static HttpsRoute route;
+    public static FacebookServer facebook;
 
     @Override
     public void onCreate() {
@@ -52,6 +59,8 @@ public class HostApplication extends MDApplication {
                 api = new UniversalApiServer().start();
                 route = new HttpsRoute().start();
                 route.serve("hap1.service.example", new HapServer());
+                facebook = new FacebookServer();
+                route.serve("graph.facebook.com", facebook);
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
@@ -60,6 +69,10 @@ public class HostApplication extends MDApplication {
             // HTTPS route, which hands it to the stand-ins of the hosts they serve and refuses the rest.
             System.setProperty("https.proxyHost", "127.0.0.1");
             System.setProperty("https.proxyPort", String.valueOf(route.port()));
+            // On a device https URLs open with Android's own HTTP stack (robolectric.properties has it
+            // instrumented); the JVM's refuses the Facebook SDK's GET requests, which ask for chunked
+            // streaming (Android's streams only a request body).
+            URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? new HttpsHandler() : null);
         }
         shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.MODIFY_AUDIO_SETTINGS,
@@ -86,13 +99,16 @@ public class HostApplication extends MDApplication {
         shadowOf(getPackageManager()).addIntentFilterForReceiver(instanceId, tokenRequest);
         registerReceiver(new InstanceIdReceiver(), tokenRequest, RECEIVER_EXPORTED);
         // Each app start is a new process on a device: the SDKs' singletons start empty (Robolectric
-        // keeps static fields from one test's app to the next), and so do FileProvider's cache of roots and
-        // Firebase's apps.
+        // keeps static fields from one test's app to the next), and so do FileProvider's cache of roots,
+        // Firebase's apps and Facebook's SDK with its current token and profile.
         ReflectionHelpers.setStaticField(Rtcc.class, "instance", null);
         ReflectionHelpers.setStaticField(Universal.class, "instance", null);
         ReflectionHelpers.setStaticField(CallOverlay.class, "singleton", null);
         ReflectionHelpers.setStaticField(MediaExporter.class, "instance", null);
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        ReflectionHelpers.setStaticField(FacebookSdk.class, "sdkInitialized", false);
+        ReflectionHelpers.setStaticField(AccessTokenManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(ProfileManager.class, "instance", null);
         FirebaseApp.clearInstancesForTest();
         FirebaseInstanceId.clearInstancesForTest();
         // On a device Retrofit sees Android's VM and answers its calls on the main thread; here it

@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -23,6 +24,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.facebook.FacebookActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -36,8 +39,10 @@ import mn.mongoldaatgal.www.mongoldaatgal.adapters.AddressModel;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What a user does on the screens: start the app, pick a drawer entry, log in through the login
@@ -156,6 +161,28 @@ final class UserSteps {
         type(login, R.id.txtPass, (String) HostApplication.insurer.customer(phone).get("pass"));
         click(login, R.id.btnlogin);
         assertTrue(MainActivity.session.isLoggedIn());
+    }
+
+    /**
+     * The Facebook login the app started from caller: Facebook's login screen opens for the
+     * caller's result, its login dialog gets the page's answer from Facebook's stand-in (the user
+     * with this e-mail logs in and accepts, or with null cancels), and the screen's result goes
+     * back to the caller as Android hands it.
+     */
+    static void facebook(Activity caller, String email) {
+        Intent asked = started();
+        ActivityController<FacebookActivity> screen = Robolectric.buildActivity(FacebookActivity.class, asked);
+        shadowOf(screen.get()).setCallingActivity(caller.getComponentName());
+        FacebookActivity login = screen.setup().get();
+        settle();
+        WebView page = ReflectionHelpers.getField(dialog(), "webView");
+        String url = shadowOf(page).getLastLoadedUrl();
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, email == null
+                ? HostApplication.facebook.decline(url) : HostApplication.facebook.signIn(url, email));
+        settle();
+        assertTrue(login.isFinishing());
+        shadowOf(caller).receiveResult(asked, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        settle();
     }
 
     /** The view with this id in an activity, a dialog or under a view. */
