@@ -117,14 +117,10 @@ public class HttpsRoute {
     /** The request line of the proxy request; its headers are read and dropped. */
     private static String head(InputStream in) throws IOException {
         final ByteArrayOutputStream head = new ByteArrayOutputStream();
-        int b;
-        while ((b = in.read()) != -1) {
+        int b, ended = 0;                  // how much of the blank line's "\r\n\r\n" has been read
+        while (ended < 4 && (b = in.read()) != -1) {
             head.write(b);
-            final byte[] read = head.toByteArray();
-            final int n = read.length;
-            if (n >= 4 && read[n - 4] == '\r' && read[n - 3] == '\n' && read[n - 2] == '\r' && read[n - 1] == '\n') {
-                break;
-            }
+            ended = b == "\r\n\r\n".charAt(ended) ? ended + 1 : b == '\r' ? 1 : 0;
         }
         return head.toString(StandardCharsets.US_ASCII.name()).split("\r\n", 2)[0];
     }
