@@ -904,8 +904,8 @@ public class UniversalAgent implements SyncFcmTokenCallback {
                         Usecase u = usecases.get(i);
                         if ((u != null) && TextUtils.equals(usecase.id, u.id)) {
                             usecases.set(i, usecase);
-                            // The event carries the replaced, old instance, not the fetched one.
-                            Rtcc.instance().bus().post(u);
+                            // The event carries the fetched instance that replaced the old one.
+                            Rtcc.instance().bus().post(usecase);
                             updated = true;
                         }
                     }
