@@ -331,6 +331,7 @@ public class Usecase implements JsonApi.Included {
   }
 
   private List<CallButton> parseBar(Bar bar) {
+    if (bar.buttons == null) return Collections.emptyList();
     List<Bar.Button> btns = Arrays.asList(bar.buttons);
     // Sorting is stable and by position only, so buttons with equal positions keep their order
     // from the JSON; Arrays.asList writes the sorted order back into bar.buttons.
@@ -600,6 +601,7 @@ public class Usecase implements JsonApi.Included {
       // A boolean "multiparty" value is consumed without reading it, so the next call on the
       // reader must not expect it still pending; any object form goes to the default adapter.
       if (reader.peek() == JsonReader.Token.BOOLEAN) {
+        reader.nextBoolean();
         return null;
       }
       return delegate.fromJson(reader);
@@ -777,9 +779,7 @@ public class Usecase implements JsonApi.Included {
   private static Bar createBar(CallButton[] buttons, Bar.Role role) {
     Bar bar = new Bar();
     bar.role = role;
-    // A null button array leaves buttons null, and parseBar then hands null to Arrays.asList,
-    // which throws; callers of buttons() rely on valuesOf returning non-null for agent, guest and
-    // attendee.
+    // A null button array leaves buttons null, which parseBar treats as a bar without buttons.
     if (buttons == null) return bar;
     bar.buttons = new Bar.Button[buttons.length];
     // The loop header assigns the button at index i before the pre-increment, so element i gets
