@@ -247,7 +247,7 @@ public class SessionSnapshot {
         }
 
         /**
-         * Expects a non-null session; sourceOf reads its parameters without a null check.
+         * A null session gives a null action; sourceOf reads its parameters without a null check.
          */
         public static ShareInfo of(final Session session, final Call call)
         {
@@ -258,7 +258,7 @@ public class SessionSnapshot {
             final ScreenshareProducer       producer    = screenshare.producer();
             final String                    type        = contentType   (producer);
             final String                    url         = pageUrl       (producer);
-            final String                    action      = sourceOf      (session);
+            final String                    action      = (null == session) ? null : sourceOf(session);
 
             return new ShareInfo(started, type, url, action);
         }
