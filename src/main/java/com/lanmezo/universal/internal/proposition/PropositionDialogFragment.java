@@ -115,8 +115,8 @@ public class PropositionDialogFragment extends BaseDialogFragment implements Sig
                 || this.session == null;
 
         if (isInvalidState) {
-            // Dismissal is queued, so onCreateView may still run; the views then read
-            // proposition.template, which is why this check matters before building the UI.
+            // Dismissal is queued, so onCreateView may still run; it repeats this check before
+            // building the views, which read proposition.template.
             dismissAllowingStateLoss();
         }
     }
@@ -124,6 +124,10 @@ public class PropositionDialogFragment extends BaseDialogFragment implements Sig
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         log("onCreateView");
+
+        if (proposition == null || proposition.template == null || session == null) {
+            return null;
+        }
 
         this.rootView = inflater.inflate(R.layout.universal_dialog_proposition, container, false);
         bindViews(inflater.getContext());
@@ -273,7 +277,7 @@ public class PropositionDialogFragment extends BaseDialogFragment implements Sig
     private void refresh() {
         // Network callbacks may arrive after the fragment is detached; touching the views then
         // would fail.
-        if (!isAdded()) {
+        if (!isAdded() || rootView == null) {
             return;
         }
 
