@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Parcelable;
 
 import com.lanmezo.universal.Universal;
@@ -30,7 +31,8 @@ public class UniversalNotificationBroadcastReceiver extends BroadcastReceiver {
             // intent while a newer notification for the same action replaces the extras of the
             // older one; the intent can fire only once.
             return PendingIntent.getBroadcast(context, name().hashCode(), intent,
-                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT
+                            | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
         }
     }
 
