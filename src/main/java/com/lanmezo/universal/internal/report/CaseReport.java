@@ -111,6 +111,7 @@ class CaseReport {
         report.data.invitation = session.config.invitation();
         report.data.attendee = new Data.Party.Attendee();
         report.data.attendee.url = session.config.referrer();
+        report.data.attendee.invitation = session.config.invitation();
         return report;
     }
 
