@@ -1516,9 +1516,9 @@ public class CallActivity extends AppCompatActivity implements LocationPromptDia
         try {
             JSONObject object = new JSONObject(text);
             // The payload must be JSON whose "agent" string is a decimal integer. A non-numeric
-            // value throws NumberFormatException, which this catch does not handle.
+            // value throws NumberFormatException, which this catch also handles.
             agent = Integer.parseInt(object.getString("agent"));
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             DataChannelAction.OCR_ERROR.send(dataChannel);
             return;
         }
