@@ -127,6 +127,16 @@ public class NetworkLostDialog extends BaseDialogFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        // keep the countdown only when the fragment will be recreated
+        if (getActivity() == null || !getActivity().isChangingConfigurations()) {
+            cancelTimeout();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
         final AlertDialog dialog = new AlertDialog.Builder(getActivity())
             .setView(R.layout.universal_dialog_network_lost)
