@@ -523,9 +523,9 @@ public class OverlayScreenshareProducer implements ScreenshareProducer {
                 maxRes = Math.min(maxRes, profile.high * profile.low);
             }
             if (width * height > maxRes) {
-                // The scale factor is always computed against the fixed target, not against the
-                // profile's smaller cap.
-                double scale = Sink.scalingFactor(width, height, LOW_RES_TARGET_PX);
+                // The scale factor is computed against the effective cap, including any smaller
+                // profile cap.
+                double scale = Sink.scalingFactor(width, height, maxRes);
                 width = (int) (scale * width);
                 height = (int) (scale * height);
             }
