@@ -995,9 +995,10 @@ public final class Configuration {
             for (int i = 0; i < ids.length; ++i) {
                 ids[i] = array.optInt(i);
             }
-            // When the provider has no "customizations" array this is null, and the loop below
-            // throws a NullPointerException.
+            // When the provider has no "customizations" array this is null, and so is the
+            // result.
             JSONArray customizations2 = provider.optJSONArray("customizations");
+            if (customizations2 == null) return null;
             for (int i = 0; i < customizations2.length(); ++i) {
                 JSONObject object = customizations2.optJSONObject(i);
                 if (object == null) continue;
