@@ -65,10 +65,11 @@ public class CallOverlayConsumerView extends VideoConsumerView {
     public void onFrame(Frame frame) {
         super.onFrame(frame);
         // Posts only on the first frame after a stop, not on every frame.
-        if (bitmap == null) {
+        final boolean wasNull = bitmap == null;
+        bitmap = frame.bitmap;
+        if (wasNull) {
             post(updateVisibility);
         }
-        bitmap = frame.bitmap;
     }
 
     private void updateVisibility() {
