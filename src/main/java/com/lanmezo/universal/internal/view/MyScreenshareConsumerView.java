@@ -202,6 +202,7 @@ public class MyScreenshareConsumerView extends View implements LocalPointerTouch
             debug.setStreamInfo(newWidth, newHeight, false);
             updateScaling();
             postRequestLayout();
+            postInvalidate();
         } else {
             postInvalidate();
         }
