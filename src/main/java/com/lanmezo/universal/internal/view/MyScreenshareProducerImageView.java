@@ -604,7 +604,7 @@ public class MyScreenshareProducerImageView extends ImageView implements LocalPo
          * Only the scaled copy is recycled here; the source bitmap is left alone. isAlive still
          * reports false afterwards because it checks both bitmaps.
          */
-        void recycle() {
+        synchronized void recycle() {
             scaled.recycle();
         }
 
