@@ -185,7 +185,9 @@ public class MyVideoProducerCameraView extends TextureView implements Camera.Pre
                 // For example, at 15 fps the interval is 66 ms, and a 10 ms push gives a next
                 // delay of 56 ms. Time is never negative. A frame that was not sent waits the full
                 // interval.
-                sendEmptyMessageDelayed(7, sent ? Math.max(0, frameIntervalMs - (SystemClock.elapsedRealtime() - now)) : frameIntervalMs);
+                if (frameIntervalMs != Long.MAX_VALUE) {
+                    sendEmptyMessageDelayed(7, sent ? Math.max(0, frameIntervalMs - (SystemClock.elapsedRealtime() - now)) : frameIntervalMs);
+                }
             }
         }
 
@@ -217,7 +219,7 @@ public class MyVideoProducerCameraView extends TextureView implements Camera.Pre
     /**
      * Two preview buffers per call, reused across camera restarts within the same call. Weak keys
      * let an ended call and its buffers be collected. The buffers are sized from the preview size
-     * at the first start of that call.
+     * at the first start of that call, and allocated again when a later preview needs more room.
      */
     private static final WeakHashMap<Call, Pair<ByteBuffer, ByteBuffer>> buffers = new WeakHashMap<Call, Pair<ByteBuffer, ByteBuffer>>(1);
 
@@ -528,7 +530,8 @@ public class MyVideoProducerCameraView extends TextureView implements Camera.Pre
             // Buffers are looked up by call so a restart reuses them instead of allocating new
             // ones.
             Pair<ByteBuffer, ByteBuffer> buffer = buffers.get(call);
-            if (buffer == null) {
+            if (buffer == null || buffer.first.capacity() < previewSize.width * previewSize.height
+                    * ImageFormat.getBitsPerPixel(camera.getParameters().getPreviewFormat()) / 8) {
                 buffer = Pair.create(
                         CameraUtils.createYuvByteBuffer(previewSize.width, previewSize.height),
                         CameraUtils.createYuvByteBuffer(previewSize.width, previewSize.height));
@@ -1113,6 +1116,8 @@ public class MyVideoProducerCameraView extends TextureView implements Camera.Pre
 
     public void onRequestFocus() {
         Universal.logger().d("onRequestFocus ");
+        final Camera camera = this.camera;
+        if (camera == null) return;
         Camera.Parameters cp = camera.getParameters();
         if (CameraUtils.isFocusModeAvailable(camera, Camera.Parameters.FOCUS_MODE_AUTO)) {
             cp.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
