@@ -385,7 +385,7 @@ public class MyVideoProducerPlayerView extends TextureView implements TextureVie
 
     @Override
     public void handleMessage(Message msg) {
-      if (stopped) {
+      if (stopped && msg.what != 2) {
         return;
       }
       boolean pushed = false;
@@ -757,6 +757,7 @@ public class MyVideoProducerPlayerView extends TextureView implements TextureVie
         if (restored) {
           log.d("use restored values (seek:%d, paused:%b)",
                   restoredSeekTo, restoredPaused);
+          restored = false;
           seekTo(restoredSeekTo);
           // The player is started then paused so a paused restore still shows the frame at the
           // restored position rather than a blank surface.
