@@ -60,6 +60,7 @@ public class UvcCameraProducer implements PinchZoomController.ZoomListener, Came
   private boolean started;
   private boolean capturing;
   private boolean paused;
+  private boolean settingsPending;
   private final Handler mainHandler;
   private StatsOverlay stats;
   PinchZoomController zoomController;
@@ -297,6 +298,7 @@ public class UvcCameraProducer implements PinchZoomController.ZoomListener, Came
       // capturing.
       capturing = true;
       paused = false;
+      settingsPending = false;
     } catch (final Exception e) {
       Log.e("UvcProducer", "doStart: ", e);
       return;
@@ -412,6 +414,10 @@ public class UvcCameraProducer implements PinchZoomController.ZoomListener, Came
       // fresh start.
       capturing = false;
       previewSize = null;
+    }
+    if (settingsPending) {
+      settingsPending = false;
+      applyCameraSettings();
     }
     mainHandler.post(new Runnable() {
       @Override
@@ -557,11 +563,14 @@ public class UvcCameraProducer implements PinchZoomController.ZoomListener, Came
       Log.e("UvcProducer", "doUpdate: !isCapturing");
       return;
     }
-    final Camera camera = device.getCamera();
-    // A paused preview is not stopped here. The display is reattached below, either way.
-    if (!paused) {
-      camera.stopPreview();
+    // A paused preview keeps its size, so the held frame still matches it; resume applies the
+    // new settings.
+    if (paused) {
+      settingsPending = true;
+      return;
     }
+    final Camera camera = device.getCamera();
+    camera.stopPreview();
     camera.setFrameCallback(null, 4);
     // Capture is marked off while the camera is being reconfigured, and back on only after the new
     // size is applied.
@@ -816,7 +825,10 @@ public class UvcCameraProducer implements PinchZoomController.ZoomListener, Came
         // The parent is invalidated so the overlay drawn over the texture view repaints with the
         // new counts.
         if (textureView != null) {
-          ((ViewGroup) textureView.getParent()).postInvalidate();
+          final ViewGroup parent = (ViewGroup) textureView.getParent();
+          if (parent != null) {
+            parent.postInvalidate();
+          }
         }
       }
     }
