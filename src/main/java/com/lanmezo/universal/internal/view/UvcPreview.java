@@ -62,8 +62,7 @@ public class UvcPreview extends TextureView implements TextureView.SurfaceTextur
     /**
      * The same producer is ignored. If the new producer already owns a SurfaceTexture, that
      * texture is installed here instead of a new one (setSurfaceTexture exists from API 16 only).
-     * Otherwise attaching goes through trigger. A null producer returns early only while none is
-     * held.
+     * Otherwise attaching goes through trigger. A null producer drops the one held.
      */
     public void restore(UvcCameraProducer producer) {
         Log.d("UvcPreview", "restore() called with: producer = [" + producer + "]");
@@ -74,6 +73,10 @@ public class UvcPreview extends TextureView implements TextureView.SurfaceTextur
         }
 
         // replace handle
+        if (producer == null) {
+            this.producer = null;
+            return;
+        }
         producer.setStats(this.renderer);
         this.producer = producer;
 
