@@ -71,7 +71,7 @@ public class VideoPlayerBar extends LinearLayout {
                 if (!fromUser) {
                     return;
                 }
-                final int intProgress = (int) (VideoPlayerBar.this.mediaController.getDuration() * progress / 1000L);
+                final int intProgress = (int) ((long) VideoPlayerBar.this.mediaController.getDuration() * progress / 1000L);
                 VideoPlayerBar.this.mediaController.seekTo(intProgress);
             }
 
