@@ -134,6 +134,7 @@ public final class Media {
             source = Okio.buffer(Okio.source(src));
             sink = Okio.buffer(Okio.sink(dest));
             sink.writeAll(source);
+            sink.close();
         } finally {
             // The sink is closed first so buffered bytes are flushed before the source is
             // released.
