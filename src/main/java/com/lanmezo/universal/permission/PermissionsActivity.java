@@ -105,6 +105,13 @@ public class PermissionsActivity extends AppCompatActivity {
 
     // Make sure these permissions correspond to the asked one.
     if (!requestCorrespondsToResult(this.permissions, permissions)) {
+      if (resultReceiver != null) {
+        Bundle payload = new Bundle(2);
+        payload.putStringArray(EXTRA_PERMISSIONS, this.permissions);
+        payload.putBoolean(EXTRA_NEVER_ASK_AGAIN, false);
+        resultReceiver.send(-1, payload);
+      }
+      finish();
       return;
     }
 
