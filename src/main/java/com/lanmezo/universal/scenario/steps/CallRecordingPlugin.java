@@ -105,7 +105,9 @@ class CallRecordingPlugin {
 
             switch (event.status()) {
                 case ACTIVE:
-                    Universal.agent().createRecording(step.session(), this);
+                    if (autoStart) {
+                        Universal.agent().createRecording(step.session(), this);
+                    }
                     break;
 
                 case ENDED:
