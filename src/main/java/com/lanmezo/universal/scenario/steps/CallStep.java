@@ -761,7 +761,7 @@ public abstract class CallStep extends Step implements Step.WithSession, DeviceL
     Usecase.ActiveSpeaker speaker = session.usecase.activeSpeaker();
     // As admin, locks the host itself or the first listed participant, depending on the active
     // speaker setting.
-    if (myself.isAdmin() && speaker != null) {
+    if (myself != null && myself.isAdmin() && speaker != null) {
       switch (speaker) {
         case HOST:
           if (!myself.isLocked()) myself.lock(true);
