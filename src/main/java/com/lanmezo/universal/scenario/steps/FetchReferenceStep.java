@@ -125,6 +125,8 @@ class FetchReferenceStep extends Step
 
                 @Override
                 public void onInvitationFailure() {
+                    if (!is(Step.State.ACTIVE)) return;
+                    unbindService();
                     failure();
                 }
             });
