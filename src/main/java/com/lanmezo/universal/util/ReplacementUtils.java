@@ -22,7 +22,7 @@ public class ReplacementUtils {
 
             // appendReplacement treats '$' and '\' as group references and escapes, so literal
             // text needs Matcher.quoteReplacement.
-            matcher.appendReplacement(sb, replacementValue != null ? replacementValue : "");
+            matcher.appendReplacement(sb, replacementValue != null ? Matcher.quoteReplacement(replacementValue) : "");
         }
         matcher.appendTail(sb);
 
