@@ -269,6 +269,11 @@ public class DetailActivity extends AppCompatActivity {
             container.removeView((View) object);
         }
 
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
+        }
+
         /**
          * Entries with an empty id are dropped. Each removal shifts the later items down one
          * place.
@@ -284,8 +289,8 @@ public class DetailActivity extends AppCompatActivity {
                     tlist.remove(i);
                 }
             }
-            // PagerAdapter keeps existing pages unless getItemPosition says otherwise, so pages
-            // already built may keep showing old content.
+            // getItemPosition returns POSITION_NONE, so pages already built are recreated with
+            // the current content.
             notifyDataSetChanged();
         }
 
