@@ -725,6 +725,12 @@ public class FragmentDTohioldol extends AppCompatActivity implements MainActivit
 	}
 	private void initGoogleAPIClient() {
 		try{
+			if (mGoogleApiClient != null) {
+				if (mGoogleApiClient.isConnected()) {
+					LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+				}
+				mGoogleApiClient.disconnect();
+			}
 			// Without Google API Client Auto Location Dialog will not work
 			mGoogleApiClient = new GoogleApiClient.Builder(this)
 					.addApi(LocationServices.API)
@@ -777,7 +783,7 @@ public class FragmentDTohioldol extends AppCompatActivity implements MainActivit
 		int count = 0;
 
 		UploadRequest(List<TakeList> files, AppCompatActivity act, String desc, String pnumber) {
-			this.files = files;
+			this.files = new ArrayList<>(files);
 			for (TakeList zur : files) if (zur.getName().endsWith(".jpg")) flength++;
 			this.act = act;
 			this.pnumber = pnumber;
@@ -842,9 +848,10 @@ public class FragmentDTohioldol extends AppCompatActivity implements MainActivit
 						if (desc.equals("true")) {
 							if (f.exists()) {
 								f.delete();
-								deleterow(zur.getId());
+								final String rowId = zur.getId();
 								act.runOnUiThread(new Runnable() {
 									public void run() {
+										deleterow(rowId);
 										sampleRecyclerAdapter.notifyDataSetChanged();
 									}
 
