@@ -229,6 +229,7 @@ public class FragmentHelpAwtohotoch extends Fragment implements CarAdapter.Regis
         String Succeed = null, Desc = null, Code = null;
         AppCompatActivity act;
         String mark;
+        List<CarModel> loaded = new ArrayList<CarModel>();
 
         Cars(AppCompatActivity act, String vid, String func, String mark, String vehicle_number, String manufactor_year, String vin, String engine_type) {
             this.act = act;
@@ -247,9 +248,10 @@ public class FragmentHelpAwtohotoch extends Fragment implements CarAdapter.Regis
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // The list is emptied before every request. If the call fails, carlist stays empty
-            // while the adapter still holds the items it was last given.
+            // The list is emptied before every request. The adapter is given the emptied list too,
+            // so it shows no rows that carlist no longer holds if the call fails.
             carlist.clear();
+            sadapter.updateall(carlist);
         }
 
         // Returns 1 on success, 3 when the returned data can't be parsed, 0 otherwise
@@ -286,9 +288,9 @@ public class FragmentHelpAwtohotoch extends Fragment implements CarAdapter.Regis
                     Log.e("json data", jsonresult.toString());
                     try {
                         JSONArray jsonArray = new JSONArray(jsonresult.toString());
-                        // The list is cleared again here, so a successful response fully replaces
-                        // the list and never appends to it.
-                        carlist.clear();
+                        // onPostExecute puts these rows in place of carlist's, so a successful
+                        // response fully replaces the list and never appends to it.
+                        loaded.clear();
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonObject = (JSONObject) jsonArray.get(i);
                             // Each element must have all six keys. A missing key throws
@@ -299,7 +301,7 @@ public class FragmentHelpAwtohotoch extends Fragment implements CarAdapter.Regis
                             String manufactor_year = jsonObject.getString("manufactor_year").toString();
                             String vin_number = jsonObject.getString("vin_number").toString();
                             String engine_type = jsonObject.getString("engine_type").toString();
-                            carlist.add(new CarModel(vehicle_id, mark, vehicle_number, manufactor_year, vin_number, engine_type));
+                            loaded.add(new CarModel(vehicle_id, mark, vehicle_number, manufactor_year, vin_number, engine_type));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -326,6 +328,8 @@ public class FragmentHelpAwtohotoch extends Fragment implements CarAdapter.Regis
             if (id == 1) {
                 if (dialog != null)
                     dialog.dismiss();
+                carlist.clear();
+                carlist.addAll(loaded);
                 if (sadapter != null)
                     sadapter.updateall(carlist);
 
