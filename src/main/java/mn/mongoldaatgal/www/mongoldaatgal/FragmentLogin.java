@@ -193,6 +193,7 @@ public class FragmentLogin extends AppCompatActivity implements View.OnClickList
                 new GraphRequest.GraphJSONObjectCallback() {
                     @Override
                     public void onCompleted(JSONObject json_object, GraphResponse response) {
+                        if (json_object == null) return;
                         Log.d("loginjsonbj", json_object.toString());
                         try {
                             Log.d("FBID:=>", loginResult.getAccessToken().getUserId());
@@ -361,10 +362,10 @@ public class FragmentLogin extends AppCompatActivity implements View.OnClickList
             SoapObject response = service.soapRequest("login","1",json.toString());
 
             if (response != null) {
-                Log.e("Response General info: ", "> " + response.toString());
+                Log.e("Response General info: ", "> received");
                 if ((Succeed = response.getProperty("Succeed").toString()).equals("true")) {
                     String resultData = response.getProperty("Data").toString();
-                    Log.e("jsondataaaaa", resultData.toString() );
+                    Log.e("jsondataaaaa", "length: " + resultData.length() );
                     try {
                         JSONObject reader = new JSONObject(resultData);
                         String cif_id = reader.getString("cif_id").toString();
@@ -389,7 +390,7 @@ public class FragmentLogin extends AppCompatActivity implements View.OnClickList
                             if (register_no != null) {
                                 if (!register_no.equals("")) {
                                     String resultData2 = response.getProperty("Data2").toString();
-                                    Log.e("ddddddddd2", resultData2);
+                                    Log.e("ddddddddd2", "length: " + resultData2.length());
                                     if (resultData2.equals("") || resultData2.equals("notfound"))
                                         Log.e("Mongoldaatgal", "notfound");
                                     else {
