@@ -215,6 +215,9 @@ public class FragmentMiniiBulan1 extends Fragment {
                     public void onCompleted(
                             JSONObject json_object,
                             GraphResponse response) {
+                        if (json_object == null) {
+                            return;
+                        }
                         Log.d("loginjsonbj", json_object.toString());
                         try {
                             // The Facebook user id travels in the phone slot of ChangePara and is
@@ -497,6 +500,12 @@ public class FragmentMiniiBulan1 extends Fragment {
             // from sitting above the code dialog opened after a phone change.
             if (progress != null && progress.isShowing())
                 progress.dismiss();
+
+            if (getActivity() == null) {
+                if (result == 1 && func.equals("confirmactivation"))
+                    updateInfo(phone);
+                return;
+            }
 
             if (result == 1) {
 
