@@ -242,6 +242,7 @@ public class FragmentNohonTolbor extends AppCompatActivity {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        valid = 3;
                     }
                 } else {
                     Log.e("taaaaag", "sdf");
@@ -262,11 +263,10 @@ public class FragmentNohonTolbor extends AppCompatActivity {
                 progress.dismiss();
             }
             // Only 1 means a successful reply; doInBackground returns 0 for a null response or
-            // Succeed other than "true", and never returns 3.
+            // Succeed other than "true", and 3 when the Data JSON cannot be parsed.
             if (integer == 1) {
 
-                // recievedDate stays null when the Data JSON failed to parse, so a successful
-                // reply with bad data shows nothing at all.
+                // A reply whose Data JSON fails to parse returns 3, so recievedDate is set here.
                 if (recievedDate != null) {
 
 
