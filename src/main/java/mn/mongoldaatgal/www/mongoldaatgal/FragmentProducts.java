@@ -250,10 +250,10 @@ public class FragmentProducts extends Fragment implements ProductOne.OrderListen
                     } else {
                         // Toasts must be shown on the UI thread, so the message is posted from
                         // this background thread.
-                        getActivity().runOnUiThread(new Runnable() {
+                        act.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(getActivity(), "status error", Toast.LENGTH_LONG).show();
+                                Toast.makeText(act, "status error", Toast.LENGTH_LONG).show();
                             }
                         });
                         result=0;
