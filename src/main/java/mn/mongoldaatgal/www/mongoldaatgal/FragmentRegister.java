@@ -225,8 +225,8 @@ public class FragmentRegister extends AppCompatActivity implements View.OnClickL
         if(Globals.isNetworkAvailable(FragmentRegister.this)) {
             new RegisterRequest(txtphone.getText().toString().trim(),txtpassword.getText().toString().trim(),"1","register",FragmentRegister.this).execute();
         }else{
-            // With no network the button is not re-enabled here, so it stays disabled after the
-            // dialog.
+            // With no network no request starts, so the button is re-enabled here.
+            btnregister.setEnabled(true);
             Globals.showDialog(FragmentRegister.this);
         }
     }
