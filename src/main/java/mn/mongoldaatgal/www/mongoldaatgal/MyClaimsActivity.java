@@ -55,9 +55,9 @@ public class MyClaimsActivity extends AppCompatActivity implements SwipeRefreshL
         recyclerView = findViewById(R.id.historyRecycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        // The adapter holds this same list instance, so the background task fills nhistory in
-        // place and only needs notifyDataSetChanged afterwards; replacing the list would detach it
-        // from the adapter.
+        // The adapter holds this same list instance, so the task fills nhistory in place on the
+        // UI thread and only needs notifyDataSetChanged afterwards; replacing the list would
+        // detach it from the adapter.
         sampleRecyclerAdapter = new NHistoryRecyclerAdapter(nhistory);
         recyclerView.setAdapter(sampleRecyclerAdapter);
 
@@ -121,6 +121,7 @@ public class MyClaimsActivity extends AppCompatActivity implements SwipeRefreshL
         String Succeed = null;
         String Desc = null;
         AppCompatActivity act;
+        ArrayList<NhistoryModel> loaded = new ArrayList<>();
 
         NohonTolborHistory(AppCompatActivity _act) {
             this.act = _act;
@@ -129,9 +130,10 @@ public class MyClaimsActivity extends AppCompatActivity implements SwipeRefreshL
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Clearing on the UI thread before the worker refills the list means the adapter
-            // briefly sees an empty list without being notified of it.
+            // Cleared on the UI thread and the adapter is notified; the worker collects rows
+            // separately and they are added to the list in onPostExecute.
             nhistory.clear();
+            sampleRecyclerAdapter.notifyDataSetChanged();
         }
 
         @Override
@@ -171,7 +173,7 @@ public class MyClaimsActivity extends AppCompatActivity implements SwipeRefreshL
                                         clist.add(new ChildData(getDate, value, contractNo, cur));
                                     }
                                 }
-                                nhistory.add(new NhistoryModel(id, name, clist));
+                                loaded.add(new NhistoryModel(id, name, clist));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -189,6 +191,8 @@ public class MyClaimsActivity extends AppCompatActivity implements SwipeRefreshL
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
             mSwipeRefreshLayout.setRefreshing(false);
+            nhistory.addAll(loaded);
+            sampleRecyclerAdapter.notifyDataSetChanged();
             if (result == 1) {
                 sampleRecyclerAdapter.notifyDataSetChanged();
                 if (nhistory.size() > 0) {
