@@ -209,6 +209,7 @@ public class MyInsuranceActivity extends AppCompatActivity implements SwipeRefre
         String Succeed = null;
         String Desc = null;
         AppCompatActivity act;
+        List<ActiveDaatgal_Item> loaded = new ArrayList<>();
 
         ActivedDaatgal(AppCompatActivity _act) {
             this.act = _act;
@@ -217,9 +218,10 @@ public class MyInsuranceActivity extends AppCompatActivity implements SwipeRefre
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // The list is cleared on the UI thread before the worker refills it. Because two tasks
-            // can overlap, each one can wipe the other's entries or add entries twice.
+            // The list is cleared on the UI thread before the worker runs; the results are copied
+            // into it on the UI thread in onPostExecute.
             dlist.clear();
+            RecyclerAdapter.notifyDataSetChanged();
         }
 
         @Override
@@ -238,10 +240,8 @@ public class MyInsuranceActivity extends AppCompatActivity implements SwipeRefre
                     if (!jsonData.equals("notfound")) {
                         try {
                             JSONArray jsonArray = new JSONArray(jsonData.toString());
-                            // The second clear on the worker thread removes anything added since
-                            // onPreExecute, for example by another running task, but it does not
-                            // make overlapping runs safe.
-                            dlist.clear();
+                            // The worker fills only this task's own list.
+                            loaded.clear();
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject jsonObj = (JSONObject) jsonArray.get(i);
                                 String begdate = jsonObj.getString("begdate").toString();
@@ -288,7 +288,7 @@ public class MyInsuranceActivity extends AppCompatActivity implements SwipeRefre
                                 // The model is built from a four-level nested structure (contract,
                                 // product, item, features); a missing array at any level aborts
                                 // the whole parse with result 3.
-                                dlist.add(new ActiveDaatgal_Item(begdate, enddate, mobile_contract_no, contract_no, valuation, fee, rate, plist));
+                                loaded.add(new ActiveDaatgal_Item(begdate, enddate, mobile_contract_no, contract_no, valuation, fee, rate, plist));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -307,6 +307,8 @@ public class MyInsuranceActivity extends AppCompatActivity implements SwipeRefre
             super.onPostExecute(result);
             mSwipeRefreshLayout.setRefreshing(false);
             if (result == 1) {
+                dlist.clear();
+                dlist.addAll(loaded);
                 RecyclerAdapter.notifyDataSetChanged();
                 if (dlist.size() > 0) {
                     lblmsg.setVisibility(View.GONE);
