@@ -73,6 +73,10 @@ public class OnlineDriverActivity1 extends AppCompatActivity implements subdrive
      */
     String plateLetters = "";
     boolean vehiclefound = false;
+    /**
+     * The plate that the last vehicle lookup was made for.
+     */
+    String vehiclePlate = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -183,7 +187,7 @@ public class OnlineDriverActivity1 extends AppCompatActivity implements subdrive
                         etulsiindugar.setError("ТХ-ийн улсын бүртгэлийн дугаараа бүрэн зөв оруулна уу");
                         return;
                     }
-                    if (vehiclefound) {
+                    if (vehiclefound && plate().equals(vehiclePlate)) {
                         showStep(2);
                     } else if (plateLetters.isEmpty()) {
                         keyboardhide();
@@ -392,6 +396,7 @@ public class OnlineDriverActivity1 extends AppCompatActivity implements subdrive
             }
             if (func.equals("dcli_getvehicle")) {
                 vehiclefound = code == 1;
+                vehiclePlate = type;
                 txtvehicledata.setText(code == 1 ? vehicle : "");
             }
             if (code == 1) {
