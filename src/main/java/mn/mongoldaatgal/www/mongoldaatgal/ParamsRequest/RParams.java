@@ -19,6 +19,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.ksoap2.serialization.SoapObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Fetches one parameter list by type from the "getparam" SOAP call. Address and country rows go
  * into SQLite, product rows go into FragmentDaatgalOrder.productlist. The result is 1 on success,
@@ -35,6 +38,7 @@ public class RParams extends AsyncTask<Integer, Integer, Integer> {
     private SQLiteDatabase dataBase;
     private ParamListener listener;
     private ProgressDialog progress;
+    private final List<AddressModel> fetchedProducts = new ArrayList<>();
     
     public RParams(String type, String parentid, AppCompatActivity act) {
         this.type = type;
@@ -113,7 +117,7 @@ public class RParams extends AsyncTask<Integer, Integer, Integer> {
                             // reply are dropped.
                             if (key.equals("30301") || key.equals("10101") || key.equals("20101")
                                     || key.equals("20114") || key.equals("20301") || key.equals("30333") ){
-                                FragmentDaatgalOrder.productlist.add(new AddressModel("1",name,zipcode,level,key));
+                                fetchedProducts.add(new AddressModel("1",name,zipcode,level,key));
 
                             }
                             }
@@ -139,6 +143,7 @@ public class RParams extends AsyncTask<Integer, Integer, Integer> {
     @Override
     protected void onPostExecute(Integer integer) {
         super.onPostExecute(integer);
+        FragmentDaatgalOrder.productlist.addAll(fetchedProducts);
         if (progress != null && progress.isShowing())
             progress.dismiss();
         if (integer==1){
