@@ -117,10 +117,11 @@ public class UserInfoConfigActivity extends AppCompatActivity {
         sps.setAdapter(chadapter);
         // The adapter wraps aimaghot before loadinfo fills it. loadinfo must run before the
         // adapter is attached so that displayData can look up the stored region in a populated
-        // list.
+        // list. Attaching resets the selection, so displayData runs again afterwards.
         adapter=new SpinnerAdap(this, R.layout.spinner_rows, aimaghot,1);
         loadinfo(true,"");
         spRegion.setAdapter(adapter);
+        displayData();
         spRegion.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -581,8 +582,8 @@ public class UserInfoConfigActivity extends AppCompatActivity {
         final EditText etfname=(EditText) dialog.findViewById(R.id.etfname);
         final EditText etlname=(EditText) dialog.findViewById(R.id.etlname);
         etemail.setText(email);
-        etfname.setText(lname);
-        etlname.setText(name);
+        etfname.setText(name);
+        etlname.setText(lname);
         btnclose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
