@@ -94,9 +94,12 @@ public class CarAdapter extends RecyclerView.Adapter<CarAdapter.ViewHolder> {
                 if (listener == null)
                     throw new IllegalArgumentException("delete Listener");
 
-                // The position captured at bind time can be stale after removeData without a
-                // rebind.
-                listener.ondelete("deleteclick", position);
+                // The current adapter position is read at click time, since the bind-time one
+                // can be stale after removeData without a rebind.
+                int pos = viewHolder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION)
+                    return;
+                listener.ondelete("deleteclick", pos);
 
 
             }
@@ -107,7 +110,10 @@ public class CarAdapter extends RecyclerView.Adapter<CarAdapter.ViewHolder> {
                 if (listener == null)
                     throw new IllegalArgumentException("delete Listener");
 
-                listener.ondelete("parentclick", position);
+                int pos = viewHolder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION)
+                    return;
+                listener.ondelete("parentclick", pos);
             }
         });
 
