@@ -49,8 +49,8 @@ public class TakeRecyclerAdapter extends RecyclerView.Adapter<TakeRecyclerAdapte
         // A non-empty id marks a slot that already has a photo; an empty id shows a placeholder
         // icon.
         if(!ri.getId().equals("")){
-            // The first five positions have fixed side labels. Filled rows past 4 keep whatever
-            // label the reused holder last had.
+            // The first five positions have fixed side labels. Filled rows past 4 show their own
+            // name as the label.
             if(position==0){
                 holder.lbl.setText("Урд");
             }
@@ -65,6 +65,9 @@ public class TakeRecyclerAdapter extends RecyclerView.Adapter<TakeRecyclerAdapte
             }
             if(position==4){
                 holder.lbl.setText("Хажуу");
+            }
+            if(position>4){
+                holder.lbl.setText(ri.getName());
             }
             // Clears the padding left over from placeholder binding, because holders are reused
             // between filled and empty rows.
