@@ -49,7 +49,8 @@ public class NotificationUtils {
         if (message == null || message.isEmpty())
             return;
 
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(mContext, 0, intent,
+        int notificationId = (int) System.currentTimeMillis();
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(mContext, notificationId, intent,
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, CHANNEL_ID)
@@ -73,7 +74,7 @@ public class NotificationUtils {
             notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Мэдэгдэл", NotificationManager.IMPORTANCE_DEFAULT));
         }
         // Each message gets its own id, so a new one does not replace the previous.
-        notificationManager.notify((int) System.currentTimeMillis(), builder.build());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     private Bitmap getBitmapFromURL(String strURL) {
