@@ -80,8 +80,8 @@ public class BranchesMap extends Fragment implements OnMapReadyCallback,
         // case this only triggers the permission request.
         checkPermissions();
 
-        // Markers are drawn only if the map is already ready. Otherwise they wait until a later
-        // fetchData call.
+        // Markers are drawn only if the map is already ready. Otherwise they are drawn once the
+        // map becomes ready.
         fetchData();
 
         if (Globals.isNetworkAvailable(getActivity())) {
@@ -93,6 +93,7 @@ public class BranchesMap extends Fragment implements OnMapReadyCallback,
     @Override
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
+        setmarkers();
         // The location layer is enabled when either fine or coarse permission is held. Without
         // either, setMyLocationEnabled would throw a SecurityException.
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
