@@ -274,7 +274,7 @@ public class CalculateDriver extends Fragment implements subdriverAdapter.SubDel
                             stepIndicator.setCurrentStepPosition(stepIndicator.getCurrentStepPosition() + 1);
                             btnnext.setText("Дараах");
                         } else {
-                            new SendData("dcli_getvehicle", etulsiindugar.getText().toString().trim(), "", "", "", "", (AppCompatActivity) getActivity()).execute();
+                            new SendData("dcli_getvehicle", etulsiindugar.getText().toString().trim() + btnpicker.getText().toString().trim(), "", "", "", "", (AppCompatActivity) getActivity()).execute();
 
 
                         }
@@ -306,6 +306,7 @@ public class CalculateDriver extends Fragment implements subdriverAdapter.SubDel
                                 teps = teps + k + ". " + "Овог: " + driverlist.get(i).getFname() + "\n     Нэр: " + driverlist.get(i).getLname() + "\n";
                             }
                             txttuslahjolooch.setText(teps);
+                            linesubdrivers.setVisibility(View.VISIBLE);
                         } else {
                             linesubdrivers.setVisibility(View.GONE);
                         }
@@ -313,6 +314,7 @@ public class CalculateDriver extends Fragment implements subdriverAdapter.SubDel
                         // txtvehicledata.
                         if (!txtvehicledata.getText().toString().equals("")) {
                             txtvehicle.setText(txtvehicledata.getText().toString());
+                            linevehicle.setVisibility(View.VISIBLE);
                         } else {
                             linevehicle.setVisibility(View.GONE);
                         }
