@@ -195,9 +195,9 @@ public class CalculateVehicle extends Fragment {
                             if (!selectedPaymentObj.getString("full").equals("")) {
                                 // Rate is a percentage of the entered value: amount 10,000,000
                                 // with full 0.8 gives 10,000,000 * 0.8 / 100 = 80000.0.
-                                // Integer.parseInt throws NumberFormatException above
-                                // 2,147,483,647, and only JSONException is caught here.
-                                fullPayment = String.valueOf((Integer.parseInt(amount) * Double.parseDouble(selectedPaymentObj.getString("full"))) / 100);
+                                // Long.parseLong accepts every value the field's long-based
+                                // formatter produces.
+                                fullPayment = String.valueOf((Long.parseLong(amount) * Double.parseDouble(selectedPaymentObj.getString("full"))) / 100);
                             } else {
                                 fullPayment = "-";
                             }
@@ -205,7 +205,7 @@ public class CalculateVehicle extends Fragment {
                             // "full" rate, so exactly one of the two results is numeric for every
                             // listed kind.
                             if (!selectedPaymentObj.getString("ten").equals("")) {
-                                tenPayment = String.valueOf((Integer.parseInt(amount) * Double.parseDouble(selectedPaymentObj.getString("ten"))) / 100);
+                                tenPayment = String.valueOf((Long.parseLong(amount) * Double.parseDouble(selectedPaymentObj.getString("ten"))) / 100);
                             } else {
                                 tenPayment = "-";
                             }
