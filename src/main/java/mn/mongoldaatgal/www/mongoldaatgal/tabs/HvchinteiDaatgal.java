@@ -139,6 +139,7 @@ public class HvchinteiDaatgal extends Fragment implements SwipeRefreshLayout.OnR
         String Succeed = null;
         String Desc = null;
         AppCompatActivity act;
+        List<ActiveDaatgal_Item> items = new ArrayList<>();
 
         ActivedDaatgal(AppCompatActivity act) {
             this.act = act;
@@ -147,9 +148,9 @@ public class HvchinteiDaatgal extends Fragment implements SwipeRefreshLayout.OnR
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Clearing on the UI thread empties the list before the adapter is told; the items
-            // stay stale on screen until notifyDataSetChanged runs.
+            // Clearing on the UI thread empties the list, and the adapter is told at once.
             dlist.clear();
+            RecyclerAdapter.notifyDataSetChanged();
         }
 
         @Override
@@ -173,9 +174,8 @@ public class HvchinteiDaatgal extends Fragment implements SwipeRefreshLayout.OnR
                     if (!jsondata.equals("notfound")) {
                         try {
                             JSONArray json = new JSONArray(jsondata.toString());
-                            // Cleared again here because the UI-thread clear in onPreExecute can
-                            // be followed by another task's items.
-                            dlist.clear();
+                            // This task's own list, copied into dlist on the UI thread.
+                            items.clear();
 
                             for (int i = 0; i < json.length(); i++) {
                                 JSONObject jb = (JSONObject) json.get(i);
@@ -237,7 +237,7 @@ public class HvchinteiDaatgal extends Fragment implements SwipeRefreshLayout.OnR
                                 }
 
                                 // The currency value is read but not passed to the item.
-                                dlist.add(new ActiveDaatgal_Item(begdate, enddate, mcontno, contno, valuation, fee, rate, plist));
+                                items.add(new ActiveDaatgal_Item(begdate, enddate, mcontno, contno, valuation, fee, rate, plist));
 
                             }
 
@@ -271,6 +271,8 @@ public class HvchinteiDaatgal extends Fragment implements SwipeRefreshLayout.OnR
             mSwipeRefreshLayout.setRefreshing(false);
 
             if (intResult == 1) {
+                dlist.clear();
+                dlist.addAll(items);
                 RecyclerAdapter.notifyDataSetChanged();
 
                 if (dlist.size() > 0) {
@@ -293,7 +295,7 @@ public class HvchinteiDaatgal extends Fragment implements SwipeRefreshLayout.OnR
 
     /**
      * Shows the first feature list of the first item of the first product. An item with no
-     * products or items throws IndexOutOfBounds.
+     * products or items shows nothing.
      */
     private void showinfo(int position) {
         final Dialog dialog = new Dialog(getActivity());
@@ -307,6 +309,10 @@ public class HvchinteiDaatgal extends Fragment implements SwipeRefreshLayout.OnR
         TextView txtinfo = (TextView) dialog.findViewById(R.id.txtinfo);
 
         ActiveDaatgal_Item item = dlist.get(position);
+
+        if (item.getPlist().isEmpty() || item.getPlist().get(0).getItems().isEmpty()) {
+            return;
+        }
 
         txttitle.setText(item.getPlist().get(0).getName());
 
