@@ -82,6 +82,8 @@ public class NohonTolboriinTvvh extends Fragment implements SwipeRefreshLayout.O
                 mSwipeRefreshLayout.setRefreshing(true);
                 if(Globals.isNetworkAvailable(getActivity())) {
                     new NohonTolborHistory((AppCompatActivity)getActivity()).execute();
+                } else {
+                    mSwipeRefreshLayout.setRefreshing(false);
                 }
             }
         });
@@ -102,6 +104,8 @@ public class NohonTolboriinTvvh extends Fragment implements SwipeRefreshLayout.O
     public void onRefresh() {
         if(Globals.isNetworkAvailable(getActivity())) {
             new NohonTolborHistory((AppCompatActivity)getActivity()).execute();
+        } else {
+            mSwipeRefreshLayout.setRefreshing(false);
         }
     }
 
@@ -118,6 +122,7 @@ public class NohonTolboriinTvvh extends Fragment implements SwipeRefreshLayout.O
         String Succeed = null;
         String Desc = null;
         AppCompatActivity act;
+        ArrayList<NhistoryModel> loaded = new ArrayList<>();
 
         NohonTolborHistory(AppCompatActivity act){
             this.act=act;
@@ -126,9 +131,9 @@ public class NohonTolboriinTvvh extends Fragment implements SwipeRefreshLayout.O
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Clearing before the background parse means a failed load leaves the list empty, but
-            // the adapter is only notified on result 1.
-            nhistory.clear();
+            // Parsed items are collected in a separate list and moved into the adapter's list only
+            // on result 1, so a failed load leaves the display as it was.
+            loaded.clear();
         }
 
         @Override
@@ -180,10 +185,9 @@ public class NohonTolboriinTvvh extends Fragment implements SwipeRefreshLayout.O
                                     }
                                 }
 
-                                // Adding to the list from the worker thread while the RecyclerView
-                                // may read it; the adapter is only notified afterwards, in
-                                // onPostExecute.
-                                nhistory.add(new NhistoryModel(id, name,clist));
+                                // Collected off the main thread into a separate list; the adapter's
+                                // list is only changed and notified in onPostExecute.
+                                loaded.add(new NhistoryModel(id, name,clist));
 
                             }
 
@@ -215,6 +219,8 @@ public class NohonTolboriinTvvh extends Fragment implements SwipeRefreshLayout.O
             mSwipeRefreshLayout.setRefreshing(false);
 
             if (intResult == 1) {
+                nhistory.clear();
+                nhistory.addAll(loaded);
                 sampleRecyclerAdapter.notifyDataSetChanged();
 
                 if(nhistory.size()>0){
