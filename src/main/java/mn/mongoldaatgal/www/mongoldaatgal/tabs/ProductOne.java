@@ -68,10 +68,10 @@ public class ProductOne extends Fragment {
 
         try {
             DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-            // getWidth returns pixels; dividing by the integer-truncated density gives an
-            // approximate dp width, e.g. 1440 px at density 3.5 gives 1440/3 = 480, which means
+            // getWidth returns pixels; dividing by the density gives the dp width, e.g. 1440 px
+            // at density 3.5 gives about 411, which means
             // one column.
-            int widthDp = getActivity().getWindowManager().getDefaultDisplay().getWidth() / (int)displayMetrics.density;
+            int widthDp = (int) (getActivity().getWindowManager().getDefaultDisplay().getWidth() / displayMetrics.density);
             if (widthDp > 700) {
                 columnnums =2;
             } else {
