@@ -260,16 +260,17 @@ public class AudioModule {
             break;
 
         case STOPPED:
-            // Deliberate fall-through: STOPPED becomes STARTING, then shares the STOPPING path so
-            // a pending stop is overridden by a fresh start.
-            state = State.STARTING;
         case STOPPING:
+            // Both become STARTING, so a pending stop is overridden by a fresh start and a later
+            // onStop queues its stop again.
+            state = State.STARTING;
             // When the call has audio disabled, the recorder mute is queued before START_AUDIO so
             // the handler mutes it in order.
             if (!call.parameters().audio()) {
                 audioHandler.sendEmptyMessage(AudioHandler.MUTE_RECORDER);
             }
 
+            audioHandler.removeMessages(AudioHandler.STOP_AUDIO);
             audioHandler.sendEmptyMessage(AudioHandler.START_AUDIO);
             break;
         }
@@ -315,10 +316,10 @@ public class AudioModule {
 
         switch (state) {
         case STARTED:
-            // Deliberate fall-through: STARTED becomes STOPPING, then shares the STARTING path so
-            // a start still in progress is cancelled by a stop.
-            state = State.STOPPING;
         case STARTING:
+            // Both become STOPPING, so a start still in progress is cancelled by a stop and a
+            // later onStart queues its start again.
+            state = State.STOPPING;
             audioHandler.sendEmptyMessage(AudioHandler.STOP_AUDIO);
             break;
 
@@ -368,6 +369,7 @@ public class AudioModule {
             // is present; a wired headset needs nothing more.
             if (isBluetoothA2dpOn(audioManager) || isBluetoothHeadset) {
 
+                audioHandler.removeMessages(AudioHandler.STOP_BLUETOOTH);
                 audioHandler.sendEmptyMessage(AudioHandler.START_BLUETOOTH);
             }
 
@@ -569,9 +571,8 @@ public class AudioModule {
                 break;
             }
             case START_AUDIO: {
-                // A queued stop is dropped so the latest of start or stop wins; STOP_AUDIO drops
-                // queued starts the same way.
-                removeMessages(STOP_AUDIO);
+                // A stop queued behind this start is left to run so the latest of start or stop
+                // wins; onStart drops stops queued before it.
 
                 state = State.STARTING;
 
@@ -678,9 +679,8 @@ public class AudioModule {
                 break;
             }
             case START_BLUETOOTH: {
-                // A queued stop is dropped so a later start is not undone by an older stop;
-                // STOP_BLUETOOTH drops pending start retries the same way.
-                removeMessages(STOP_BLUETOOTH);
+                // A stop queued behind this start is left to run; updateAudioState drops older
+                // stops when it queues a start. STOP_BLUETOOTH drops pending start retries.
 
                 log.d("startBluetoothSco() retry:" + bluetoothRetry);
                 startBluetooth(context);
@@ -749,13 +749,11 @@ public class AudioModule {
                 if (!isStarted) {
                     log.d("PhoneStateListener.listen()");
 
-                    // From M on this check is skipped and listen is called directly.
-                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                        if (!Permission.READ_PHONE_STATE.isGranted(context)) {
-                            log.w("Permission [" + Permission.READ_PHONE_STATE + "] is required to use PhoneStateListener");
+                    // The permission is checked on every version before listen is called.
+                    if (!Permission.READ_PHONE_STATE.isGranted(context)) {
+                        log.w("Permission [" + Permission.READ_PHONE_STATE + "] is required to use PhoneStateListener");
 
-                            return;
-                        }
+                        return;
                     }
 
                     isStarted = true;
