@@ -206,8 +206,10 @@ public class Call {
         newStatus = Status.ACTIVE;
         this.activeTimestamp = elapsedRealtime();
         this.updateNetworkInfo();
-        // The receiver is registered on each ACTIVE callback and kept until end() unregisters it.
-        this.registerConnectivityReceiver();
+        // The receiver is registered on the first ACTIVE callback and kept until end() unregisters it.
+        if (this.connectivityReceiver == null) {
+          this.registerConnectivityReceiver();
+        }
         break;
       case 28992: // ended by remote
       case 28993: // ended locally
