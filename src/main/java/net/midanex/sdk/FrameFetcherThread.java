@@ -108,9 +108,12 @@ public abstract class FrameFetcherThread extends Thread {
                     // wait until notified
                     synchronized (this.lock)
                     {
-                        // If the resume notify arrives before this wait starts, it is lost, and
-                        // the thread waits until the next resume or teardown.
-                        this.lock.wait();
+                        // The flag is checked again under the lock, so a resume that arrives
+                        // before this wait starts is not missed.
+                        if(!this.isRunning)
+                        {
+                            this.lock.wait();
+                        }
                     }
                 }
                 catch (InterruptedException ignored)
