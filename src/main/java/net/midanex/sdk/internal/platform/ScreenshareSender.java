@@ -100,10 +100,12 @@ public class ScreenshareSender extends Handler {
             int width = capturedView.getWidth();
             int height = capturedView.getHeight();
             // Computed before the size check. A zero or negative dimension returns below without
-            // drawing, and no further capture is scheduled from this call.
+            // drawing, and the capture is tried again a second later.
             int imageSize = width * height;
-            if (width <= 0 || height <= 0)
+            if (width <= 0 || height <= 0) {
+                sendEmptyMessageDelayed(MessageType.RENDER, 1000);
                 return;
+            }
             int w, h;
             double factor;
             boolean exceededSizeLimit;
