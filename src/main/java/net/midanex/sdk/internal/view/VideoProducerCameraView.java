@@ -1,6 +1,7 @@
 package net.midanex.sdk.internal.view;
 
 import android.content.Context;
+import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.RectF;
@@ -370,11 +371,11 @@ public class VideoProducerCameraView extends TextureView
                     view.debug.onFrame(true);
                     ((ViewGroup) view.getParent()).postInvalidate();
                 }
+            }
 
-                final Camera camera = view.camera;
-                if (camera != null) {
-                    camera.addCallbackBuffer(data);
-                }
+            final Camera camera = view.camera;
+            if (camera != null) {
+                camera.addCallbackBuffer(data);
             }
         }
 
@@ -463,17 +464,19 @@ public class VideoProducerCameraView extends TextureView
             camera.setPreviewTexture(getSurfaceTexture());
 
             // The preview buffers are cached per Call and shared by every view producing for it.
-            // They are sized from the first preview size seen, so a later start with a larger
-            // preview size gets the same arrays.
+            // They are recreated when a start needs more room than they hold.
             Pair<ByteBuffer, ByteBuffer> buffers = VideoProducerCameraView.buffers.get(this.call);
-            if (buffers == null) {
+            final int minSize = previewSize.width * previewSize.height
+                    * ImageFormat.getBitsPerPixel(camera.getParameters().getPreviewFormat()) / 8;
+            if (buffers == null || buffers.first.capacity() < minSize
+                    || buffers.second.capacity() < minSize) {
                 buffers = Pair.create(CameraUtils.createYuvByteBuffer(previewSize.width, previewSize.height),
                         CameraUtils.createYuvByteBuffer(previewSize.width, previewSize.height));
                 VideoProducerCameraView.buffers.put(this.call, buffers);
             }
 
             // Two callback buffers let the camera fill one while pushFrame is still using the
-            // other. Each buffer is handed back in pushFrame once it has been pushed.
+            // other. Each buffer is handed back in pushFrame, pushed or not.
             camera.addCallbackBuffer(buffers.first.array());
             camera.addCallbackBuffer(buffers.second.array());
 
@@ -616,9 +619,7 @@ public class VideoProducerCameraView extends TextureView
         senderHandler.removeCallbacksAndMessages(null);
 
         try {
-            // The cached frame array goes back to the camera as a callback buffer, since the pause
-            // took it out of circulation.
-            camera.addCallbackBuffer(senderHandler.lastFrame);
+            // The callback buffers are still queued with the camera from before the pause.
             camera.setPreviewCallbackWithBuffer(this);
             camera.startPreview();
 
