@@ -15,6 +15,8 @@ import com.lanmezo.universal.internal.view.CallButtonBar;
 import com.lanmezo.universal.internal.view.CallButtonImageView;
 import com.lanmezo.universal.model.Config;
 
+import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -28,6 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The call screen as a guest reaches it: a scenario started from a reference queues in the call
@@ -67,5 +72,26 @@ public class CallScreenTest {
         assertEquals(Arrays.asList(CallButton.HANGUP, CallButton.MICRO), buttons);
         // the remote bar is the host's
         assertEquals(View.GONE, activity.findViewById(R.id.universal_call_bar_remote).getVisibility());
+    }
+
+    @Test
+    public void networkLostOnALaterCallStartsItsOwnCountdown() throws Exception {
+        final Method event = Rtcc.class.getDeclaredMethod("jni_eventCB", int.class, int.class, String.class);
+        event.setAccessible(true);
+        // the first call's screen loses the network, goes to the background and is destroyed
+        final ActivityController<CallActivity> first = RemoteParty.guestCall("ref-acd");
+        event.invoke(Rtcc.instance(), 0x1100, 0x1110, "");
+        UniversalHost.idleUntil(() -> true);
+        first.pause().stop().destroy();
+        Universal.stop();
+        UniversalHost.idleUntil(() -> Rtcc.instance().status() == Rtcc.Status.IDLE && Universal.scenario().get() == null);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
+
+        RemoteParty.guestCall("ref-acd");
+        event.invoke(Rtcc.instance(), 0x1100, 0x1110, "");
+        UniversalHost.idleUntil(() -> true);
+
+        // its countdown starts afresh: the dialog stays and the call is not hung up
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
