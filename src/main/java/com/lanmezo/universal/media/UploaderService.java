@@ -46,7 +46,7 @@ public class UploaderService extends Service {
     private static PendingIntent retryPendingIntent(Context context, int requestCode) {
         return PendingIntent.getService(context.getApplicationContext(), requestCode,
                 new Intent(context.getApplicationContext(), UploaderService.class),
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static void start(Context context) {
