@@ -36,6 +36,7 @@ import com.lanmezo.universal.agent.TemporaryToken;
 import com.lanmezo.universal.agent.UnregisterCallback;
 import com.lanmezo.universal.agent.UnregistrationEvent;
 import com.lanmezo.universal.agent.Usecase;
+import com.lanmezo.universal.api.Apis;
 import com.lanmezo.universal.fcm.FcmListenerService;
 
 import java.util.Arrays;
@@ -128,6 +129,15 @@ public class AgentJobsTest {
         Universal.agent().fetchUsecase("99", none.of(FetchUsecaseCallback.class));
         assertTrue(none.await() instanceof FetchUsecaseCallback.Error);
         assertTrue(api.server.requests().contains("GET v2/usecases/10"));
+    }
+
+    @Test
+    public void usecaseWithMultipartyGivenAsABooleanIsRead() throws Exception {
+        final Usecase usecase = Apis.moshi().adapter(Usecase.class).fromJson("{\"id\": \"12\", \"type\": \"usecases\","
+                + " \"attributes\": {\"name\": \"Direct\", \"multiparty\": false, \"call-distribution\": \"code\"}}");
+
+        // the value after it is read too
+        assertEquals(Usecase.CallDistribution.CODE, usecase.callDistribution());
     }
 
     @Test
