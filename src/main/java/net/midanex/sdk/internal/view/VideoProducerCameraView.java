@@ -350,7 +350,9 @@ public class VideoProducerCameraView extends TextureView
                 } else {
                     more = this.frameIntervalMs;
                 }
-                this.sendEmptyMessageDelayed(WHAT_PAUSE_SEND_CACHED, more);
+                if (this.frameIntervalMs != Long.MAX_VALUE) {
+                    this.sendEmptyMessageDelayed(WHAT_PAUSE_SEND_CACHED, more);
+                }
             }
         }
 
