@@ -69,6 +69,7 @@ public class SaveMediaTask extends AsyncTask<Void, Void, Media> {
         try {
             // The sink is always closed in finally, even when compression throws.
             MediaStorage.compress(bitmap, metadata, sink.outputStream());
+            sink.close();
         } catch (Exception e) {
             Universal.logger().e(e);
             return null;
