@@ -425,6 +425,19 @@ public class LocalJobsTest {
         UniversalHost.idleUntil(() -> publicPictures().size() == 1 && Universal.media().exports().isEmpty());
     }
 
+    @Test
+    public void storageRequestInterruptedClosesItsScreenAndThePictureStaysInTheApp() {
+        RemoteParty.guestCall("ref-share");
+
+        savePicture();
+        final PermissionsActivity permissions = Robolectric.buildActivity(PermissionsActivity.class, nextStartedActivity()).setup().get();
+        // the system's dialog is dismissed without an answer: it gives back no permission
+        permissions.onRequestPermissionsResult(PermissionsActivity.REQUEST_CODE, new String[0], new int[0]);
+
+        assertTrue(permissions.isFinishing());
+        assertEquals(1, Universal.media().exports().size());
+    }
+
     /** Ends the call; the call step hands the pending pictures to the uploader, run as the system would. */
     private static void endCallAndUpload() {
         Universal.stop();
