@@ -694,10 +694,10 @@ public class FragmentLogin extends AppCompatActivity implements View.OnClickList
             SoapObject response = service.soapRequest("sociallogin","1",json.toString());
 
             if (response != null) {
-                Log.e("Response General info: ", "> " + response.toString());
+                Log.e("Response General info: ", "> received");
                 if ((Succeed = response.getProperty("Succeed").toString()).equals("true")) {
                     String resultData = response.getProperty("Data").toString();
-                    Log.e("jsondataaaaa", resultData.toString() );
+                    Log.e("jsondataaaaa", "length: " + resultData.length() );
                     try {
                         JSONObject reader = new JSONObject(resultData);
                         String cif_id=reader.getString("cif_id").toString();
@@ -722,7 +722,7 @@ public class FragmentLogin extends AppCompatActivity implements View.OnClickList
                             ;
                         else {
                             String resultData2 = response.getProperty("Data2").toString();
-                            Log.e("ddddddddd2", resultData2);
+                            Log.e("ddddddddd2", "length: " + resultData2.length());
                             if (resultData2.equals("") || resultData2.equals("notfound"))
                                 Log.e("Mongoldaatgal", "notfound");
                             else {
