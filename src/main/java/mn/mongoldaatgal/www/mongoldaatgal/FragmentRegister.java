@@ -141,6 +141,7 @@ public class FragmentRegister extends AppCompatActivity implements View.OnClickL
 
                     @Override
                     public void onCompleted(JSONObject jsonObject, GraphResponse response) {
+                        if (jsonObject == null) return;
                         Log.d("loginjsonbj",jsonObject.toString());
                         try {
                             // The Facebook id is passed on as socid and later sent as social_id
