@@ -184,9 +184,9 @@ public class BranchesList extends Fragment {
                     Log.d("server requist status", "" + status);
                     if (status) {
                         // Toasts must run on the UI thread, since doInBackground runs off it.
-                        getActivity().runOnUiThread(new Runnable() {
+                        act.runOnUiThread(new Runnable() {
                             public void run() {
-                                Toast.makeText(getActivity(), "status error", Toast.LENGTH_LONG).show();
+                                Toast.makeText(act, "status error", Toast.LENGTH_LONG).show();
                             }
                         });
                     } else {
