@@ -255,9 +255,9 @@ public class BranchesMap extends Fragment implements OnMapReadyCallback,
                     boolean status = jsonObj.getBoolean("error");
                     Log.d("server requist status", "" + status);
                     if (status) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        act.runOnUiThread(new Runnable() {
                             public void run() {
-                                Toast.makeText(getActivity(), "status error", Toast.LENGTH_LONG).show();
+                                Toast.makeText(act, "status error", Toast.LENGTH_LONG).show();
                             }
                         });
                     } else {
