@@ -783,7 +783,7 @@ public class CalculateDriver extends Fragment implements subdriverAdapter.SubDel
                                     final String cl=Color;
                                     // The vehicle text is a view, so it is set on the UI thread.
                                     // Step 2's summary later copies it.
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    act.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             txtvehicledata.setText("Үйлдвэрлэгч: "+mk+"\nЗагвар: "+md+"\nӨнгө: "+cl);
