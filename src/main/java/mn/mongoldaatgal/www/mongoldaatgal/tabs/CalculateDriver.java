@@ -260,8 +260,9 @@ public class CalculateDriver extends Fragment implements subdriverAdapter.SubDel
                         }
 
                         // isstep3 turns true only when a dcli_getvehicle request succeeds. The
-                        // first press here runs the lookup, and a later press moves on to step 2.
-                        if (isstep3) {
+                        // first press here runs the lookup, and a later press for the same plate
+                        // moves on to step 2.
+                        if (isstep3 && (etulsiindugar.getText().toString().trim() + btnpicker.getText().toString().trim()).equals(vehiclePlate)) {
                             ste1.setVisibility(View.GONE);
                             ste2.setVisibility(View.GONE);
                             ste3.setVisibility(View.VISIBLE);
@@ -443,6 +444,10 @@ public class CalculateDriver extends Fragment implements subdriverAdapter.SubDel
      * Set by a successful vehicle lookup and reset whenever the view is recreated.
      */
     boolean isstep3=false;
+    /**
+     * The plate that the last successful vehicle lookup was made for.
+     */
+    String vehiclePlate = "";
     /**
      * Shows the result in a dialog that can be closed only with its button.
      */
@@ -840,6 +845,7 @@ public class CalculateDriver extends Fragment implements subdriverAdapter.SubDel
                 }
                 if (func.equals("dcli_getvehicle")) {
                     isstep3=true;
+                    vehiclePlate = type;
                 }
                 if (func.equals("dcli_removedriver")) {
                     // fname carries the list index that ondeleteclick passed as a string.
