@@ -230,6 +230,7 @@ public class FragmentHelpServices extends Fragment implements
         String servicedate;
         String func;
         String vid;
+        List<CarServicesModel> loaded = new ArrayList<>();
         GetServices(AppCompatActivity act, String vid,String servicedate, String func) {
             this.act = act;
             this.vid=vid;
@@ -270,10 +271,9 @@ public class FragmentHelpServices extends Fragment implements
                         Log.e("jsondata", datas.toString());
                         try {
                             JSONArray jary = new JSONArray(datas.toString());
-                            // servicelist is cleared and refilled on the background thread while
-                            // the adapter holding the same list may be drawing; a parse error
-                            // midway leaves it partly filled and returns 3.
-                            servicelist.clear();
+                            // The rows are collected in the task's own list and put in place of
+                            // servicelist's in onPostExecute; a parse error midway returns 3.
+                            loaded.clear();
                             for (int i = 0; i < jary.length(); i++) {
                                 JSONObject jobj = (JSONObject) jary.get(i);
                                 String vehicleid = jobj.getString("vehicle_id");
@@ -281,7 +281,7 @@ public class FragmentHelpServices extends Fragment implements
                                 JSONArray services = jobj.getJSONArray("services");
                                 // Each record keeps its raw services array, later unpacked by
                                 // ServiceInfo on a parent click.
-                                servicelist.add(new CarServicesModel(vehicleid, vehicledate,services));
+                                loaded.add(new CarServicesModel(vehicleid, vehicledate,services));
                             }
                             Rstatus = 1;
                         } catch (JSONException e) {
@@ -311,6 +311,8 @@ public class FragmentHelpServices extends Fragment implements
             loading.setVisibility(View.GONE);
             if (result == 1) {
                 if (func.equals("vehicleserviceget")) {
+                    servicelist.clear();
+                    servicelist.addAll(loaded);
                     if (sadapter != null) {
                         sadapter.updateall(servicelist);
                     }
