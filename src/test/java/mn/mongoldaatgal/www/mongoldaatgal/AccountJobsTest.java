@@ -23,7 +23,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -39,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The account jobs, each run from MainActivity against the insurer's stand-in: log in, remember
@@ -134,6 +138,25 @@ public class AccountJobsTest {
         assertEquals(false, customer.get("activated"));
         assertTrue(MainActivity.session.ischeckcode());
         assertEquals("99001004", MainActivity.session.getcheckphone());
+    }
+
+    /** Register pressed without a network: the button is enabled again for when the network is back. */
+    @Test
+    public void registerWithoutANetworkLeavesTheButtonEnabled() {
+        drawer(start(), "Нэвтрэх");
+        click(next(FragmentLogin.class), R.id.btnsignup);
+        FragmentRegister register = next(FragmentRegister.class);
+        type(register, R.id.txtPhoneNo, "99007023");
+        type(register, R.id.txtpass, "pass7");
+        type(register, R.id.txtrepass, "pass7");
+        ConnectivityManager cm = (ConnectivityManager) register.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int kind : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
+            shadowOf(cm).setNetworkInfo(kind, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, kind, 0, true,
+                    NetworkInfo.State.DISCONNECTED));
+        }
+        click(register, R.id.btnregister);
+
+        assertTrue(view(register, R.id.btnregister).isEnabled());
     }
 
     /** Code 1030: the login opens the code screen, where the code is resent and then confirmed. */
