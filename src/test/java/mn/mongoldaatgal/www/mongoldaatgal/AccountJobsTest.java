@@ -11,6 +11,7 @@ import static mn.mongoldaatgal.www.mongoldaatgal.UserSteps.login;
 import static mn.mongoldaatgal.www.mongoldaatgal.UserSteps.message;
 import static mn.mongoldaatgal.www.mongoldaatgal.UserSteps.next;
 import static mn.mongoldaatgal.www.mongoldaatgal.UserSteps.select;
+import static mn.mongoldaatgal.www.mongoldaatgal.UserSteps.settle;
 import static mn.mongoldaatgal.www.mongoldaatgal.UserSteps.start;
 import static mn.mongoldaatgal.www.mongoldaatgal.UserSteps.tapRow;
 import static mn.mongoldaatgal.www.mongoldaatgal.UserSteps.type;
@@ -238,6 +239,20 @@ public class AccountJobsTest {
         assertEquals("99001010", MainActivity.session.getUserDetails().get("phone"));
         assertEquals(cif, insurer.customer("99001010").get("cif_id"));
         assertNull(insurer.customer("99001009"));
+    }
+
+    /** Leaving my corner while a phone change is sent: its answer comes to no screen and is let go. */
+    @Test
+    public void leavingMyCornerDuringAPhoneChange() {
+        insurer.addCustomer("99007024", "pass8", true);
+        MainActivity main = myCorner("99007024", "pass8", "Утасны дугаар солих");
+        type(dialog(), R.id.txtphone, "99007025");
+        view(dialog(), R.id.btnresend).performClick();
+        main.getSupportFragmentManager().popBackStackImmediate();
+        settle();
+
+        assertTrue(insurer.calls().contains("changephone"));
+        assertEquals("99007024", MainActivity.session.getUserDetails().get("phone"));
     }
 
     /** The profile form with the 3-level address picker; a second save still has the session. */
