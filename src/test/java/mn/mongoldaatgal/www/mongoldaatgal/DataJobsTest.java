@@ -164,6 +164,21 @@ public class DataJobsTest {
         assertEquals("1 удаа 80000.0₮", text(row(groups, 1), R.id.txttime));
     }
 
+    /** A refresh of my contracts that fails (the session has run out) leaves no rows it no longer holds. */
+    @Test
+    public void failedRefreshOfMyContractsLeavesNoRows() {
+        MainActivity main = login(start(), DEMO_PHONE);
+        drawer(main, "Миний булан");
+        tapRow(main.findViewById(R.id.recyclerview), 3);
+        MyInsuranceActivity mine = next(MyInsuranceActivity.class);
+        RecyclerView contracts = mine.findViewById(R.id.activeRecycler);
+        assertEquals(2, contracts.getChildCount());
+        HostApplication.insurer.expireSessions();
+        mine.onRefresh();
+        settle();
+        assertEquals(0, contracts.getChildCount());
+    }
+
     /** A claim's status by its number: days left and date received, resolved, overdue, unknown. */
     @Test
     public void claimStatusByNumber() {
