@@ -395,6 +395,18 @@ public class DataJobsTest {
         assertEquals("KMFZBX7HP8U123456", held.get(0).get("vin_number"));
     }
 
+    /** A car delete that fails (the session has run out) leaves no rows the list no longer holds. */
+    @Test
+    public void failedCarDeleteLeavesNoRows() {
+        View cars = openCars(login(start(), customer()));
+        addCar(cars, "Toyota Prius", "1234УБА", "2015", "JTDKB20U093456789");
+        RecyclerView list = cars.findViewById(R.id.recyclerview);
+        HostApplication.insurer.expireSessions();
+        click(row(list, 0), R.id.btndelete);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, list.getChildCount());
+    }
+
     /**
      * A car's service book: a record added through the three-step form shows in the list, its
      * details open from the row; deleting by date removes every record of that date, as on the server.
