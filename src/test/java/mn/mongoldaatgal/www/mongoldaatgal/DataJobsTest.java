@@ -321,6 +321,23 @@ public class DataJobsTest {
         assertEquals("xacbank://q?qPay_QRcode=" + invoice.get("invoice_id"), link);
     }
 
+    /** Plate digits edited after the vehicle was found: next looks the new plate up, not on with the old vehicle. */
+    @Test
+    public void onlineDriverLooksAnEditedPlateUpAgain() {
+        MainActivity main = login(start(), DEMO_PHONE);
+        click(screen(main), R.id.cardonline);
+        chooseItem(0);
+        OnlineDriverActivity1 steps = next(OnlineDriverActivity1.class);
+        fillDriver(screen(steps), "Дорж", "Болд", 1, "90010112", "6");
+        click(screen(steps), R.id.btnnext);
+        type(screen(steps), R.id.etulsiindugar, "5678");
+        click(screen(steps), R.id.btnnext);
+        pickLetters(21, 1, 5);
+        type(screen(steps), R.id.etulsiindugar, "1234");
+        click(screen(steps), R.id.btnnext);
+        assertEquals("Тээврийн хэрэгсэл олдсонгүй. Улсын дугаараа шалгана уу.", message());
+    }
+
     /** Online travel insurance: country, dates, travellers, the fee, the invoice and the bank's app. */
     @Test
     public void travelInsuranceUpToTheInvoiceAndTheBankApp() {
