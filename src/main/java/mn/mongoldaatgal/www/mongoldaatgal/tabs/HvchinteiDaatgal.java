@@ -100,6 +100,8 @@ public class HvchinteiDaatgal extends Fragment implements SwipeRefreshLayout.OnR
                 mSwipeRefreshLayout.setRefreshing(true);
                 if (Globals.isNetworkAvailable(getActivity())) {
                     new ActivedDaatgal((AppCompatActivity) getActivity()).execute();
+                } else {
+                    mSwipeRefreshLayout.setRefreshing(false);
                 }
             }
         });
@@ -127,6 +129,8 @@ public class HvchinteiDaatgal extends Fragment implements SwipeRefreshLayout.OnR
     public void onRefresh() {
         if (Globals.isNetworkAvailable(getActivity())) {
             new ActivedDaatgal((AppCompatActivity) getActivity()).execute();
+        } else {
+            mSwipeRefreshLayout.setRefreshing(false);
         }
     }
 
