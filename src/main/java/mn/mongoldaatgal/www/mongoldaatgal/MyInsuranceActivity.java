@@ -89,6 +89,8 @@ public class MyInsuranceActivity extends AppCompatActivity implements SwipeRefre
                                          mSwipeRefreshLayout.setRefreshing(true);
                                          if (Globals.isNetworkAvailable(MyInsuranceActivity.this)) {
                                              new ActivedDaatgal(MyInsuranceActivity.this).execute();
+                                         } else {
+                                             mSwipeRefreshLayout.setRefreshing(false);
                                          }
                                      }
                                  }
@@ -102,8 +104,8 @@ public class MyInsuranceActivity extends AppCompatActivity implements SwipeRefre
         }
 
 
-        // Only this path shows the offline dialog; the posted runnable above just leaves the
-        // spinner running.
+        // Only this path shows the offline dialog; the posted runnable above just stops the
+        // spinner.
         if (Globals.isNetworkAvailable(this)) {
             new ActivedDaatgal(this).execute();
         } else {
@@ -126,6 +128,8 @@ public class MyInsuranceActivity extends AppCompatActivity implements SwipeRefre
     public void onRefresh() {
         if (Globals.isNetworkAvailable(this)) {
             new ActivedDaatgal(this).execute();
+        } else {
+            mSwipeRefreshLayout.setRefreshing(false);
         }
     }
 
