@@ -70,14 +70,16 @@ public class MyClaimsActivity extends AppCompatActivity implements SwipeRefreshL
                 android.R.color.holo_blue_dark);
 
         // Posted so setRefreshing(true) runs after the layout is attached; calling it directly in
-        // onCreate may not show the spinner. With no network the spinner is turned on but never
-        // turned off, because no task runs to clear it.
+        // onCreate may not show the spinner. With no network no task runs, so the spinner is
+        // turned off again here.
         mSwipeRefreshLayout.post(new Runnable() {
                                      @Override
                                      public void run() {
                                          mSwipeRefreshLayout.setRefreshing(true);
                                          if (Globals.isNetworkAvailable(MyClaimsActivity.this)) {
                                             new NohonTolborHistory(MyClaimsActivity.this).execute();
+                                         } else {
+                                             mSwipeRefreshLayout.setRefreshing(false);
                                          }
                                      }
                                  }
@@ -105,10 +107,11 @@ public class MyClaimsActivity extends AppCompatActivity implements SwipeRefreshL
 
     @Override
     public void onRefresh() {
-        // With no network nothing is started, so the refresh spinner the user pulled keeps
-        // spinning.
+        // With no network nothing is started, so the refresh spinner the user pulled is stopped.
         if (Globals.isNetworkAvailable(this)) {
             new NohonTolborHistory(this).execute();
+        } else {
+            mSwipeRefreshLayout.setRefreshing(false);
         }
     }
 
