@@ -50,9 +50,8 @@ public class ActivedDaatgalRecyclerAdapter extends RecyclerView.Adapter<ActivedD
         final ActiveDaatgal_Item item=dlist.get(position);
         holder.itemView.setTag(item);
         holder.img.setImageResource(R.drawable.ic_validinsicon);
-        // Assumes at least one product with at least one item; an empty list throws
-        // IndexOutOfBoundsException here.
-        List<FeaturesModel> fm=item.getPlist().get(0).getItems().get(0).getFeatures();
+        // A contract without products, or whose first product has no items, shows no features.
+        List<FeaturesModel> fm=item.getPlist().isEmpty() || item.getPlist().get(0).getItems().isEmpty() ? new ArrayList<FeaturesModel>() : item.getPlist().get(0).getItems().get(0).getFeatures();
         String main_val="";
         for(int i=0;i<fm.size();i++){
             String code=fm.get(i).getCode();
@@ -67,7 +66,7 @@ public class ActivedDaatgalRecyclerAdapter extends RecyclerView.Adapter<ActivedD
         }
 
         holder.txtdate.setText("Хүчинтэй хугацаа: "+ Globals.getDate(item.getEnddate())+main_val);
-            String pname=item.getPlist().get(0).getName();
+            String pname=item.getPlist().isEmpty() ? "" : item.getPlist().get(0).getName();
             holder.txtname.setText(pname);
             holder.txtcontractno.setText("Гэрээний дугаар: "+ item.getContract_no());
 
