@@ -134,8 +134,8 @@ public class MyInsuranceActivity extends AppCompatActivity implements SwipeRefre
     }
 
     /**
-     * Assumes the contract has at least one product and that the product has at least one item;
-     * otherwise get(0) throws.
+     * Shows the first feature list of the first item of the first product. A contract with no
+     * products or items shows nothing.
      */
     private void showinfo(int position) {
         final Dialog dialog = new Dialog(this);
@@ -150,6 +150,9 @@ public class MyInsuranceActivity extends AppCompatActivity implements SwipeRefre
         TextView txtinfo = (TextView) dialog.findViewById(R.id.txtinfo);
 
         ActiveDaatgal_Item t = dlist.get(position);
+        if (t.getPlist().isEmpty() || t.getPlist().get(0).getItems().isEmpty()) {
+            return;
+        }
         String productname = t.getPlist().get(0).getName();
 
         ProductModel pmodel = t.getPlist().get(0);
