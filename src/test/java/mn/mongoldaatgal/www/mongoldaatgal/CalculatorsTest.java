@@ -104,6 +104,19 @@ public class CalculatorsTest {
         assertTrue(country.isEnabled());
     }
 
+    /** A valuation above the int range, which the field takes, is calculated too. */
+    @Test
+    public void vehiclePremiumForAValuationAboveTheIntRange() {
+        MainActivity main = start();
+        drawer(main, "Тооцоолуур");
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(1);
+        settle();
+        View vehicle = tab(main, CalculateVehicle.class);
+        type(vehicle.findViewById(R.id.etvnelgee), "3000000000");
+        click(vehicle.findViewById(R.id.btncalculate));
+        assertEquals("24,000,000₮", text(ShadowDialog.getLatestDialog(), R.id.txtfull));
+    }
+
     @Test
     public void vehiclePremiumIsValuationTimesPlanRate() {
         MainActivity main = start();
