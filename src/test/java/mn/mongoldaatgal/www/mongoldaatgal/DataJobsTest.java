@@ -132,6 +132,29 @@ public class DataJobsTest {
         assertTrue(message(), message().startsWith("Жилийн хураамж: 143,000 ₮\n\n"));
     }
 
+    /** A driver added after the summary was first shown without extra drivers is shown there. */
+    @Test
+    public void driverCalculatorSummaryShowsADriverAddedAfterGoingBack() {
+        MainActivity main = login(start(), DEMO_PHONE);
+        drawer(main, "Тооцоолуур");
+        ViewPager pager = main.findViewById(R.id.viewpager);
+        pager.setCurrentItem(2);
+        View calc = currentTab(pager);
+        fillDriver(calc, "Дорж", "Болд", 1, "90010112", "6");
+        click(calc, R.id.btnnext);
+        type(calc, R.id.etulsiindugar, "1234");
+        click(calc, R.id.btnnext);
+        click(calc, R.id.btnnext);
+        click(calc, R.id.btnnext);
+        assertTrue(calc.findViewById(R.id.avtostepcl4).isShown());
+        click(calc, R.id.btnprev);
+        ((CheckBox) calc.findViewById(R.id.cblimit)).setChecked(true);
+        addDriver(calc, "Дорж", "Сараа", 0, "85050505", "4");
+        click(calc, R.id.btnnext);
+        assertTrue(calc.findViewById(R.id.txttuslahjolooch).isShown());
+        assertEquals("1. Овог: Дорж\n     Нэр: Сараа\n", text(calc, R.id.txttuslahjolooch));
+    }
+
     /** My corner: my valid contracts, a contract's details, and my claims grouped by product. */
     @Test
     public void myContractsWithTheirDetailsAndMyClaims() {
