@@ -3,6 +3,7 @@ package mn.mongoldaatgal.www.mongoldaatgal;
 import static mn.mongoldaatgal.www.mongoldaatgal.UserSteps.DEMO_PHONE;
 import static mn.mongoldaatgal.www.mongoldaatgal.UserSteps.answer;
 import static mn.mongoldaatgal.www.mongoldaatgal.UserSteps.click;
+import static mn.mongoldaatgal.www.mongoldaatgal.UserSteps.customer;
 import static mn.mongoldaatgal.www.mongoldaatgal.UserSteps.dialog;
 import static mn.mongoldaatgal.www.mongoldaatgal.UserSteps.drawer;
 import static mn.mongoldaatgal.www.mongoldaatgal.UserSteps.entries;
@@ -30,6 +31,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
@@ -276,6 +278,28 @@ public class AccountJobsTest {
         assertEquals("Таны мэдээлэл амжилттай хадгалагдлаа.", message());
         assertEquals("bold@mail.mn", insurer.customer("99001011").get("email"));
         assertEquals("bold@mail.mn", MainActivity.session.getUserDetails().get("email"));
+    }
+
+    /** Reopened, the profile shows the stored region and saves the stored address code again. */
+    @Test
+    public void profileReopensOnTheStoredRegion() {
+        String phone = customer();
+        MainActivity main = myCorner(phone, "1234", "Хэрэглэгчийн тохиргоо");
+        UserInfoConfigActivity profile = next(UserInfoConfigActivity.class);
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        fillProfile(profile);
+        select(view(profile, R.id.spRegion), "Дархан-Уул аймаг");
+        select(view(profile, R.id.spDistrict), "Дархан сум");
+        select(view(profile, R.id.sphoroolol), "1-р баг");
+        click(profile, R.id.btnsave);
+        assertEquals("210101", insurer.customer(phone).get("address_code"));
+
+        tapRow(view(main, R.id.recyclerview), "Хэрэглэгчийн тохиргоо");
+        profile = next(UserInfoConfigActivity.class);
+        Spinner region = view(profile, R.id.spRegion);
+        assertEquals("Дархан-Уул аймаг", entries(region).get(region.getSelectedItemPosition()));
+        click(profile, R.id.btnsave);
+        assertEquals("210101", insurer.customer(phone).get("address_code"));
     }
 
     /** A new customer's profile: the prompts for the register number, the names and the address. */
