@@ -57,9 +57,9 @@ public class ProductTwo extends Fragment {
         mHelper = new DbHelper(getActivity());
         try {
             DisplayMetrics metrics = getResources().getDisplayMetrics();
-            // Screen width in dp, with the density truncated to int. For example, 1080 px at 2.625
-            // becomes 1080 / 2 = 540, so one column.
-            int dpHeight = getActivity().getWindowManager().getDefaultDisplay().getWidth() / (int) metrics.density;
+            // Screen width in dp. For example, 1080 px at 2.625 becomes 1080 / 2.625 = 411, so one
+            // column.
+            int dpHeight = (int) (getActivity().getWindowManager().getDefaultDisplay().getWidth() / metrics.density);
             if (dpHeight > 700) {
                 columnnums = 2;
             } else {
