@@ -62,8 +62,8 @@ public class ProductThree extends Fragment {
         try {
             DisplayMetrics metrics = getResources().getDisplayMetrics();
             // Despite its name this holds the screen width in dp, e.g. 1440 px at density 3 gives
-            // 480, so one column. Density is truncated to int first, so 2.75 divides as 2.
-            int dpHeight = getActivity().getWindowManager().getDefaultDisplay().getWidth() / (int) metrics.density;
+            // 480, so one column.
+            int dpHeight = (int) (getActivity().getWindowManager().getDefaultDisplay().getWidth() / metrics.density);
             // Only screens wider than 700 dp get two columns.
             if (dpHeight > 700) {
                 columnnums = 2;
