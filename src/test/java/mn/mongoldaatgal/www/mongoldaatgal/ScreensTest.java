@@ -29,6 +29,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -236,6 +238,16 @@ public class ScreensTest {
         tapRow(main.findViewById(R.id.recycler_view), 1);
         shown(next(FragmentDaatgalOrder.class), R.id.spproducts, R.id.skrate, R.id.etname, R.id.etphone,
                 R.id.etemail, R.id.btnsend);
+    }
+
+    /** A phone 524 dp wide at density 2.75 lists the products in one column. */
+    @Test
+    @Config(qualifiers = "w524dp-h1000dp-440dpi")
+    public void productsOnAPhoneInOneColumn() {
+        MainActivity main = start();
+        drawer(main, "Даатгалын бүтээгдэхүүн");
+        RecyclerView health = main.findViewById(R.id.recycler_view);
+        assertEquals(1, ((StaggeredGridLayoutManager) health.getLayoutManager()).getSpanCount());
     }
 
     @Test
