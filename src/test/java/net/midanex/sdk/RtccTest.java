@@ -9,12 +9,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import net.midanex.sdk.event.Event;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The call SDK as an app uses it, on the native engine stand-in (stubs/native): MDApplication has
@@ -166,6 +169,42 @@ public class RtccTest {
         await(() -> listener.events.contains(Call.Status.ENDED));
         assertEquals(Call.EndReason.LOCAL, call.endReason());
         assertNull(rtcc.call().get());
+    }
+
+    @Test
+    public void audioFollowsTheLastOfQuickStartsAndStops() {
+        connect(User.internal("app", "token"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        rtcc.call().create("agent.1");
+        AudioModule audio = rtcc.call().get().audio();
+        await(() -> audio.state() == AudioModule.State.STARTED);
+        audio.onStop();
+        await(() -> audio.state() == AudioModule.State.STOPPED);
+        Handler audioThread = ReflectionHelpers.getField(audio, "audioHandler");
+
+        // the audio thread is busy while the engine starts then stops the audio
+        whileBusy(audioThread, () -> { audio.onStart(); audio.onStop(); });
+        assertEquals(AudioModule.State.STOPPED, audio.state());
+
+        whileBusy(audioThread, () -> { audio.onStart(); audio.onStop(); audio.onStart(); });
+        assertEquals(AudioModule.State.STARTED, audio.state());
+    }
+
+    /** Makes the calls while the handler's thread is held, then waits until it has handled them. */
+    private static void whileBusy(Handler handler, Runnable calls) {
+        CountDownLatch release = new CountDownLatch(1);
+        CountDownLatch done = new CountDownLatch(1);
+        handler.post(() -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        calls.run();
+        release.countDown();
+        handler.post(done::countDown);
+        await(() -> done.getCount() == 0);
     }
 
     @Test
