@@ -98,8 +98,11 @@ public class ScreenshareSender extends Handler {
 
             final int surface = width * height;
 
-            if (width <= 0 || height <= 0)
+            if (width <= 0 || height <= 0) {
+                // Not laid out yet: the render is tried again a second later.
+                sendEmptyMessageDelayed(1, 1000);
                 return;
+            }
 
             final double scalingFactor;
             final int scaledWidth;
