@@ -206,12 +206,12 @@ public class MyVideoProducerCameraView extends TextureView implements Camera.Pre
                     view.debug.recordFrame(sent);
                     ((ViewGroup) view.getParent()).postInvalidate();
                 }
-                final Camera camera = view.camera;
-                if (camera != null) {
-                    // Returns the buffer to the camera. With setPreviewCallbackWithBuffer, the
-                    // camera delivers frames only into buffers queued this way.
-                    camera.addCallbackBuffer(data);
-                }
+            }
+            final Camera camera = view.camera;
+            if (camera != null) {
+                // Returns the buffer to the camera. With setPreviewCallbackWithBuffer, the
+                // camera delivers frames only into buffers queued this way.
+                camera.addCallbackBuffer(data);
             }
         }
     }
@@ -704,9 +704,7 @@ public class MyVideoProducerCameraView extends TextureView implements Camera.Pre
         // paused-frame re-send, which ends the pause loop.
         senderHandler.removeCallbacksAndMessages(null);
         try {
-            // lastFrame was held back from the camera during the pause, so it is queued again as a
-            // callback buffer.
-            camera.addCallbackBuffer(senderHandler.lastFrame);
+            // The callback buffers are still queued with the camera from before the pause.
             camera.setPreviewCallbackWithBuffer(this);
             camera.startPreview();
             // Pausing turned the torch off, so it is restored from the requested parameter.
