@@ -57,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The jobs the remote party of a call drives through data-channel messages, on a guest's call of
@@ -304,6 +305,28 @@ public class RemoteJobsTest {
         remote.inBand("RTCCSTOPHOLD");
         remote.await("RTCCSTOPPEDHOLD");
         assertFalse(camera.isPaused());
+    }
+
+    @Test
+    public void cameraGetsEachPreviewBufferBackOnceAcrossAHold() {
+        callWithCamera();
+        final MyVideoProducerCameraView view = (MyVideoProducerCameraView) call().video().producer();
+        remote.await("RTCCSTARTEDCAMERA");
+        final Camera camera = ReflectionHelpers.getField(view, "camera");
+        final List<byte[]> queued = shadowOf(camera).getAddedCallbackBuffers();
+        final byte[] first = queued.get(0);
+        final byte[] second = queued.get(1);
+
+        // the camera fills one buffer before the hold, and the other as the hold stops its preview
+        shadowOf(camera).invokePreviewCallback(first);
+        remote.inBand("RTCCSTARTHOLD");
+        remote.await("RTCCSTARTEDHOLD");
+        shadowOf(camera).invokePreviewCallback(second);
+        remote.inBand("RTCCSTOPHOLD");
+        remote.await("RTCCSTOPPEDHOLD");
+
+        // each filled buffer went back to the camera once, and no other was queued
+        assertEquals(Arrays.asList(first, second, first, second), queued);
     }
 
     @Test
