@@ -9,36 +9,36 @@ import java.nio.ByteBuffer;
  */
 public class Jni
 {
-    static native void nSetNetworkInfo( String target, String hints );
+    static native void nSetNetworkInfo( String networkType, String carrier );
 
-    static native void nCreateMeetingPoint( int type, String target, String hints,
-                                            int pid, int srlyTag );
+    static native void nCreateMeetingPoint( int type, String title, String location,
+                                            int startTime, int endTime );
 
-    static native void nUpdateMeetingPoint( String target, String hints,
-                                            String type2, int pid, int srlyTag );
+    static native void nUpdateMeetingPoint( String mpid, String title,
+                                            String location, int startTime, int endTime );
 
-    static native void nGetMeetingPoint( String target );
+    static native void nGetMeetingPoint( String mpid );
 
-    static native void nDeleteMeetingPoint( String target );
+    static native void nDeleteMeetingPoint( String mpid );
 
-    static native void nSetOssData( String target, String hints );
+    static native void nSetOssData( String packageName, String hap );
 
-    static native void nAuthenticateInternal( String target, String userTag,
-                                              int pid, int srlyTag );
+    static native void nAuthenticateInternal( String appid, String token,
+                                              int platform, int instanceId );
 
-    static native void nAuthenticateSixDigits( String target, String userTag, String hints,
-                                               int pid, int srlyTag );
+    static native void nAuthenticateSixDigits( String appid, String pin, String suffix,
+                                               int platform, int instanceId );
 
-    static native void nAuthenticateExternal( String target, String userTag, String hints,
-                                              int pid, int srlyTag );
+    static native void nAuthenticateExternal( String appid, String uid, String suffix,
+                                              int platform, int instanceId );
 
     /**
      * Native entry points; argument order and types must match the native library's registered
      * signatures exactly, or the call fails at runtime.
      */
-    static native void nConnect( Rtcc clientRole, int proto,
-                                 int targetPid,
-                                 int srlyTag );
+    static native void nConnect( Rtcc instance, int mode,
+                                 int network,
+                                 int cpu );
 
     static native void nDisconnect();
 
@@ -48,25 +48,25 @@ public class Jni
 
     static native boolean nCreateCallMirroring();
 
-    static native boolean nCreateCall( String target );
+    static native boolean nCreateCall( String uid );
 
-    static native boolean nCreateCallHost( String target );
+    static native boolean nCreateCallHost( String mpid );
 
-    static native boolean nCreateCallAttendee( String target );
+    static native boolean nCreateCallAttendee( String mpid );
 
-    static native boolean nCreateCallSixDigits( String target );
+    static native boolean nCreateCallSixDigits( String pin );
 
-    static native boolean nCreateCallExternal( String target );
+    static native boolean nCreateCallExternal( String uid );
 
-    static native void nSetDisplayName( String target );
+    static native void nSetDisplayName( String displayName );
 
-    static native void nSendCallControl( int action, int pid );
+    static native void nSendCallControl( int action, int callId );
 
     static native void nSendConfControl( int action );
 
     static native void nSendParticipantControl( int action, int pid );
 
-    static native void nStartAudio( int mode, int pid );
+    static native void nStartAudio( int frequency, int frameLength );
 
      static native void nStopAudio();
 
@@ -76,7 +76,7 @@ public class Jni
 
     static native void nPassiveStreamsOnly( boolean yes );
 
-    static native void nStartRecording( String target, int action );
+    static native void nStartRecording( String path, int mode );
 
     static native boolean nSetEncodingParameters( int sendVideo, int recvVideo, int sendAudio,
                                                  int recvAudio,
@@ -115,35 +115,35 @@ public class Jni
 
     static native boolean nDataChannelAck( String senderUid, int requestId, int responseFlag );
 
-    static native boolean nSendShareByteArray( byte[] pixels, int ppr, int width, int height,
-                                               int format, int byteOrder );
+    static native boolean nSendShareByteArray( byte[] pixels, int width, int height, int stride,
+                                               int rotation, int format );
 
-    static native boolean nSendShareByteBuffer( ByteBuffer pixels, int ppr, int width, int height,
-                                                int format, int byteOrder );
+    static native boolean nSendShareByteBuffer( ByteBuffer pixels, int width, int height, int stride,
+                                                int rotation, int format );
 
-    static native boolean nSendShareBitmap( Bitmap bitmap, int ppr,
-                                            int shareFrameRate, int orientation );
+    static native boolean nSendShareBitmap( Bitmap bitmap, int stride,
+                                            int rotation, int format );
 
-    static native boolean nSendVideoByteArray( byte[] pixels, int ppr, int width, int height,
-                                               int format, int byteOrder );
+    static native boolean nSendVideoByteArray( byte[] pixels, int width, int height, int stride,
+                                               int rotation, int format );
 
-    static native boolean nSendVideoByteBuffer( ByteBuffer pixels, int ppr, int width, int height,
-                                                int format, int byteOrder );
+    static native boolean nSendVideoByteBuffer( ByteBuffer pixels, int width, int height, int stride,
+                                                int rotation, int format );
 
-    static native boolean nSendVideoBitmap( Bitmap bitmap, int ppr,
-                                            int shareFrameRate, int orientation );
+    static native boolean nSendVideoBitmap( Bitmap bitmap, int stride,
+                                            int rotation, int format );
 
-    static native void nSendSharePointer( float x, float y, int pid );
+    static native void nSendSharePointer( float x, float y, int flag );
 
     static native long nGetNetworkLatency();
 
-    static native void nControlMeetingPoint( String qi, int status, String party );
+    static native void nControlMeetingPoint( String mpid, int control, String uid );
 
     static native void nGoToForeground();
 
     static native void nGoToBackground();
 
-    static native boolean nAcdRequest( long skillId, long managerId );
+    static native boolean nAcdRequest( long mask, long value );
 
     static native boolean nAcdCancel();
 
@@ -159,16 +159,16 @@ public class Jni
 
     /**
      *
-     * @param o Bitmap to be converted
+     * @param bitmap Bitmap to be converted
      * @return if it was a success
      */
-    public static native boolean nConvertBGR2RGB( Bitmap o );
+    public static native boolean nConvertBGR2RGB( Bitmap bitmap );
 
     static native String nGetSid();
 
     static native String nGetRealtimePlatformName();
 
-    static native void nSetStartupDetails( String channelName, String channelId, String startMethod );
+    static native void nSetStartupDetails( String androidVersion, String deviceName, String appVersion );
 
     static native void nSetMirrorMode( boolean mirrorMode );
 
@@ -181,5 +181,5 @@ public class Jni
     /**
      * Fills in the given Stats object rather than returning a new one.
      */
-    static native void nGetCallStats( Call.Stats object );
+    static native void nGetCallStats( Call.Stats stats );
 }
