@@ -39,8 +39,8 @@ public class AudioModule {
 
         Native JNI = new Native() {
             @Override
-            public void start(int mode, int sequence) {
-                Jni.nStartAudio(mode, sequence);
+            public void start(int frequency, int frameLength) {
+                Jni.nStartAudio(frequency, frameLength);
             }
 
             @Override
@@ -59,7 +59,7 @@ public class AudioModule {
             }
         };
 
-        void start(int mode, int sequence);
+        void start(int frequency, int frameLength);
 
         void stop();
 

@@ -511,11 +511,11 @@ public class CallModule {
     call.audioModule.setFrameLength(frameLength);
   }
 
-  void handlePointer(float x, float y, int color) {
+  void handlePointer(float x, float y, int flag) {
     if(!Preconditions2.checkCallPresent(log, call))
       return;
 
-    call.screenshareModule.handlePointer(x, y, color);
+    call.screenshareModule.handlePointer(x, y, flag);
   }
 
   // -- Types --

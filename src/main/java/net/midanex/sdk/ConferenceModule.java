@@ -420,9 +420,9 @@ public class ConferenceModule {
   /**
    * Refresh participant.
    */
-  synchronized void handleParticipant(int id, boolean isMuted, boolean isDeafened,
-                                      boolean isSendingVideo, boolean isHandUp,
-                                      boolean isLocked, boolean isSpeakerLocked) {
+  synchronized void handleParticipant(int id, boolean isDeafened, boolean isMuted,
+                                      boolean isAdmin, boolean isSendingVideo,
+                                      boolean isTalking, boolean isLocked) {
     // The id is looked up as myself first, then among the others. Unknown ids are ignored.
     Participant participant = myself.id() == id ? myself : participants.get(id);
 
@@ -431,7 +431,7 @@ public class ConferenceModule {
 
     // The display name is kept as it is. The rest of the block runs only when the update reports a
     // change.
-    if(participant.update(participant.displayName, isMuted, isDeafened, isSendingVideo, isHandUp, isLocked, isSpeakerLocked)) {
+    if(participant.update(participant.displayName, isDeafened, isMuted, isAdmin, isSendingVideo, isTalking, isLocked)) {
       // Seeded from myself, so the totals cover myself plus every other participant, matching the
       // full refresh.
       boolean tmpIsMuted = myself.isMuted;

@@ -76,15 +76,15 @@ public class DataChannelModule
     /**
      * Posts the out of band data received by JNI on the event bus.
      *
-     * @param pid     the id of the sender
-     * @param srlyTag the sender tag
+     * @param id      the identifier the sender gave the message
+     * @param uid     the uid of the sender
      * @param payload the received data
      */
-    synchronized void handleOutBand( int pid, String srlyTag, byte[] payload )
+    synchronized void handleOutBand( int id, String uid, byte[] payload )
     {
         // Called from the native layer; synchronized so the three handlers post one event at a
         // time on the bus, in the order they arrive.
-        rtcc.bus.post(new DataChannelOutOfBandEvent(this, pid, srlyTag, payload));
+        rtcc.bus.post(new DataChannelOutOfBandEvent(this, id, uid, payload));
     }
 
     /**
@@ -100,13 +100,13 @@ public class DataChannelModule
     /**
      * Posts the data channel acknowledgments received by JNI on the event bus.
      *
-     * @param pid           the id of the sender of the acknowledgment
-     * @param acknowledgeId custom acknowledgment identifier
-     * @param srlyTag       the sender tag
+     * @param id   the identifier of the acknowledged message
+     * @param flag the response code of the acknowledgment
+     * @param uid  the uid of the user who acknowledged
      */
-    synchronized void handleAck( int pid, int acknowledgeId, String srlyTag )
+    synchronized void handleAck( int id, int flag, String uid )
     {
-        rtcc.bus.post(new DataChannelAckEvent(this, pid, acknowledgeId, srlyTag));
+        rtcc.bus.post(new DataChannelAckEvent(this, id, flag, uid));
     }
 
     /**

@@ -64,15 +64,15 @@ public class PresenceModule {
      * batch of that size; bulk and roster batches are kept in separate maps so they can interleave
      * without mixing.
      */
-    synchronized void handlePresence(int requestId, int status, int total, String from, boolean isRoster) {
+    synchronized void handlePresence(int index, int status, int total, String uid, boolean isRoster) {
         if (total > 0) {
             // Multiple requests
             Map<String, Integer> pending = isRoster ? pendingRoster : pendingBulk;
-            pending.put(from, status);
+            pending.put(uid, status);
             // The batch is posted when the entry with index total - 1 arrives, so indices are
             // taken as zero based and arriving in order. For example, with total 3 the event is
-            // posted on requestId 2. A repeated uid in one batch overwrites the earlier status.
-            if (requestId == total - 1) {
+            // posted on index 2. A repeated uid in one batch overwrites the earlier status.
+            if (index == total - 1) {
                 // The pending map itself is handed to the event and then cleared on the next line.
                 // A listener that keeps the map after posting sees it empty unless the bus copies
                 // it first.
@@ -82,12 +82,12 @@ public class PresenceModule {
         }
         else {
             // Single update
-            rtcc.bus.post(new PresenceUpdateEvent(from, status));
+            rtcc.bus.post(new PresenceUpdateEvent(uid, status));
         }
     }
 
-    synchronized void handleRoster(int added, int removed) {
-        rtcc.bus.post(new RosterEvent(added, removed));
+    synchronized void handleRoster(int delta, int size) {
+        rtcc.bus.post(new RosterEvent(delta, size));
     }
 
     /**

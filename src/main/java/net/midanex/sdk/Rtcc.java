@@ -657,23 +657,23 @@ public final class Rtcc {
      *
      * @exclude
      */
-    synchronized void jni_callCB(int cmd, int userId, int param, String str) {
+    synchronized void jni_callCB(int cmd, int callId, int param, String str) {
         // The default label sits before the other cases. Java selects cases by value, so its
         // position does not change dispatch.
         switch (cmd) {
             case 0x6100:
-                log.d("callCB(cmd=%s, callId=%d, param=%s, string=%s)", CodeNames.MessageTypeNames.nameOf(cmd), userId, CodeNames.ParticipantTypeNames.nameOf(param), str);
-                callModule.handle(cmd, userId, param, str);
+                log.d("callCB(cmd=%s, callId=%d, param=%s, string=%s)", CodeNames.MessageTypeNames.nameOf(cmd), callId, CodeNames.ParticipantTypeNames.nameOf(param), str);
+                callModule.handle(cmd, callId, param, str);
                 break;
 
             default:
-                log.w("callCB(cmd=%x, callId=%d, param=%x, string=%s) Unknown cmd", cmd, userId, param, str);
+                log.w("callCB(cmd=%x, callId=%d, param=%x, string=%s) Unknown cmd", cmd, callId, param, str);
                 break;
 
             case 0x7100:
             case 0x7300:
-                log.d("callCB(cmd=%s, callId=%d, param=%x, string=%s)", CodeNames.MessageTypeNames.nameOf(cmd), userId, param, str);
-                callModule.handle(cmd, userId, param, str);
+                log.d("callCB(cmd=%s, callId=%d, param=%x, string=%s)", CodeNames.MessageTypeNames.nameOf(cmd), callId, param, str);
+                callModule.handle(cmd, callId, param, str);
                 break;
         }
     }
@@ -683,12 +683,12 @@ public final class Rtcc {
      *
      * @exclude
      */
-    synchronized void jni_audioCB(boolean isVoiceRecording) {
-        log.d("audioCB(start=%b)", isVoiceRecording);
+    synchronized void jni_audioCB(boolean started) {
+        log.d("audioCB(start=%b)", started);
         // Audio events with no current call are dropped.
         if (!Preconditions2.checkCallPresent(log, callModule.call)) return;
 
-        callModule.handleAudio(isVoiceRecording);
+        callModule.handleAudio(started);
     }
 
     /**
@@ -706,9 +706,9 @@ public final class Rtcc {
      *
      * @exclude
      */
-    synchronized void jni_audioFrameLengthCB(int frameDurationMs) {
-        log.d("audioFrameLengthCB(frameLength=%d)", frameDurationMs);
-        callModule.handleAudioFrameLength(frameDurationMs);
+    synchronized void jni_audioFrameLengthCB(int frameLength) {
+        log.d("audioFrameLengthCB(frameLength=%d)", frameLength);
+        callModule.handleAudioFrameLength(frameLength);
     }
 
     /**
@@ -771,13 +771,13 @@ public final class Rtcc {
      *
      * @exclude
      */
-    synchronized void jni_participantCB(int userId, boolean isMuted, boolean isDeafened, boolean isTalking, boolean isSendingVideo, boolean isModerator, boolean isOnHold) {
+    synchronized void jni_participantCB(int id, boolean isDeafened, boolean isMuted, boolean isAdmin, boolean isSendingVideo, boolean isTalking, boolean isLocked) {
         if (log.d()) {
             log.d("participantCB(id=%d, isDeafened=%b, isMuted=%b, isAdmin=%b, isSendingVideo=%b, isTalking=%b, isLocked=%b",
-                    userId, isMuted, isDeafened, isTalking, isSendingVideo, isModerator, isOnHold);
+                    id, isDeafened, isMuted, isAdmin, isSendingVideo, isTalking, isLocked);
         }
         if (callModule.call != null) {
-            callModule.call.conferenceModule.handleParticipant(userId, isMuted, isDeafened, isTalking, isSendingVideo, isModerator, isOnHold);
+            callModule.call.conferenceModule.handleParticipant(id, isDeafened, isMuted, isAdmin, isSendingVideo, isTalking, isLocked);
         }
 
     }
@@ -787,10 +787,10 @@ public final class Rtcc {
      *
      * @exclude
      */
-    synchronized void jni_floorCB(int[] userId) {
-        if (log.d()) log.d("floorCB(%s)", Arrays.toString(userId));
+    synchronized void jni_floorCB(int[] ids) {
+        if (log.d()) log.d("floorCB(%s)", Arrays.toString(ids));
         if (callModule.call != null) {
-            callModule.call.conferenceModule.handleFloor(userId);
+            callModule.call.conferenceModule.handleFloor(ids);
         }
     }
 
@@ -820,20 +820,20 @@ public final class Rtcc {
      *
      * @exclude
      */
-    synchronized void jni_meetingpointErrorCB(int cmd, int action, String from, String message) {
+    synchronized void jni_meetingpointErrorCB(int cmd, int action, String mpid, String message) {
         switch (cmd) {
             default:
-                log.w("meetingpointErrorCB(cmd=%x, action=%x, mpid=%s, message=%s) Unknown cmd", cmd, action, from, message);
+                log.w("meetingpointErrorCB(cmd=%x, action=%x, mpid=%s, message=%s) Unknown cmd", cmd, action, mpid, message);
                 break;
             case 0x3000:
-                log.d("meetingpointErrorCB(cmd=%s, action=%s, mpid=%s, message=%s)", CodeNames.ConfigTypeNames.nameOf(cmd), CodeNames.MeetingPointActionNames.nameOf(action), from, message);
+                log.d("meetingpointErrorCB(cmd=%s, action=%s, mpid=%s, message=%s)", CodeNames.ConfigTypeNames.nameOf(cmd), CodeNames.MeetingPointActionNames.nameOf(action), mpid, message);
                 break;
             case 0x3010:
-                log.d("meetingpointErrorCB(cmd=%s, action=%s, mpid=%s, message=%s)", CodeNames.ConfigTypeNames.nameOf(cmd), CodeNames.MeetingPointActionNames.nameOf(action), from, message);
+                log.d("meetingpointErrorCB(cmd=%s, action=%s, mpid=%s, message=%s)", CodeNames.ConfigTypeNames.nameOf(cmd), CodeNames.MeetingPointActionNames.nameOf(action), mpid, message);
                 break;
         }
         // Every error, known cmd or not, is forwarded. The switch above only picks the log level.
-        meetingPointModule.handleError(cmd, action, from, message);
+        meetingPointModule.handleError(cmd, action, mpid, message);
     }
 
     /**
@@ -841,9 +841,9 @@ public final class Rtcc {
      *
      * @exclude
      */
-    synchronized void jni_pointerCB(float x, float y, int time) {
-        if (log.d()) log.d("pointerCB(x=%.4f, y=%.4f, flag=%d)", x, y, time);
-        callModule.handlePointer(x, y, time);
+    synchronized void jni_pointerCB(float x, float y, int flag) {
+        if (log.d()) log.d("pointerCB(x=%.4f, y=%.4f, flag=%d)", x, y, flag);
+        callModule.handlePointer(x, y, flag);
     }
 
     /**
@@ -851,9 +851,9 @@ public final class Rtcc {
      *
      * @exclude
      */
-    synchronized void jni_dataChannelCB(int cmd, String from, byte[] data) {
-        if (log.d()) log.d("dataChannelCB(id=%d, uid=%s, payload=%s)", cmd, from, DataChannelModule.payloadToString(data));
-        dataChannelModule.handleOutBand(cmd, from, data);
+    synchronized void jni_dataChannelCB(int id, String uid, byte[] payload) {
+        if (log.d()) log.d("dataChannelCB(id=%d, uid=%s, payload=%s)", id, uid, DataChannelModule.payloadToString(payload));
+        dataChannelModule.handleOutBand(id, uid, payload);
     }
 
     /**
@@ -871,9 +871,9 @@ public final class Rtcc {
      *
      * @exclude
      */
-    synchronized void jni_dataChannelAckCB(int cmd, int sequence, String from) {
-        if (log.d()) log.d("dataChannelAckCB(id=%d, flag=%d, uid=%s)", cmd, sequence, from);
-        dataChannelModule.handleAck(cmd, sequence, from);
+    synchronized void jni_dataChannelAckCB(int id, int flag, String uid) {
+        if (log.d()) log.d("dataChannelAckCB(id=%d, flag=%d, uid=%s)", id, flag, uid);
+        dataChannelModule.handleAck(id, flag, uid);
     }
 
     /**
@@ -891,9 +891,9 @@ public final class Rtcc {
      *
      * @exclude
      */
-    synchronized void jni_rosterCB(int state, int presSubscribe) {
-        log.d("rosterCB(delta=%d, rosterLength=%d)", state, presSubscribe);
-        presenceModule.handleRoster(state, presSubscribe);
+    synchronized void jni_rosterCB(int delta, int size) {
+        log.d("rosterCB(delta=%d, rosterLength=%d)", delta, size);
+        presenceModule.handleRoster(delta, size);
     }
 
     /**
@@ -901,16 +901,16 @@ public final class Rtcc {
      *
      * @exclude
      */
-    synchronized void jni_presenceCB(int state, int expire, int eventType, String relevantInfo, boolean fromRoster) {
-        log.d("presenceCB(index=%d, value=%d, length=%d, uid=%s, isRoster=%b)", state, expire, eventType, relevantInfo, fromRoster);
+    synchronized void jni_presenceCB(int index, int expire, int total, String uid, boolean isRoster) {
+        log.d("presenceCB(index=%d, value=%d, length=%d, uid=%s, isRoster=%b)", index, expire, total, uid, isRoster);
 
         // Presence events without a uid are dropped before reaching the module.
-        if (relevantInfo == null) {
+        if (uid == null) {
             log.d("[uid] must not be null");
             return;
         }
 
-        presenceModule.handlePresence(state, expire, eventType, relevantInfo, fromRoster);
+        presenceModule.handlePresence(index, expire, total, uid, isRoster);
     }
 
     /**
@@ -918,9 +918,9 @@ public final class Rtcc {
      *
      * @exclude
      */
-    protected synchronized void jni_acdQueueCB(int position, int length) {
-        log.d("acdPositionCB(index=%d, length=%d)", position, length);
-        acdModule.handleQueue(position, length);
+    protected synchronized void jni_acdQueueCB(int index, int length) {
+        log.d("acdPositionCB(index=%d, length=%d)", index, length);
+        acdModule.handleQueue(index, length);
     }
 
     /**
@@ -928,9 +928,9 @@ public final class Rtcc {
      *
      * @exclude
      */
-    protected synchronized void jni_acdReadyCB(String mgtHash) {
-        log.d("acdReadyCB(uid=%s)", mgtHash);
-        acdModule.handleReady(mgtHash);
+    protected synchronized void jni_acdReadyCB(String uid) {
+        log.d("acdReadyCB(uid=%s)", uid);
+        acdModule.handleReady(uid);
     }
 
     private static String generateHapFromUserInput(String userHap, int hapNumber) {
@@ -948,14 +948,14 @@ public final class Rtcc {
      *
      * @exclude
      */
-    static String jni_getHap(int errorNum) {
+    static String jni_getHap(int hapNumber) {
         // instance() throws AssertionError if init() was never called. Null is returned when there
         // is no user, the response is not successful, or an IOException occurs.
         Rtcc rtcc = Rtcc.instance();
         User user = rtcc.user();
         if (user == null) return null;
 
-        String hap = generateHapFromUserInput(user.hap(), errorNum);
+        String hap = generateHapFromUserInput(user.hap(), hapNumber);
         try {
             HttpLoggingInterceptor logInterceptor = new HttpLoggingInterceptor()
                     .setLevel(log.d() ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.BASIC);
@@ -1056,8 +1056,8 @@ public final class Rtcc {
             }
 
             @Override
-            public void setOssData(String packageName, String language) {
-                Jni.nSetOssData(packageName, language);
+            public void setOssData(String packageName, String hap) {
+                Jni.nSetOssData(packageName, hap);
             }
 
             @Override
@@ -1066,18 +1066,18 @@ public final class Rtcc {
             }
 
             @Override
-            public void authenticateInternal(String appid, String token, int platform, int cookie) {
-                Jni.nAuthenticateInternal(appid, token, platform, cookie);
+            public void authenticateInternal(String appid, String token, int platform, int instanceId) {
+                Jni.nAuthenticateInternal(appid, token, platform, instanceId);
             }
 
             @Override
-            public void authenticateExternal(String appid, String uid, String event, int platform, int cookie) {
-                Jni.nAuthenticateExternal(appid, uid, event, platform, cookie);
+            public void authenticateExternal(String appid, String uid, String suffix, int platform, int instanceId) {
+                Jni.nAuthenticateExternal(appid, uid, suffix, platform, instanceId);
             }
 
             @Override
-            public void authenticateSixDigits(String appid, String uid, String suffix, int platform, int cookie) {
-                Jni.nAuthenticateSixDigits(appid, uid, suffix, platform, cookie);
+            public void authenticateSixDigits(String appid, String uid, String suffix, int platform, int instanceId) {
+                Jni.nAuthenticateSixDigits(appid, uid, suffix, platform, instanceId);
             }
 
             @Override
@@ -1104,15 +1104,15 @@ public final class Rtcc {
 
         void setStartupDetails(String androidVersion, String devicePlatform, String deviceVersion);
 
-        void setOssData(String packageName, String language);
+        void setOssData(String packageName, String hap);
 
         void setLoggerLevel(int level);
 
-        void authenticateInternal(String appid, String token, int platform, int cookie);
+        void authenticateInternal(String appid, String token, int platform, int instanceId);
 
-        void authenticateExternal(String appid, String uid, String event, int platform, int cookie);
+        void authenticateExternal(String appid, String uid, String suffix, int platform, int instanceId);
 
-        void authenticateSixDigits(String appid, String uid, String suffix, int platform, int cookie);
+        void authenticateSixDigits(String appid, String uid, String suffix, int platform, int instanceId);
 
         void goToBackground();
 

@@ -351,20 +351,20 @@ public class ScreenshareModule {
      * Pointer events from peers are dropped after teardown. Unlike the setters, this path does not
      * log the rejection.
      */
-    void handlePointer(float x, float y, int button) {
+    void handlePointer(float x, float y, int flag) {
         if (isTeardown) {
             return;
         }
         // Forward to receiver if present
         final PointerReceiver pointerReceiver = pointerReceiverReference.get();
         if (pointerReceiver != null) {
-            pointerReceiver.onPointer(x, y, button);
+            pointerReceiver.onPointer(x, y, flag);
         }
     }
 
-    public void sendPointer(float x, float y, int button) {
+    public void sendPointer(float x, float y, int flag) {
         if (log.d()) {
-            log.d("sendPointer(x=%f, y=%f, flag=%d)", x, y, button);
+            log.d("sendPointer(x=%f, y=%f, flag=%d)", x, y, flag);
         }
         if (!ensureNotTeardown()) {
             return;
@@ -386,11 +386,11 @@ public class ScreenshareModule {
             return;
         }
         // The flag must fit in four bits, from 0 to 15.
-        if (button > 15 || button < 0) {
-            log.e("[flag] must be in the range [0 -> 15] but was " + button);
+        if (flag > 15 || flag < 0) {
+            log.e("[flag] must be in the range [0 -> 15] but was " + flag);
             return;
         }
-        nativeInterface.sendPointer(x, y, button);
+        nativeInterface.sendPointer(x, y, flag);
     }
 
     private boolean ensureNotTeardown() {
