@@ -881,9 +881,9 @@ public final class Rtcc {
      *
      * @exclude
      */
-    synchronized void jni_userRegistrationCB(int state, int regExpire) {
-        log.d("userRegistrationCB(status=%s, length=%d)", CodeNames.RegistrationStateNames.nameOf(state), regExpire);
-        user.handleRegistration(state, regExpire);
+    synchronized void jni_userRegistrationCB(int state, int rosterLength) {
+        log.d("userRegistrationCB(status=%s, length=%d)", CodeNames.RegistrationStateNames.nameOf(state), rosterLength);
+        user.handleRegistration(state, rosterLength);
     }
 
     /**
@@ -901,8 +901,8 @@ public final class Rtcc {
      *
      * @exclude
      */
-    synchronized void jni_presenceCB(int index, int expire, int total, String uid, boolean isRoster) {
-        log.d("presenceCB(index=%d, value=%d, length=%d, uid=%s, isRoster=%b)", index, expire, total, uid, isRoster);
+    synchronized void jni_presenceCB(int index, int status, int total, String uid, boolean isRoster) {
+        log.d("presenceCB(index=%d, value=%d, length=%d, uid=%s, isRoster=%b)", index, status, total, uid, isRoster);
 
         // Presence events without a uid are dropped before reaching the module.
         if (uid == null) {
@@ -910,7 +910,7 @@ public final class Rtcc {
             return;
         }
 
-        presenceModule.handlePresence(index, expire, total, uid, isRoster);
+        presenceModule.handlePresence(index, status, total, uid, isRoster);
     }
 
     /**
