@@ -2,7 +2,7 @@ package net.midanex.sdk;
 
 import net.midanex.sdk.event.acd.AcdQueueEvent;
 import net.midanex.sdk.event.acd.AcdReadyEvent;
-import net.midanex.sdk.internal.Preconditions2;
+import net.midanex.sdk.internal.Preconditions;
 import net.midanex.sdk.util.Logger;
 
 /**
@@ -48,9 +48,9 @@ public class AcdModule {
      */
     public boolean request(long mask, long value) {
         log.d("request(mask=%d, value=%d)", mask, value);
-        if (!Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED))
+        if (!Preconditions.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED))
             return false;
-        if (!Preconditions2.checkUserStatus(log, rtcc.user(), User.Status.REGISTERED))
+        if (!Preconditions.checkUserStatus(log, rtcc.user(), User.Status.REGISTERED))
             return false;
 
         // Marks the previous request as cancelled before replacing it, so holders of the old
@@ -69,9 +69,9 @@ public class AcdModule {
      */
     public boolean cancel() {
         log.d("cancel()");
-        if (!Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED))
+        if (!Preconditions.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED))
             return false;
-        if (!Preconditions2.checkUserStatus(log, rtcc.user(), User.Status.REGISTERED))
+        if (!Preconditions.checkUserStatus(log, rtcc.user(), User.Status.REGISTERED))
             return false;
 
         // Only the flag is set here. The object stays current and is still returned by get().

@@ -20,7 +20,7 @@ import android.telephony.TelephonyManager;
 import net.midanex.sdk.event.call.AudioEvent;
 import net.midanex.sdk.event.call.AudioRouteEvent;
 import net.midanex.sdk.internal.ExceptionFactory;
-import net.midanex.sdk.internal.Preconditions2;
+import net.midanex.sdk.internal.Preconditions;
 import net.midanex.sdk.util.Logger;
 import net.midanex.sdk.util.Permission;
 
@@ -180,7 +180,7 @@ public class AudioModule {
         this.nativeInterface = nativeInterface;
 
         Context context = rtcc.context();
-        Preconditions2.checkPermissions(log, context, AudioModule.class.getSimpleName(), PERMISSIONS);
+        Preconditions.checkPermissions(log, context, AudioModule.class.getSimpleName(), PERMISSIONS);
 
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         route = fetchAudioRoute(audioManager);

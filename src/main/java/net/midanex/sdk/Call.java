@@ -25,10 +25,10 @@ import net.midanex.sdk.util.Logger;
 import static android.os.SystemClock.elapsedRealtime;
 import static android.text.format.DateUtils.formatElapsedTime;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
-import static net.midanex.sdk.internal.Preconditions2.checkCallStatus;
-import static net.midanex.sdk.internal.Preconditions2.checkCallStatusAny4;
-import static net.midanex.sdk.internal.Preconditions2.checkRtccStatus;
-import static net.midanex.sdk.internal.Preconditions2.checkRtccStatusAny2;
+import static net.midanex.sdk.internal.Preconditions.checkCallStatus;
+import static net.midanex.sdk.internal.Preconditions.checkCallStatusAny4;
+import static net.midanex.sdk.internal.Preconditions.checkRtccStatus;
+import static net.midanex.sdk.internal.Preconditions.checkRtccStatusAny2;
 
 public class Call {
   public static final int UNDEFINED_ID = -1;

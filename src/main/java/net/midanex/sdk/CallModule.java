@@ -1,7 +1,7 @@
 package net.midanex.sdk;
 
 import net.midanex.sdk.internal.ExceptionFactory;
-import net.midanex.sdk.internal.Preconditions2;
+import net.midanex.sdk.internal.Preconditions;
 import net.midanex.sdk.util.Input;
 import net.midanex.sdk.util.Logger;
 
@@ -72,15 +72,15 @@ public class CallModule {
     if(user == null)
       return;
 
-    if (!Preconditions2.checkUserType(log, user,
+    if (!Preconditions.checkUserType(log, user,
                        User.SixDigits.class,
                        User.External.class))
       return;
 
-    if (!Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED))
+    if (!Preconditions.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED))
       return;
 
-    if (!Preconditions2.checkNoCall(log, rtcc))
+    if (!Preconditions.checkNoCall(log, rtcc))
       return;
 
     if(user instanceof User.SixDigits) {
@@ -147,11 +147,11 @@ public class CallModule {
     if(user == null)
       return;
 
-    if(!Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) {
+    if(!Preconditions.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) {
       return;
     }
 
-    if(!Preconditions2.checkNoCall(log, rtcc)) {
+    if(!Preconditions.checkNoCall(log, rtcc)) {
       return;
     }
 
@@ -261,15 +261,15 @@ public class CallModule {
 
     if (parameters == null) throw ExceptionFactory.nullPointer("[parameters] must not be null");
 
-    if (!Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED))
+    if (!Preconditions.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED))
       return;
 
-    if (!Preconditions2.checkMeetingPointStatusAny2(log, mp,
+    if (!Preconditions.checkMeetingPointStatusAny2(log, mp,
                                      MeetingPoint.Status.CREATED,
                                      MeetingPoint.Status.HOSTED))
       return;
 
-    if (!Preconditions2.checkNoCall(log, rtcc))
+    if (!Preconditions.checkNoCall(log, rtcc))
       return;
 
     // The host flag of the meeting point alone decides between the host and attendee call types.
@@ -326,10 +326,10 @@ public class CallModule {
     if(user == null)
       return;
 
-    if(!Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED))
+    if(!Preconditions.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED))
       return;
 
-    if(!Preconditions2.checkNoCall(log, rtcc))
+    if(!Preconditions.checkNoCall(log, rtcc))
       return;
 
     // A mirroring call has no peer, so the fixed text "mirroring" stands in as its target. It
@@ -420,7 +420,7 @@ public class CallModule {
   }
 
   void handleVideoStartStop(int event, int kind) {
-    if(!Preconditions2.checkCallPresent(log, call))
+    if(!Preconditions.checkCallPresent(log, call))
       return;
 
     // 37424 = start, 37440 = stop
@@ -451,14 +451,14 @@ public class CallModule {
   }
 
   void handleVideoProfile(int profile) {
-    if(!Preconditions2.checkCallPresent(log, call))
+    if(!Preconditions.checkCallPresent(log, call))
       return;
 
     call.videoModule.updateProfile(profile);
   }
 
   void handleShareStartStop(int event, int kind) {
-    if(!Preconditions2.checkCallPresent(log, call))
+    if(!Preconditions.checkCallPresent(log, call))
       return;
 
     // 37635 = start, 37636 = stop
@@ -488,7 +488,7 @@ public class CallModule {
   }
 
   void handleAudio(boolean started) {
-    if(!Preconditions2.checkCallPresent(log, call))
+    if(!Preconditions.checkCallPresent(log, call))
       return;
 
     if(started)
@@ -498,21 +498,21 @@ public class CallModule {
   }
 
   void handleAudioFrequency(int frequency) {
-    if(!Preconditions2.checkCallPresent(log, call))
+    if(!Preconditions.checkCallPresent(log, call))
       return;
 
     call.audioModule.setFrequency(frequency);
   }
 
   void handleAudioFrameLength(int frameLength) {
-    if(!Preconditions2.checkCallPresent(log, call))
+    if(!Preconditions.checkCallPresent(log, call))
       return;
 
     call.audioModule.setFrameLength(frameLength);
   }
 
   void handlePointer(float x, float y, int flag) {
-    if(!Preconditions2.checkCallPresent(log, call))
+    if(!Preconditions.checkCallPresent(log, call))
       return;
 
     call.screenshareModule.handlePointer(x, y, flag);

@@ -7,7 +7,7 @@ import java.util.Locale;
 import net.midanex.sdk.event.call.FloorEvent;
 import net.midanex.sdk.event.call.ParticipantEvent;
 import net.midanex.sdk.event.call.ParticipantsEvent;
-import net.midanex.sdk.internal.Preconditions2;
+import net.midanex.sdk.internal.Preconditions;
 import net.midanex.sdk.util.Logger;
 
 /**
@@ -171,14 +171,14 @@ public class ConferenceModule {
     if(!ensureNotTeardown())
       return;
 
-    if (!Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED))
+    if (!Preconditions.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED))
       return;
     
-    if(!Preconditions2.checkCallStatus(log, call, Call.Status.ACTIVE)) 
+    if(!Preconditions.checkCallStatus(log, call, Call.Status.ACTIVE)) 
       return;
     
     // Only admins may mute all. Non-admins are stopped here after the status checks.
-    if (!Preconditions2.checkAdmin(log, this))
+    if (!Preconditions.checkAdmin(log, this))
       return;
 
     // A request that matches the current state is logged, but the control is still sent.
@@ -212,13 +212,13 @@ public class ConferenceModule {
     if(!ensureNotTeardown())
       return;
 
-    if (!Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED))
+    if (!Preconditions.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED))
       return;
 
-    if(!Preconditions2.checkCallStatus(log, call, Call.Status.ACTIVE)) 
+    if(!Preconditions.checkCallStatus(log, call, Call.Status.ACTIVE)) 
       return;
     
-    if (!Preconditions2.checkAdmin(log, this))
+    if (!Preconditions.checkAdmin(log, this))
       return;
 
     if(isDeafened == deafen) {
@@ -254,10 +254,10 @@ public class ConferenceModule {
     if(!ensureNotTeardown())
       return;
 
-    if (!Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED))
+    if (!Preconditions.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED))
       return;
     
-    if(!Preconditions2.checkCallStatus(log, call, Call.Status.ACTIVE)) 
+    if(!Preconditions.checkCallStatus(log, call, Call.Status.ACTIVE)) 
       return;
     
     // The flag is stored before the native call and is not rolled back if the native side fails.

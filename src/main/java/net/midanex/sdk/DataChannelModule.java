@@ -10,7 +10,7 @@ import net.midanex.sdk.event.datachannel.DataChannelInBandEvent;
 import net.midanex.sdk.event.datachannel.DataChannelOutOfBandEvent;
 import net.midanex.sdk.internal.ExceptionFactory;
 import net.midanex.sdk.internal.platform.DeviceUtils;
-import net.midanex.sdk.internal.Preconditions2;
+import net.midanex.sdk.internal.Preconditions;
 import net.midanex.sdk.util.Input;
 import net.midanex.sdk.util.Logger;
 import net.midanex.sdk.util.Utils;
@@ -171,12 +171,12 @@ public class DataChannelModule
         }
 
         // Out of band sending needs a connected Rtcc and a registered user, but no call.
-        if( !Preconditions2.checkRtccStatus(
+        if( !Preconditions.checkRtccStatus(
           log, rtcc, Rtcc.Status.CONNECTED ) )
         {
             return false;
         }
-        if( !Preconditions2.checkUserStatus(
+        if( !Preconditions.checkUserStatus(
           log, rtcc.user(), User.Status.REGISTERED ) )
         {
             return false;
@@ -249,12 +249,12 @@ public class DataChannelModule
             }
         }
 
-        if( !Preconditions2.checkRtccStatus(
+        if( !Preconditions.checkRtccStatus(
           log, rtcc, Rtcc.Status.CONNECTED ) )
         {
             return false;
         }
-        if( !Preconditions2.checkUserStatus(
+        if( !Preconditions.checkUserStatus(
           log, rtcc.user(), User.Status.REGISTERED ) )
         {
             return false;
@@ -302,7 +302,7 @@ public class DataChannelModule
 
         // In band sending needs a connected Rtcc and an active call, but no registered-user check
         // is made.
-        if( !Preconditions2.checkRtccStatus(
+        if( !Preconditions.checkRtccStatus(
           log, rtcc, Rtcc.Status.CONNECTED ) )
         {
             return false;
@@ -310,11 +310,11 @@ public class DataChannelModule
         // The call is fetched before checkCallExists runs; checkCallStatus below must not be
         // reached when no call exists.
         Call call = rtcc.call().get();
-        if( !Preconditions2.checkCallExists( log, rtcc ) )
+        if( !Preconditions.checkCallExists( log, rtcc ) )
         {
             return false;
         }
-        if( !Preconditions2.checkCallStatus( log, call, Call.Status.ACTIVE ) )
+        if( !Preconditions.checkCallStatus( log, call, Call.Status.ACTIVE ) )
         {
             return false;
         }
@@ -362,12 +362,12 @@ public class DataChannelModule
                                              "in range [0 - 255] but is " +
                                              "[%d]", response ) );
         }
-        if( !Preconditions2.checkRtccStatus(
+        if( !Preconditions.checkRtccStatus(
           log, rtcc, Rtcc.Status.CONNECTED ) )
         {
             return false;
         }
-        if( !Preconditions2.checkUserStatus(
+        if( !Preconditions.checkUserStatus(
           log, rtcc.user(), User.Status.REGISTERED ) )
         {
             return false;

@@ -3,7 +3,7 @@ package net.midanex.sdk;
 import java.util.Arrays;
 
 import net.midanex.sdk.internal.ExceptionFactory;
-import net.midanex.sdk.internal.Preconditions2;
+import net.midanex.sdk.internal.Preconditions;
 import net.midanex.sdk.internal.platform.DeviceUtils;
 import net.midanex.sdk.util.Input;
 import net.midanex.sdk.util.Logger;
@@ -279,9 +279,9 @@ public class MeetingPoint {
 		// Null config throws; every other failed precondition below only logs and returns without
 		// sending anything.
 		if (config == null) throw ExceptionFactory.nullPointer("[config] must not be null");
-		if (!Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) return;
-		if (!Preconditions2.checkMeetingPointHost(log, this)) return;
-		if (!Preconditions2.checkMeetingPointStatusAny2(log, this, Status.HOSTED, Status.CREATED)) return;
+		if (!Preconditions.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) return;
+		if (!Preconditions.checkMeetingPointHost(log, this)) return;
+		if (!Preconditions.checkMeetingPointStatusAny2(log, this, Status.HOSTED, Status.CREATED)) return;
 		// A config cannot change the type of an existing meeting point; a mismatch is only logged
 		// and nothing is sent. While type is still UNKNOWN, for example before any DataDetails
 		// arrive on an id-only instance, every config is rejected.
@@ -306,27 +306,27 @@ public class MeetingPoint {
 	 */
 	public void details() {
 		log.d("details()");
-		if (!Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) return;
-		if (!Preconditions2.checkMeetingPointHost(log, this)) return;
+		if (!Preconditions.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) return;
+		if (!Preconditions.checkMeetingPointHost(log, this)) return;
 		// Unlike the other controls, CREATING is also accepted here, so details may be requested
 		// before the meeting point reaches CREATED.
-		if (!Preconditions2.checkMeetingPointStatusAny3(log, this, Status.CREATING, Status.HOSTED, Status.CREATED)) return;
+		if (!Preconditions.checkMeetingPointStatusAny3(log, this, Status.CREATING, Status.HOSTED, Status.CREATED)) return;
 		nativeInterface.get(id);
 	}
 
 	public void host() {
 		log.d("host()");
-		if (!Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) return;
-		if (!Preconditions2.checkMeetingPointHost(log, this)) return;
-		if (!Preconditions2.checkMeetingPointStatusAny2(log, this, Status.HOSTED, Status.CREATED)) return;
+		if (!Preconditions.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) return;
+		if (!Preconditions.checkMeetingPointHost(log, this)) return;
+		if (!Preconditions.checkMeetingPointStatusAny2(log, this, Status.HOSTED, Status.CREATED)) return;
 		nativeInterface.control(id, Control.HOST);
 	}
 
 	public void join() {
 		log.d("join()");
-		if (!Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) return;
-		if (!Preconditions2.checkMeetingPointAttendee(log, this)) return;
-		if (!Preconditions2.checkMeetingPointStatusAny2(log, this, Status.HOSTED, Status.CREATED)) return;
+		if (!Preconditions.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) return;
+		if (!Preconditions.checkMeetingPointAttendee(log, this)) return;
+		if (!Preconditions.checkMeetingPointStatusAny2(log, this, Status.HOSTED, Status.CREATED)) return;
 		nativeInterface.control(id, Control.JOIN);
 	}
 
@@ -335,17 +335,17 @@ public class MeetingPoint {
 		// The hash is validated before the connection and state checks, so a malformed hash throws
 		// even when the call would otherwise be ignored.
 		if (!Input.HASH.isValid(hash)) throw new IllegalArgumentException(String.format("[hash] must be [%s] but is [%s]", Input.HASH, hash));
-		if (!Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) return;
-		if (!Preconditions2.checkMeetingPointAttendee(log, this)) return;
-		if (!Preconditions2.checkMeetingPointStatusAny2(log, this, Status.HOSTED, Status.CREATED)) return;
+		if (!Preconditions.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) return;
+		if (!Preconditions.checkMeetingPointAttendee(log, this)) return;
+		if (!Preconditions.checkMeetingPointStatusAny2(log, this, Status.HOSTED, Status.CREATED)) return;
 		nativeInterface.control(id, Control.JOIN_WITH_HASH, hash);
 	}
 
 	public void list() {
 		log.d("list()");
-		if (!Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) return;
-		if (!Preconditions2.checkMeetingPointHost(log, this)) return;
-		if (!Preconditions2.checkMeetingPointStatusAny2(log, this, Status.HOSTED, Status.CREATED)) return;
+		if (!Preconditions.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) return;
+		if (!Preconditions.checkMeetingPointHost(log, this)) return;
+		if (!Preconditions.checkMeetingPointStatusAny2(log, this, Status.HOSTED, Status.CREATED)) return;
 		nativeInterface.control(id, Control.LIST);
 	}
 
@@ -365,8 +365,8 @@ public class MeetingPoint {
 		// A null or empty varargs array is a programming error and throws, unlike the later
 		// checks, which only log and return.
 		if (Utils.isVarargsNullOrEmpty(uids)) throw ExceptionFactory.nullPointer("[uids] must not be null");
-		if (!Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) return;
-		if (!Preconditions2.checkMeetingPointStatusAny2(log, this, Status.HOSTED, Status.CREATED)) return;
+		if (!Preconditions.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) return;
+		if (!Preconditions.checkMeetingPointStatusAny2(log, this, Status.HOSTED, Status.CREATED)) return;
 		// Invalid UIDs are removed by the filter rather than rejected, so a mix of valid and
 		// invalid UIDs still invites the valid ones. Only a null or empty result stops the call,
 		// and that is only logged.
@@ -399,8 +399,8 @@ public class MeetingPoint {
 		// A null UID throws, while a non-null but invalid UID is only logged after the state
 		// checks pass.
 		if (uid == null) throw ExceptionFactory.nullPointer("[uid] must not be null");
-		if (!Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) return;
-		if (!Preconditions2.checkMeetingPointStatusAny2(log, this, Status.HOSTED, Status.CREATED)) return;
+		if (!Preconditions.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) return;
+		if (!Preconditions.checkMeetingPointStatusAny2(log, this, Status.HOSTED, Status.CREATED)) return;
 		if (!Input.UID.isValid(uid)) {
 			log.e("[uid] must be [%s] but is [%s]", Input.UID, uid);
 			return;
@@ -420,8 +420,8 @@ public class MeetingPoint {
 			log.d("deny(%s)", uid);
 		}
 		if (uid == null) throw ExceptionFactory.nullPointer("[uid] must not be null");
-		if (!Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) return;
-		if (!Preconditions2.checkMeetingPointStatusAny2(log, this, Status.HOSTED, Status.CREATED)) return;
+		if (!Preconditions.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) return;
+		if (!Preconditions.checkMeetingPointStatusAny2(log, this, Status.HOSTED, Status.CREATED)) return;
 		if (!Input.UID.isValid(uid)) {
 			log.e("[uid] must be [%s] but is [%s]", Input.UID, uid);
 			return;
@@ -434,8 +434,8 @@ public class MeetingPoint {
 	 */
 	public void cancel() {
 		log.d("cancel()");
-		if (!Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) return;
-		if (!Preconditions2.checkMeetingPointStatusAny2(log, this, Status.HOSTED, Status.CREATED)) return;
+		if (!Preconditions.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) return;
+		if (!Preconditions.checkMeetingPointStatusAny2(log, this, Status.HOSTED, Status.CREATED)) return;
 		nativeInterface.control(id, Control.CANCEL);
 	}
 
@@ -451,8 +451,8 @@ public class MeetingPoint {
 			log.d("cancel(%s)", uid);
 		}
 		if (uid == null) throw ExceptionFactory.nullPointer("[uid] must not be null");
-		if (!Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) return;
-		if (!Preconditions2.checkMeetingPointStatusAny2(log, this, Status.HOSTED, Status.CREATED)) return;
+		if (!Preconditions.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) return;
+		if (!Preconditions.checkMeetingPointStatusAny2(log, this, Status.HOSTED, Status.CREATED)) return;
 		if (!Input.UID.isValid(uid)) {
 			log.e("[uid] must be [%s] but is [%s]", Input.UID, uid);
 			return;
@@ -476,9 +476,9 @@ public class MeetingPoint {
 			log.d("lock(%s)", lock);
 		}
 		if (lock == null) throw ExceptionFactory.nullPointer("[lock] must not be null");
-		if (!Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) return;
-		if (!Preconditions2.checkMeetingPointHost(log, this)) return;
-		if (!Preconditions2.checkMeetingPointStatusAny2(log, this, Status.HOSTED, Status.CREATED)) return;
+		if (!Preconditions.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) return;
+		if (!Preconditions.checkMeetingPointHost(log, this)) return;
+		if (!Preconditions.checkMeetingPointStatusAny2(log, this, Status.HOSTED, Status.CREATED)) return;
 		// UNKNOWN falls into the default branch and sends nothing, so requesting that lock state
 		// is silently ignored after all checks pass.
 		switch(lock) {
@@ -522,8 +522,8 @@ public class MeetingPoint {
 		// No status check is made here, so a stop request is sent in any status, provided the
 		// client is connected and is the host.
 		log.d("stop()");
-		if (!Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) return;
-		if (!Preconditions2.checkMeetingPointHost(log, this)) return;
+		if (!Preconditions.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) return;
+		if (!Preconditions.checkMeetingPointHost(log, this)) return;
 		nativeInterface.control(id, Control.STOP);
 	}
 
@@ -536,9 +536,9 @@ public class MeetingPoint {
 	 */
 	public void delete() {
 		log.d("delete()");
-		if (!Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) return;
-		if (!Preconditions2.checkMeetingPointHost(log, this)) return;
-		if (!Preconditions2.checkMeetingPointStatusAny2(log, this, Status.CREATED, Status.HOSTED)) return;
+		if (!Preconditions.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) return;
+		if (!Preconditions.checkMeetingPointHost(log, this)) return;
+		if (!Preconditions.checkMeetingPointStatusAny2(log, this, Status.CREATED, Status.HOSTED)) return;
 		nativeInterface.delete(id);
 	}
 

@@ -9,7 +9,7 @@ import net.midanex.sdk.event.meetingpoint.StatusEvent;
 import net.midanex.sdk.event.meetingpoint.UpdateEvent;
 import net.midanex.sdk.internal.CodeNames;
 import net.midanex.sdk.internal.ExceptionFactory;
-import net.midanex.sdk.internal.Preconditions2;
+import net.midanex.sdk.internal.Preconditions;
 import net.midanex.sdk.util.Input;
 import net.midanex.sdk.util.Logger;
 
@@ -42,7 +42,7 @@ public class MeetingPointModule {
             throw ExceptionFactory.nullPointer("[config] must not be null");
 
         // Returns null rather than throwing when not connected; callers must handle a null result.
-        if (!Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED))
+        if (!Preconditions.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED))
             return null;
         // Only one creation may be in flight; the pending slot is cleared by handleConfig (param
         // 1), by handleError or by remove, and until then every create returns null.

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import net.midanex.sdk.internal.Preconditions2;
+import net.midanex.sdk.internal.Preconditions;
 import net.midanex.sdk.util.Logger;
 
 @SuppressWarnings({"unused", "SameParameterValue", "WeakerAccess"})
@@ -256,11 +256,11 @@ public class Participant {
         // Check Status
         if (!ensureNotTeardown())
             return;
-        if (!Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED))
+        if (!Preconditions.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED))
             return;
-        if (!Preconditions2.checkCallStatus(log, call, Call.Status.ACTIVE))
+        if (!Preconditions.checkCallStatus(log, call, Call.Status.ACTIVE))
             return;
-        if (!Preconditions2.checkAdmin(log, call.conference()))
+        if (!Preconditions.checkAdmin(log, call.conference()))
             return;
 
         // Only logs; the control is sent even when the state already matches.
@@ -290,11 +290,11 @@ public class Participant {
         // Check Status
         if (!ensureNotTeardown())
             return;
-        if (!Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED))
+        if (!Preconditions.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED))
             return;
-        if (!Preconditions2.checkCallStatus(log, call, Call.Status.ACTIVE))
+        if (!Preconditions.checkCallStatus(log, call, Call.Status.ACTIVE))
             return;
-        if (!Preconditions2.checkAdmin(log, call.conference()))
+        if (!Preconditions.checkAdmin(log, call.conference()))
             return;
 
         // Only logs; the control is sent even when the state already matches.
@@ -324,11 +324,11 @@ public class Participant {
         // Check Status
         if (!ensureNotTeardown())
             return;
-        if (!Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED))
+        if (!Preconditions.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED))
             return;
-        if (!Preconditions2.checkCallStatus(log, call, Call.Status.ACTIVE))
+        if (!Preconditions.checkCallStatus(log, call, Call.Status.ACTIVE))
             return;
-        if (!Preconditions2.checkAdmin(log, call.conference()))
+        if (!Preconditions.checkAdmin(log, call.conference()))
             return;
 
         // Only logs; the control is sent even when the state already matches.
@@ -357,11 +357,11 @@ public class Participant {
         // Check Status
         if (!ensureNotTeardown())
             return;
-        if (!Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED))
+        if (!Preconditions.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED))
             return;
-        if (!Preconditions2.checkCallStatus(log, call, Call.Status.ACTIVE))
+        if (!Preconditions.checkCallStatus(log, call, Call.Status.ACTIVE))
             return;
-        if (!Preconditions2.checkAdmin(log, call.conference()))
+        if (!Preconditions.checkAdmin(log, call.conference()))
             return;
 
         // Take action

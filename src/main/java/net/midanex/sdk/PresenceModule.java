@@ -10,7 +10,7 @@ import net.midanex.sdk.event.presence.PresenceUpdateEvent;
 import net.midanex.sdk.event.presence.RosterEvent;
 import net.midanex.sdk.internal.ExceptionFactory;
 import net.midanex.sdk.internal.platform.DeviceUtils;
-import net.midanex.sdk.internal.Preconditions2;
+import net.midanex.sdk.internal.Preconditions;
 import net.midanex.sdk.util.Logger;
 import net.midanex.sdk.util.Utils;
 
@@ -107,7 +107,7 @@ public class PresenceModule {
         }
         // Argument errors throw, but an unconnected or unregistered state only returns false, so
         // callers must check the result.
-        if (Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED) && Preconditions2.checkUserStatus(log, rtcc.user(), User.Status.REGISTERED)) {
+        if (Preconditions.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED) && Preconditions.checkUserStatus(log, rtcc.user(), User.Status.REGISTERED)) {
             return nativePresenceModule.set(status);
         }
         return false;
@@ -134,7 +134,7 @@ public class PresenceModule {
         if (filteredUids == null || filteredUids.length == 0) {
             throw ExceptionFactory.illegalArgument("[uids] must contain at least one valid uid");
         }
-        if (Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED) && Preconditions2.checkUserStatus(log, rtcc.user(), User.Status.REGISTERED)) {
+        if (Preconditions.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED) && Preconditions.checkUserStatus(log, rtcc.user(), User.Status.REGISTERED)) {
             return nativePresenceModule.request(filteredUids);
         }
         return false;
@@ -149,7 +149,7 @@ public class PresenceModule {
      */
     public boolean requestAll() {
         log.d("requestAll()");
-        if (Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED) && Preconditions2.checkUserStatus(log, rtcc.user(), User.Status.REGISTERED)) {
+        if (Preconditions.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED) && Preconditions.checkUserStatus(log, rtcc.user(), User.Status.REGISTERED)) {
             return nativePresenceModule.requestAll();
         }
         return false;

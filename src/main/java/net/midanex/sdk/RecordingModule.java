@@ -2,7 +2,7 @@ package net.midanex.sdk;
 
 import net.midanex.sdk.event.call.RecordingEvent;
 import net.midanex.sdk.internal.ExceptionFactory;
-import net.midanex.sdk.internal.Preconditions2;
+import net.midanex.sdk.internal.Preconditions;
 import net.midanex.sdk.util.Logger;
 
 /**
@@ -164,9 +164,9 @@ public class RecordingModule {
     private boolean ensureReady() {
         // Every recording control needs a live module, a connected client, an active call and
         // admin rights on the conference, checked in that order.
-        return ensureNotTeardown() && Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)
-                && Preconditions2.checkCallStatus(log, call, Call.Status.ACTIVE)
-                && Preconditions2.checkAdmin(log, call.conference());
+        return ensureNotTeardown() && Preconditions.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)
+                && Preconditions.checkCallStatus(log, call, Call.Status.ACTIVE)
+                && Preconditions.checkAdmin(log, call.conference());
     }
 
     /**

@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import net.midanex.sdk.internal.ExceptionFactory;
 import net.midanex.sdk.internal.platform.DeviceUtils;
-import net.midanex.sdk.internal.Preconditions2;
+import net.midanex.sdk.internal.Preconditions;
 import net.midanex.sdk.util.Logger;
 import net.midanex.sdk.util.Utils;
 
@@ -71,10 +71,10 @@ public class RosterModule {
             throw ExceptionFactory.illegalArgument("[uids] must contain at least one valid uid");
         }
         // Connection and registration failures return false instead of throwing.
-        if (!Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) {
+        if (!Preconditions.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) {
             return false;
         }
-        if (!Preconditions2.checkUserStatus(log, rtcc.user(), User.Status.REGISTERED)) {
+        if (!Preconditions.checkUserStatus(log, rtcc.user(), User.Status.REGISTERED)) {
             return false;
         }
         return nativeRosterModule.add(filteredUids);
@@ -97,10 +97,10 @@ public class RosterModule {
         if (filteredUids == null || filteredUids.length == 0) {
             throw ExceptionFactory.illegalArgument("[uids] must contain at least one valid uid");
         }
-        if (!Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) {
+        if (!Preconditions.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) {
             return false;
         }
-        if (!Preconditions2.checkUserStatus(log, rtcc.user(), User.Status.REGISTERED)) {
+        if (!Preconditions.checkUserStatus(log, rtcc.user(), User.Status.REGISTERED)) {
             return false;
         }
         return nativeRosterModule.remove(filteredUids);
@@ -115,10 +115,10 @@ public class RosterModule {
         // This clears the whole roster on the native side with no argument check, and it needs the
         // same connected and registered state as add.
         log.d("clear()");
-        if (!Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) {
+        if (!Preconditions.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) {
             return false;
         }
-        if (!Preconditions2.checkUserStatus(log, rtcc.user(), User.Status.REGISTERED)) {
+        if (!Preconditions.checkUserStatus(log, rtcc.user(), User.Status.REGISTERED)) {
             return false;
         }
         return nativeRosterModule.clear();

@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 
 import net.midanex.sdk.event.EventBus;
 import net.midanex.sdk.internal.CodeNames;
-import net.midanex.sdk.internal.Preconditions2;
+import net.midanex.sdk.internal.Preconditions;
 import net.midanex.sdk.internal.platform.DeviceUtils;
 import net.midanex.sdk.util.Logger;
 import net.midanex.sdk.util.Permission;
@@ -165,7 +165,7 @@ public final class Rtcc {
 
         // Permissions are checked before the native library loads, so a missing INTERNET
         // permission fails before any native work.
-        Preconditions2.checkPermissions(log, context, Rtcc.class.getSimpleName(), REQUIRED_PERMISSIONS);
+        Preconditions.checkPermissions(log, context, Rtcc.class.getSimpleName(), REQUIRED_PERMISSIONS);
 
         loadLibrary();
 
@@ -261,7 +261,7 @@ public final class Rtcc {
 
         if (builder == null) throw new NullPointerException("[builder] must not be null");
         // connect() is allowed only from IDLE. A caller must wait for disconnect() to finish.
-        if (!Preconditions2.checkRtccStatus(log, this, Status.IDLE)) throw new IllegalStateException("Cannot connect a user if not " + Status.IDLE.name());
+        if (!Preconditions.checkRtccStatus(log, this, Status.IDLE)) throw new IllegalStateException("Cannot connect a user if not " + Status.IDLE.name());
 
         User user = User.with(builder);
         // The status turns CONNECTING before the user is stored and before native starts, so the
@@ -328,7 +328,7 @@ public final class Rtcc {
     public void disconnect() {
         log.d("disconnect()");
         // Any status outside these four, such as IDLE, makes disconnect() return without action.
-        if (!Preconditions2.checkRtccStatusAny4(log, this, Status.CONNECTING, Status.CONNECTED, Status.NETWORK_LOST, Status.DISCONNECTING)) return;
+        if (!Preconditions.checkRtccStatusAny4(log, this, Status.CONNECTING, Status.CONNECTED, Status.NETWORK_LOST, Status.DISCONNECTING)) return;
         switch (status) {
             case CONNECTING:
                 // If the user has been bound (rtcc() set), native is asked to disconnect and its
@@ -339,14 +339,14 @@ public final class Rtcc {
 
             case CONNECTED:
                 // In CONNECTED, disconnect() returns without action when checkNoCall fails.
-                if (!Preconditions2.checkNoCall(log, this)) return;
+                if (!Preconditions.checkNoCall(log, this)) return;
                 disconnect(Error.DISCONNECTED);
                 break;
 
             case NETWORK_LOST:
                 // The checkNoCall result is ignored here. Native is told to disconnect, and
                 // teardown proceeds without waiting for a native event.
-                Preconditions2.checkNoCall(log, this);
+                Preconditions.checkNoCall(log, this);
                 disconnect(Error.DISCONNECTED);
                 teardown(Error.DISCONNECTED);
                 break;
@@ -436,7 +436,7 @@ public final class Rtcc {
         }
         // The background flag changes only while CONNECTED. Otherwise the call is ignored and the
         // flag is untouched.
-        if (!Preconditions2.checkRtccStatus(log, this, Status.CONNECTED)) return;
+        if (!Preconditions.checkRtccStatus(log, this, Status.CONNECTED)) return;
 
         isInBackground = true;
         // With a call active, going to background also drops the server connection.
@@ -462,7 +462,7 @@ public final class Rtcc {
             return;
         }
         // As with background, the flag is left unchanged unless CONNECTED.
-        if (!Preconditions2.checkRtccStatus(log, this, Status.CONNECTED)) return;
+        if (!Preconditions.checkRtccStatus(log, this, Status.CONNECTED)) return;
 
         isInBackground = false;
         nativeInterface.goToForeground();
@@ -686,7 +686,7 @@ public final class Rtcc {
     synchronized void jni_audioCB(boolean started) {
         log.d("audioCB(start=%b)", started);
         // Audio events with no current call are dropped.
-        if (!Preconditions2.checkCallPresent(log, callModule.call)) return;
+        if (!Preconditions.checkCallPresent(log, callModule.call)) return;
 
         callModule.handleAudio(started);
     }

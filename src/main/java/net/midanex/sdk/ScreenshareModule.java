@@ -4,7 +4,7 @@ import java.lang.ref.WeakReference;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.midanex.sdk.event.call.ScreenshareEvent;
-import net.midanex.sdk.internal.Preconditions2;
+import net.midanex.sdk.internal.Preconditions;
 import net.midanex.sdk.util.Logger;
 
 /**
@@ -163,10 +163,10 @@ public class ScreenshareModule {
         if (!ensureNotTeardown()) {
             return;
         }
-        if (!Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) {
+        if (!Preconditions.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) {
             return;
         }
-        if (!Preconditions2.checkCallStatus(log, call, Call.Status.ACTIVE)) {
+        if (!Preconditions.checkCallStatus(log, call, Call.Status.ACTIVE)) {
             return;
         }
         // These checks only log and do not return, so the start request is still sent to native
@@ -188,10 +188,10 @@ public class ScreenshareModule {
         if (!ensureNotTeardown()) {
             return;
         }
-        if (!Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) {
+        if (!Preconditions.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) {
             return;
         }
-        if (!Preconditions2.checkCallStatus(log, call, Call.Status.ACTIVE)) {
+        if (!Preconditions.checkCallStatus(log, call, Call.Status.ACTIVE)) {
             return;
         }
         // This warning does not block the request either; stop is sent even when nothing is being
@@ -369,10 +369,10 @@ public class ScreenshareModule {
         if (!ensureNotTeardown()) {
             return;
         }
-        if (!Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) {
+        if (!Preconditions.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) {
             return;
         }
-        if (!Preconditions2.checkCallStatus(log, call, Call.Status.ACTIVE)) {
+        if (!Preconditions.checkCallStatus(log, call, Call.Status.ACTIVE)) {
             return;
         }
         // -1 is accepted as a special value outside the normalized 0 to 1 range. Other

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import java.nio.ByteBuffer;
 
-import net.midanex.sdk.internal.Preconditions2;
+import net.midanex.sdk.internal.Preconditions;
 import net.midanex.sdk.util.Logger;
 
 /**
@@ -64,7 +64,7 @@ public abstract class Sink {
 
         public boolean push(final byte[] pixels, final int width, final int height,
                             final int stride, final int rotation, final int format) {
-            if (isTeardown() || !Preconditions2.checkVideoSize(log, width, height)) return false;
+            if (isTeardown() || !Preconditions.checkVideoSize(log, width, height)) return false;
             return Jni.nSendVideoByteArray(pixels, width, height, stride, rotation, format);
         }
 
@@ -73,7 +73,7 @@ public abstract class Sink {
          */
         public boolean push(final ByteBuffer pixels, final int width, final int height,
                             final int stride, final int rotation, final int format) {
-            if (isTeardown() || !Preconditions2.checkVideoSize(log, width, height)) return false;
+            if (isTeardown() || !Preconditions.checkVideoSize(log, width, height)) return false;
             return Jni.nSendVideoByteBuffer(pixels, width, height, stride, rotation, format);
         }
 
@@ -81,7 +81,7 @@ public abstract class Sink {
          * The bitmap must be ARGB_8888 and upright.
          */
         public boolean push(final Bitmap bitmap) {
-            if (isTeardown() || !Preconditions2.checkVideoSize(log, bitmap.getWidth(), bitmap.getHeight())) return false;
+            if (isTeardown() || !Preconditions.checkVideoSize(log, bitmap.getWidth(), bitmap.getHeight())) return false;
             return Jni.nSendVideoBitmap(bitmap, bitmap.getRowBytes(), 0, FORMAT_RGBA);
         }
     }
@@ -101,7 +101,7 @@ public abstract class Sink {
          */
         public boolean push(final ByteBuffer pixels, final int width, final int height,
                             final int stride, final int rotation, final int format) {
-            if (isTeardown() || !Preconditions2.checkShareSize(log, width, height)) return false;
+            if (isTeardown() || !Preconditions.checkShareSize(log, width, height)) return false;
             return Jni.nSendShareByteBuffer(pixels, width, height, stride, rotation, format);
         }
 
@@ -109,7 +109,7 @@ public abstract class Sink {
          * The bitmap must be ARGB_8888 and upright.
          */
         public boolean push(final Bitmap bitmap) {
-            if (isTeardown() || !Preconditions2.checkShareSize(log, bitmap.getWidth(), bitmap.getHeight())) return false;
+            if (isTeardown() || !Preconditions.checkShareSize(log, bitmap.getWidth(), bitmap.getHeight())) return false;
             return Jni.nSendShareBitmap(bitmap, bitmap.getRowBytes(), 0, FORMAT_RGBA);
         }
     }

@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.midanex.sdk.event.call.VideoEvent;
 import net.midanex.sdk.event.call.VideoProfileEvent;
-import net.midanex.sdk.internal.Preconditions2;
+import net.midanex.sdk.internal.Preconditions;
 import net.midanex.sdk.util.Logger;
 
 /**
@@ -184,9 +184,9 @@ public class VideoModule {
     // Checks
     if (!ensureNotTeardown()) return;
     // Check the call RTCC handle
-    if (!Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) return;
+    if (!Preconditions.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) return;
     // Check the call status...
-    if (!Preconditions2.checkCallStatus(log, call, Call.Status.ACTIVE)) return;
+    if (!Preconditions.checkCallStatus(log, call, Call.Status.ACTIVE)) return;
 
     // Only logged; the native request is still sent when already sending.
     if (isSending.get()) {
@@ -209,9 +209,9 @@ public class VideoModule {
     // Checks
     if (!ensureNotTeardown()) return;
     // Check the call RTCC handle
-    if (!Preconditions2.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) return;
+    if (!Preconditions.checkRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) return;
     // Check the call status...
-    if (!Preconditions2.checkCallStatus(log, call, Call.Status.ACTIVE)) return;
+    if (!Preconditions.checkCallStatus(log, call, Call.Status.ACTIVE)) return;
 
     // Only logged; the native request is still sent when not sending.
     if (!isSending.get()) {

@@ -29,7 +29,7 @@ import net.midanex.sdk.Call;
 import net.midanex.sdk.Sink;
 import net.midanex.sdk.VideoModule;
 import net.midanex.sdk.VideoProducer;
-import net.midanex.sdk.internal.Preconditions2;
+import net.midanex.sdk.internal.Preconditions;
 import net.midanex.sdk.util.CameraUtils;
 import net.midanex.sdk.util.Dimension;
 import net.midanex.sdk.util.Logger;
@@ -440,7 +440,7 @@ public class VideoProducerCameraView extends TextureView
             return;
         }
 
-        Preconditions2.checkPermissions(log, getContext(), getClass().getSimpleName(), PERMISSIONS);
+        Preconditions.checkPermissions(log, getContext(), getClass().getSimpleName(), PERMISSIONS);
 
         this.isCapturing = true;
         this.isPaused = false;

@@ -16,7 +16,7 @@ import net.midanex.sdk.util.Permission;
 /**
  * A utility class for checking pre conditions on the method calls.
  */
-public final class Preconditions2 {
+public final class Preconditions {
 
   /**
    * Check permissions. If any is not granted, logs and shows the list of missing permissions,
