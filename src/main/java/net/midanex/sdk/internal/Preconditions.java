@@ -31,12 +31,12 @@ public final class Preconditions {
                                       final Permission... args) {
     // The application context outlives any activity, so the Toast does not hold onto a short-lived
     // context.
-    final Context context2 = context.getApplicationContext();
+    final Context applicationContext = context.getApplicationContext();
     final StringBuilder errorMessageBuilder = new StringBuilder();
     boolean allPermissionsGranted = true;
     // Checks every permission before failing, so one message lists all of the missing ones.
     for (final Permission permission : args) {
-      if (!permission.isGranted(context2)) {
+      if (!permission.isGranted(applicationContext)) {
         allPermissionsGranted = false;
         errorMessageBuilder.append("\n");
         errorMessageBuilder.append(permission.value());
@@ -54,7 +54,7 @@ public final class Preconditions {
                                               errorMessageBuilder.toString();
       // Logs and shows the message before throwing, so it is seen even if the exception is caught.
       log.e(preconditionErrorMessage);
-      Toast.makeText(context2, preconditionErrorMessage, Toast.LENGTH_LONG).show();
+      Toast.makeText(applicationContext, preconditionErrorMessage, Toast.LENGTH_LONG).show();
       // Unlike the check methods below, which return false, this one throws.
       throw ExceptionFactory.illegalState(preconditionErrorMessage);
     }
@@ -86,18 +86,18 @@ public final class Preconditions {
    *
    * @param log  the {@link Logger}
    * @param rtcc the {@link Rtcc}
-   * @param arg  the expected {@link Rtcc.Status}
+   * @param expected the expected {@link Rtcc.Status}
    *
    * @see #checkRtccPresent
    * @see #checkRtccStatusAny2
    */
-  public static boolean checkRtccStatus(final Logger log, final Rtcc rtcc, final Rtcc.Status arg) {
+  public static boolean checkRtccStatus(final Logger log, final Rtcc rtcc, final Rtcc.Status expected) {
     // The status checks do not test rtcc for null; call checkRtccPresent first.
     final Rtcc.Status status = rtcc.status();
-    if (status == arg) {
+    if (status == expected) {
       return true;
     }
-    log.w("Precondition: Rtcc must be [%s] but is [%s]", arg, status);
+    log.w("Precondition: Rtcc must be [%s] but is [%s]", expected, status);
     return false;
   }
 
@@ -106,21 +106,21 @@ public final class Preconditions {
    *
    * @param log  the {@link Logger}
    * @param rtcc the {@link Rtcc}
-   * @param arg0 the first expected {@link Rtcc.Status}
-   * @param arg1 the second expected {@link Rtcc.Status}
+   * @param expected1 the first expected {@link Rtcc.Status}
+   * @param expected2 the second expected {@link Rtcc.Status}
    *
    * @see #checkRtccPresent
    * @see #checkRtccStatus
    * @see #checkRtccStatusAny4
    */
   public static boolean checkRtccStatusAny2(final Logger log, final Rtcc rtcc,
-                                            final Rtcc.Status arg0, final Rtcc.Status arg1) {
+                                            final Rtcc.Status expected1, final Rtcc.Status expected2) {
     final Rtcc.Status status = rtcc.status();
     // Statuses are compared by reference, which matches enum constants.
-    if (status == arg0 || status == arg1) {
+    if (status == expected1 || status == expected2) {
       return true;
     }
-    log.w("Precondition: Rtcc must be [%s] or [%s] but is [%s]", arg0, arg1, status);
+    log.w("Precondition: Rtcc must be [%s] or [%s] but is [%s]", expected1, expected2, status);
     return false;
   }
 
@@ -129,24 +129,24 @@ public final class Preconditions {
    *
    * @param log  the {@link Logger}
    * @param rtcc the {@link Rtcc}
-   * @param arg0 the expected {@link Rtcc.Status}
-   * @param arg1 the expected {@link Rtcc.Status}
-   * @param arg2 the expected {@link Rtcc.Status}
-   * @param arg3 the expected {@link Rtcc.Status}
+   * @param expected1 the expected {@link Rtcc.Status}
+   * @param expected2 the expected {@link Rtcc.Status}
+   * @param expected3 the expected {@link Rtcc.Status}
+   * @param expected4 the expected {@link Rtcc.Status}
    *
    * @see #checkRtccPresent
    * @see #checkRtccStatus
    * @see #checkRtccStatusAny2
    */
   public static boolean checkRtccStatusAny4(final Logger log, final Rtcc rtcc,
-                                            final Rtcc.Status arg0, final Rtcc.Status arg1,
-                                            final Rtcc.Status arg2, final Rtcc.Status arg3) {
+                                            final Rtcc.Status expected1, final Rtcc.Status expected2,
+                                            final Rtcc.Status expected3, final Rtcc.Status expected4) {
     final Rtcc.Status status = rtcc.status();
-    if (status == arg0 || status == arg1 || status == arg2 || status == arg3) {
+    if (status == expected1 || status == expected2 || status == expected3 || status == expected4) {
       return true;
     }
     log.w("Precondition: Rtcc must be [%s] or [%s] or [%s] or [%s] but is [%s]",
-          arg0, arg1, arg2, arg3, status);
+          expected1, expected2, expected3, expected4, status);
     return false;
   }
 
@@ -214,19 +214,19 @@ public final class Preconditions {
    *
    * @param log  the {@link Logger}
    * @param call the {@link net.midanex.sdk.Call}
-   * @param arg  the expected {@link net.midanex.sdk.Call#status() status}
+   * @param expected the expected {@link net.midanex.sdk.Call#status() status}
    *
    * @see #checkNoCall
    * @see #checkCallPresent
    * @see #checkCallStatusAny4
    */
-  public static boolean checkCallStatus(final Logger log, final Call call, final Call.Status arg) {
+  public static boolean checkCallStatus(final Logger log, final Call call, final Call.Status expected) {
     // A null call throws here; use checkCallPresent first.
     final Call.Status status = call.status();
-    if (status == arg) {
+    if (status == expected) {
       return true;
     }
-    log.w("Precondition: The [call] must be [%s] but is [%s]", arg, status);
+    log.w("Precondition: The [call] must be [%s] but is [%s]", expected, status);
     return false;
   }
 
@@ -235,24 +235,24 @@ public final class Preconditions {
    *
    * @param log  the {@link Logger}
    * @param call the {@link net.midanex.sdk.Call}
-   * @param arg0 the first expected {@link net.midanex.sdk.Call#status() status}
-   * @param arg1 the second expected {@link net.midanex.sdk.Call#status() status}
-   * @param arg2 the third expected {@link net.midanex.sdk.Call#status() status}
-   * @param arg3 the fourth expected {@link net.midanex.sdk.Call#status() status}
+   * @param expected1 the first expected {@link net.midanex.sdk.Call#status() status}
+   * @param expected2 the second expected {@link net.midanex.sdk.Call#status() status}
+   * @param expected3 the third expected {@link net.midanex.sdk.Call#status() status}
+   * @param expected4 the fourth expected {@link net.midanex.sdk.Call#status() status}
    *
    * @see #checkNoCall
    * @see #checkCallPresent
    * @see #checkCallStatus
    */
   public static boolean checkCallStatusAny4(final Logger log, final Call call,
-                                            final Call.Status arg0, final Call.Status arg1,
-                                            final Call.Status arg2, final Call.Status arg3) {
+                                            final Call.Status expected1, final Call.Status expected2,
+                                            final Call.Status expected3, final Call.Status expected4) {
     final Call.Status status = call.status();
-    if (status == arg0 || status == arg1 || status == arg2 || status == arg3) {
+    if (status == expected1 || status == expected2 || status == expected3 || status == expected4) {
       return true;
     }
     log.w("Precondition: The [call] must be [%s] or [%s] or [%s] or [%s] but is [%s]",
-          arg0, arg1, arg2, arg3, status);
+          expected1, expected2, expected3, expected4, status);
     return false;
   }
 
@@ -263,20 +263,20 @@ public final class Preconditions {
    *
    * @param log          the {@link Logger}
    * @param meetingPoint the {@link MeetingPoint}
-   * @param arg0         the first expected {@link MeetingPoint.Status status}
-   * @param arg1         the second expected {@link MeetingPoint.Status status}
+   * @param expected1    the first expected {@link MeetingPoint.Status status}
+   * @param expected2    the second expected {@link MeetingPoint.Status status}
    *
    * @see #checkMeetingPointStatusAny3
    */
   public static boolean checkMeetingPointStatusAny2(final Logger log, final MeetingPoint meetingPoint,
-                                                    final MeetingPoint.Status arg0,
-                                                    final MeetingPoint.Status arg1) {
+                                                    final MeetingPoint.Status expected1,
+                                                    final MeetingPoint.Status expected2) {
     // Does not check meetingPoint for null.
     final MeetingPoint.Status status = meetingPoint.status();
-    if (status == arg0 || status == arg1) {
+    if (status == expected1 || status == expected2) {
       return true;
     }
-    log.w("Precondition: MeetingPoint status must be [%s] or [%s] but is [%s]", arg0, arg1, status);
+    log.w("Precondition: MeetingPoint status must be [%s] or [%s] but is [%s]", expected1, expected2, status);
     return false;
   }
 
@@ -285,22 +285,22 @@ public final class Preconditions {
    *
    * @param log          the {@link Logger}
    * @param meetingPoint the {@link MeetingPoint}
-   * @param arg0         the first expected {@link MeetingPoint.Status status}
-   * @param arg1         the second expected {@link MeetingPoint.Status status}
-   * @param arg2         the third expected {@link MeetingPoint.Status status}
+   * @param expected1    the first expected {@link MeetingPoint.Status status}
+   * @param expected2    the second expected {@link MeetingPoint.Status status}
+   * @param expected3    the third expected {@link MeetingPoint.Status status}
    *
    * @see #checkMeetingPointStatusAny2
    */
   public static boolean checkMeetingPointStatusAny3(final Logger log, final MeetingPoint meetingPoint,
-                                                    final MeetingPoint.Status arg0,
-                                                    final MeetingPoint.Status arg1,
-                                                    final MeetingPoint.Status arg2) {
+                                                    final MeetingPoint.Status expected1,
+                                                    final MeetingPoint.Status expected2,
+                                                    final MeetingPoint.Status expected3) {
     final MeetingPoint.Status status = meetingPoint.status();
-    if (status == arg0 || status == arg1 || status == arg2) {
+    if (status == expected1 || status == expected2 || status == expected3) {
       return true;
     }
     log.w("Precondition: MeetingPoint status must be [%s] or [%s] or [%s] but is [%s]",
-          arg0, arg1, arg2, status);
+          expected1, expected2, expected3, status);
     return false;
   }
 
@@ -365,21 +365,21 @@ public final class Preconditions {
    *
    * @param log  the {@link Logger}
    * @param user the {@link User}
-   * @param arg  the expected {@link User.Status}
+   * @param expected the expected {@link User.Status}
    *
    * @see #checkUserType
    */
-  public static boolean checkUserStatus(final Logger log, final User user, final User.Status arg) {
+  public static boolean checkUserStatus(final Logger log, final User user, final User.Status expected) {
     // Unlike the other status checks, this one handles a null argument and returns false.
     if (user == null) {
       log.w("Precondition: User is null");
       return false;
     }
     final User.Status status = user.status();
-    if (status == arg) {
+    if (status == expected) {
       return true;
     }
-    log.w("Precondition: User registration status must be [%s] but is [%s]", arg, status);
+    log.w("Precondition: User registration status must be [%s] but is [%s]", expected, status);
     return false;
   }
 
@@ -388,17 +388,17 @@ public final class Preconditions {
    *
    * @param log  the {@link Logger}
    * @param user the {@link User}
-   * @param arg0 the first expected {@link Class type}
-   * @param arg1 the second expected {@link Class type}
+   * @param expected1 the first expected {@link Class type}
+   * @param expected2 the second expected {@link Class type}
    *
    * @see #checkUserStatus
    */
   public static boolean checkUserType(final Logger log, final User user,
-                                      final Class<?> arg0, final Class<?> arg1) {
+                                      final Class<?> expected1, final Class<?> expected2) {
     // Passes if the user's class is either type or a subclass of it; a null user throws.
-    if (!arg0.isAssignableFrom(user.getClass()) && !arg1.isAssignableFrom(user.getClass())) {
+    if (!expected1.isAssignableFrom(user.getClass()) && !expected2.isAssignableFrom(user.getClass())) {
       log.w("Precondition: User must be [%s] or [%s] but is [%s]",
-            arg0, arg1, user.getClass().toString());
+            expected1, expected2, user.getClass().toString());
       return false;
     }
     return true;
