@@ -177,12 +177,12 @@ public class CallUtils {
         return com.lanmezo.universal.util.Utils.validateIntent(context, intent);
     }
 
-    public static String getNetworkOperatorName2(Context context) {
+    public static String getNetworkOperatorName(Context context) {
         TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         return manager.getNetworkOperatorName();
     }
 
-    public static NetworkType getNetworkType2(Context context) {
+    public static NetworkType getNetworkType(Context context) {
         // Without ACCESS_NETWORK_STATE the type is UNKNOWN rather than failing.
         boolean hasStatePerms = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED;
         if (!hasStatePerms) {
@@ -281,7 +281,7 @@ public class CallUtils {
         }
     }
 
-    public static void requestUsbCameraIfNeeded2(Context context, Call call, CallParameters callParameters) {
+    public static void requestUsbCameraIfNeeded(Context context, Call call, CallParameters callParameters) {
         Log.d("USBCamera", "requestUsbCameraIfNeeded() called with: context = [" + context + "]");
         if (call == null) {
             return;

@@ -119,7 +119,7 @@ public class LocationService extends Service {
     /**
      * Results arrive asynchronously through the given listeners.
      */
-    public static void checkLocationSettings2(Context context, OnSuccessListener<LocationSettingsResponse> onSuccessListener, OnFailureListener onFailureListener) {
+    public static void checkLocationSettings(Context context, OnSuccessListener<LocationSettingsResponse> onSuccessListener, OnFailureListener onFailureListener) {
         SettingsClient settingsClient = LocationServices.getSettingsClient(context);
         settingsClient.checkLocationSettings(locationSettingsRequest).addOnSuccessListener(onSuccessListener).addOnFailureListener(onFailureListener);
     }
@@ -157,7 +157,7 @@ public class LocationService extends Service {
         // Without Play Services or fine-location permission nothing is requested; the service
         // stays alive until stopped externally or the call ends.
         if (isPlayServicesAvailable(this) && hasLocationPermission(this)) {
-            checkLocationSettings2(this, new OnSuccessListener<LocationSettingsResponse>() {
+            checkLocationSettings(this, new OnSuccessListener<LocationSettingsResponse>() {
                 @Override
                 public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
                     // Created only after settings pass; onDestroy checks it for null because it

@@ -52,7 +52,7 @@ public class MessagesDialogFragment extends BaseDialogFragment
     private MessageAdapter adapter;
     private LinearLayoutManager layoutManager;
 
-    public static void show2(FragmentManager fragmentManager) {
+    public static void show(FragmentManager fragmentManager) {
         FragmentTransaction ft = fragmentManager.beginTransaction();
         // The transaction is committed even when nothing is added, so repeated calls never create
         // a second dialog.

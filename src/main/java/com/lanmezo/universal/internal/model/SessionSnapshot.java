@@ -402,7 +402,7 @@ public class SessionSnapshot {
                         uvc.isPaused(),
                         TorchInfo.of(null),
                         null,
-                        toPercent(uvc.getZoom2()),
+                        toPercent(uvc.getZoom()),
                         true
                     );
                 }

@@ -130,8 +130,8 @@ public class Survey implements Parcelable {
 			}
 		}
 
-		putExtra(EXTRA_NETWORK_TYPE, CallUtils.getNetworkType2(context).name());
-		putExtra(EXTRA_NETWORK_CARRIER, CallUtils.getNetworkOperatorName2(context));
+		putExtra(EXTRA_NETWORK_TYPE, CallUtils.getNetworkType(context).name());
+		putExtra(EXTRA_NETWORK_CARRIER, CallUtils.getNetworkOperatorName(context));
 		putExtra(EXTRA_USECASE_NAME, session.usecase.name());
 
 		final String reportId = session.caseReportId();

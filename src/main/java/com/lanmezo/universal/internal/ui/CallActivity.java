@@ -400,7 +400,7 @@ public class CallActivity extends AppCompatActivity implements LocationPromptDia
         if (call.video().isReceiving()) {
             eraseDrawings(true);
         }
-        CallUtils.requestUsbCameraIfNeeded2(this, call, parameters);
+        CallUtils.requestUsbCameraIfNeeded(this, call, parameters);
         messagesAdapter.setMessages(messageHelper.getMessages());
         messagesView.setVisibility(messagesAdapter.isEmpty() ? View.GONE : View.VISIBLE);
     }
@@ -1072,7 +1072,7 @@ public class CallActivity extends AppCompatActivity implements LocationPromptDia
                 break;
             case MESSAGES:
                 messagesAdapter.hideOverlay();
-                MessagesDialogFragment.show2(getSupportFragmentManager());
+                MessagesDialogFragment.show(getSupportFragmentManager());
                 break;
             default:
                 break;
@@ -1674,7 +1674,7 @@ public class CallActivity extends AppCompatActivity implements LocationPromptDia
             return;
         }
 
-        LocationService.checkLocationSettings2(this, new OnSuccessListener<LocationSettingsResponse>() {
+        LocationService.checkLocationSettings(this, new OnSuccessListener<LocationSettingsResponse>() {
             @Override
             public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
                 // When the settings are already satisfied, the location service is started.
@@ -1765,7 +1765,7 @@ public class CallActivity extends AppCompatActivity implements LocationPromptDia
     public void onVideoEvent(VideoEvent ve) {
         updateUi();
         showCallBars();
-        CallUtils.requestUsbCameraIfNeeded2(this, call, parameters);
+        CallUtils.requestUsbCameraIfNeeded(this, call, parameters);
     }
 
     @SuppressWarnings("unused")
@@ -1852,7 +1852,7 @@ public class CallActivity extends AppCompatActivity implements LocationPromptDia
     @Override
     public void onReply() {
         messagesAdapter.hideOverlay();
-        MessagesDialogFragment.show2(getSupportFragmentManager());
+        MessagesDialogFragment.show(getSupportFragmentManager());
     }
 
     //
@@ -1862,7 +1862,7 @@ public class CallActivity extends AppCompatActivity implements LocationPromptDia
     @Override
     public void onOverlayClick(Message.Incoming message, OverlayAdapter.OverlayHolder holder) {
         messagesAdapter.hideOverlay();
-        MessagesDialogFragment.show2(getSupportFragmentManager());
+        MessagesDialogFragment.show(getSupportFragmentManager());
     }
 
     @Override
@@ -2196,7 +2196,7 @@ public class CallActivity extends AppCompatActivity implements LocationPromptDia
                  */
             case USB_CAMERA_ENABLE:
                 updateUi();
-                CallUtils.requestUsbCameraIfNeeded2(this, call, parameters);
+                CallUtils.requestUsbCameraIfNeeded(this, call, parameters);
                 break;
 
             case USB_CAMERA_DISABLE:
@@ -2504,7 +2504,7 @@ public class CallActivity extends AppCompatActivity implements LocationPromptDia
                 if (producer instanceof MyVideoProducerCameraView) {
                     ((MyVideoProducerCameraView) producer).resetZoom();
                 } else if (producer instanceof UvcCameraProducer) {
-                    ((UvcCameraProducer) producer).resetZoom2();
+                    ((UvcCameraProducer) producer).resetZoom();
                 }
                 video.stop();
             } else {
@@ -2823,7 +2823,7 @@ public class CallActivity extends AppCompatActivity implements LocationPromptDia
     @Override
     public void onDeviceAttached(Device device) {
         Log.d("CallActivity", "onDeviceAttached() called with: device = [" + device + "]");
-        CallUtils.requestUsbCameraIfNeeded2(this, call, parameters);
+        CallUtils.requestUsbCameraIfNeeded(this, call, parameters);
     }
 
     @Override

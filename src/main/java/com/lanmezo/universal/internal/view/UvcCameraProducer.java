@@ -598,10 +598,10 @@ public class UvcCameraProducer implements PinchZoomController.ZoomListener, Came
   }
 
   @Override public void onScale(float scale) {
-    setZoom2(scale);
+    setZoom(scale);
   }
 
-  public void setZoom2(float scale) {
+  public void setZoom(float scale) {
     if (logger.d()) {
       logger.d("setZoom(%f)", scale);
     }
@@ -610,20 +610,20 @@ public class UvcCameraProducer implements PinchZoomController.ZoomListener, Came
       device.getCamera().setZoom((int) (scale * 100));
       // Reads back the zoom the camera actually applied, so the data channel reports the real
       // value.
-      scale = getZoom2();
+      scale = getZoom();
     }
     // Reported as an integer percentage.
     DataChannelAction.ZOOMED_CAMERA.send(ViewUtils.floatPercentToIntPercent(scale));
   }
 
-  public void resetZoom2() {
+  public void resetZoom() {
     logger.d("resetZoom()");
     zoomController.resetZoom();
     // A scale of zero is sent as-is to the camera and the data channel.
-    setZoom2(0);
+    setZoom(0);
   }
 
-  public float getZoom2() {
+  public float getZoom() {
     if (device == null || !device.isConnected()) {
       // Returns 0 when no connected device is available.
       return 0;
@@ -636,7 +636,7 @@ public class UvcCameraProducer implements PinchZoomController.ZoomListener, Came
     return isStarted();
   }
 
-  public void setProfile2(VideoModule.Profile profile) {
+  public void setProfile(VideoModule.Profile profile) {
     if (logger.d()) {
       logger.d("setProfile(%s)", profile);
     }

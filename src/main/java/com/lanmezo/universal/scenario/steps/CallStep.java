@@ -351,7 +351,7 @@ public abstract class CallStep extends Step implements Step.WithSession, DeviceL
       if (producer instanceof MyVideoProducerCameraView) {
         ((MyVideoProducerCameraView) producer).setProfile(profile);
       } else if (producer instanceof UvcCameraProducer) {
-        ((UvcCameraProducer) producer).setProfile2(profile);
+        ((UvcCameraProducer) producer).setProfile(profile);
       }
     }
   }
@@ -502,7 +502,7 @@ public abstract class CallStep extends Step implements Step.WithSession, DeviceL
                 && cameraProducer.isActive() // CameraProducer is started
                 && !cameraProducer.isPaused()) {
                 final float zoom = ViewUtils.intPercentToFloatPercent(Integer.valueOf(actionArgument.argument, 16));
-                cameraProducer.setZoom2(zoom);
+                cameraProducer.setZoom(zoom);
               }
               return true;
           }
