@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity implements DrawerFragment.Fr
                 break;
             case 3:
                 if (session.isLoggedIn()) {
-                    Globals.addFragment(this, new FragmentMiniiBulan1(), true, "miniibulan");
+                    Globals.addFragment(this, new FragmentMiniiBulan(), true, "miniibulan");
                 } else {
                     session.checkLogin("");
                 }
@@ -229,8 +229,8 @@ public class MainActivity extends AppCompatActivity implements DrawerFragment.Fr
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (FragmentMiniiBulan1.callbackManager != null) {
-            FragmentMiniiBulan1.callbackManager.onActivityResult(requestCode, resultCode, data);
+        if (FragmentMiniiBulan.callbackManager != null) {
+            FragmentMiniiBulan.callbackManager.onActivityResult(requestCode, resultCode, data);
         }
     }
 

@@ -297,7 +297,7 @@ public class ScreensTest {
     @Test
     public void myCornerOpensSettingsInsuranceAndClaims() {
         MainActivity main = login(start(), customer());
-        assertTrue(drawer(main, "Миний булан") instanceof FragmentMiniiBulan1);
+        assertTrue(drawer(main, "Миний булан") instanceof FragmentMiniiBulan);
         assertEquals("Миний булан", main.getTitle().toString());
         RecyclerView rows = main.findViewById(R.id.recyclerview);
         assertEquals(6, rows.getAdapter().getItemCount());

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
-import mn.mongoldaatgal.www.mongoldaatgal.FragmentMiniiBulan1;
+import mn.mongoldaatgal.www.mongoldaatgal.FragmentMiniiBulan;
 import mn.mongoldaatgal.www.mongoldaatgal.R;
 
 /**
@@ -21,10 +21,10 @@ import mn.mongoldaatgal.www.mongoldaatgal.R;
  */
 public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.ViewHolder> {
 
-    private ArrayList<FragmentMiniiBulan1.ConfigItem> items;
+    private ArrayList<FragmentMiniiBulan.ConfigItem> items;
     private AppCompatActivity act;
 
-    public SettingsAdapter(ArrayList<FragmentMiniiBulan1.ConfigItem> items, AppCompatActivity act) {
+    public SettingsAdapter(ArrayList<FragmentMiniiBulan.ConfigItem> items, AppCompatActivity act) {
         this.items = items;
         this.act = act;
     }
@@ -56,7 +56,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.ViewHo
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        FragmentMiniiBulan1.ConfigItem item = items.get(position);
+        FragmentMiniiBulan.ConfigItem item = items.get(position);
         holder.icon.setImageResource(item.getIcon());
         holder.name.setText(item.getName());
     }

@@ -41,7 +41,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.ksoap2.serialization.SoapObject;
 
-public class FragmentMiniiBulan1 extends Fragment {
+public class FragmentMiniiBulan extends Fragment {
 
     private ArrayList<ConfigItem> items = new ArrayList<>();
     SettingsAdapter recyclerAdapter;
@@ -65,7 +65,7 @@ public class FragmentMiniiBulan1 extends Fragment {
     AccessTokenTracker mAccessTokenTracker;
 
 
-    public FragmentMiniiBulan1() {
+    public FragmentMiniiBulan() {
     }
 
     @Override
