@@ -81,9 +81,9 @@ public class Usecase implements JsonApi.Included {
     return attributes.ocrSafeArea;
   }
 
-  public Configuration.Product2 product;
-  public Configuration.Location2 location;
-  public Configuration.Language2 language;
+  public Configuration.Product product;
+  public Configuration.Location location;
+  public Configuration.Language language;
   public String hash() {
     return attributes.hashValue;
   }
@@ -119,7 +119,7 @@ public class Usecase implements JsonApi.Included {
 
 
     @Nullable
-    public static Recording backport(Configuration.Usecase2.ConferenceOptions conference) {
+    public static Recording backport(Configuration.Usecase.ConferenceOptions conference) {
       // Recordings built here always have an empty name and take audio-only from the conference
       // flag.
       if (conference == null) return null;
@@ -630,7 +630,7 @@ public class Usecase implements JsonApi.Included {
     config.acdMask(configuration.getOnlineFlags());
     config.acdValue(configuration.getOnlineFlagsWithLocation());
 
-    Configuration.Provider2 p = configuration.provider;
+    Configuration.Provider p = configuration.provider;
     if (p != null) {
       config.appId(p.appId);
       config.hap(p.path);

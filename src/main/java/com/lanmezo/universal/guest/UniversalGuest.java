@@ -192,7 +192,7 @@ public class UniversalGuest {
         // With no user the uid is just "_acd_external_".
         String uid = "_acd_external_" + externalId;
 
-        Configuration.Product2 product = usecase.product;
+        Configuration.Product product = usecase.product;
         // A missing product is sent as product 0.
         int productId = product != null ? product.id : 0;
         int usecaseId = usecase.idInt();

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.webkit.WebView;
 
 import com.lanmezo.universal.ar.ArCoreState;
-import com.lanmezo.universal.internal.usecase.Configuration.Product2;
+import com.lanmezo.universal.internal.usecase.Configuration.Product;
 import com.lanmezo.universal.internal.view.MyVideoProducerCameraView;
 import com.lanmezo.universal.internal.view.MyVideoProducerPlayerView;
 import com.lanmezo.universal.internal.view.UvcCameraProducer;
@@ -93,7 +93,7 @@ public class SessionSnapshot {
     {
         if (null == session)            return 0;
         
-        final Product2 p = session.usecase.product;
+        final Product p = session.usecase.product;
         
         // 0 means no session or no product; usecaseIdOf uses the same 0 for no session.
         return (null == p) ? 0 : p.id;

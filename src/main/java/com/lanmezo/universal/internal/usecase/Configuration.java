@@ -27,11 +27,11 @@ public final class Configuration {
     public final String key;
     public final String json;
     public final String referenceId;
-    public final Usecase2 usecase;
-    public final Provider2 provider;
-    public final Product2 product;
-    public final Location2 location;
-    public final Language2 language;
+    public final Usecase usecase;
+    public final Provider provider;
+    public final Product product;
+    public final Location location;
+    public final Language language;
     public final List<Customization> customizations;
 
     /**
@@ -46,11 +46,11 @@ public final class Configuration {
         // Each section is looked up by an id stored in "reference" (for example "usecase",
         // "provider" or "product") and matched against the "id" field of the entries in the
         // matching top-level array.
-        Usecase2 usecase = Usecase2.parse(object, reference);
-        Provider2 provider = Provider2.parse(object, reference);
-        Product2 product = Product2.parse(object, reference);
-        Location2 location = Location2.parse(object, reference);
-        Language2 language = Language2.parse(object, reference);
+        Usecase usecase = Usecase.parse(object, reference);
+        Provider provider = Provider.parse(object, reference);
+        Product product = Product.parse(object, reference);
+        Location location = Location.parse(object, reference);
+        Language language = Language.parse(object, reference);
         // Can return null when "reference" has no "customizations" array, which is different from
         // an empty list.
         List<Customization> customizations = Customization.parseList(object, reference);
@@ -60,11 +60,11 @@ public final class Configuration {
     private Configuration(String path,
                           String json,
                           String referenceId,
-                          Usecase2 usecase,
-                          Provider2 provider,
-                          Product2 product,
-                          Location2 location,
-                          Language2 language,
+                          Usecase usecase,
+                          Provider provider,
+                          Product product,
+                          Location location,
+                          Language language,
                           List<Customization> customizations) {
         // The key is the path the caller passed in, not anything read from the JSON.
         this.key = path;
@@ -116,11 +116,11 @@ public final class Configuration {
         return flags;
     }
 
-    public static final class Product2 {
+    public static final class Product {
         public final int id;
         public final int number;
 
-        public Product2(int id, int number) {
+        public Product(int id, int number) {
             this.id = id;
             this.number = number;
         }
@@ -129,14 +129,14 @@ public final class Configuration {
          * The first entry whose id matches wins, so duplicate ids after it are ignored. A missing
          * key, a wrong type or no match all give null.
          */
-        public static Product2 parse(JSONObject object, JSONObject options) {
+        public static Product parse(JSONObject object, JSONObject options) {
             try {
                 int id = options.getInt("product");
                 JSONArray products = object.getJSONArray("products");
                 for (int i = 0; i < products.length(); ++i) {
                     JSONObject product = products.getJSONObject(i);
                     if (id == product.getInt("id")) {
-                        return new Product2(id, product.getInt("product_number"));
+                        return new Product(id, product.getInt("product_number"));
                     }
                 }
             } catch (JSONException ignored) {}
@@ -152,27 +152,27 @@ public final class Configuration {
         }
     }
 
-    public static final class Location2 {
+    public static final class Location {
         public final int id;
         public final int number;
 
-        public Location2(int id, int number) {
+        public Location(int id, int number) {
             this.id = id;
             this.number = number;
         }
 
         /**
-         * Same lookup as Product2.parse, keyed by "location" and reading "location_number"; it
+         * Same lookup as Product.parse, keyed by "location" and reading "location_number"; it
          * returns null on any failure.
          */
-        public static Location2 parse(JSONObject object, JSONObject options) {
+        public static Location parse(JSONObject object, JSONObject options) {
             try {
                 int id = options.getInt("location");
                 JSONArray locations = object.getJSONArray("locations");
                 for (int i = 0; i < locations.length(); ++i) {
                     JSONObject local = locations.getJSONObject(i);
                     if (id == local.getInt("id")) {
-                        return new Location2(id, local.getInt("location_number"));
+                        return new Location(id, local.getInt("location_number"));
                     }
                 }
             } catch (JSONException ignored) {}
@@ -189,27 +189,27 @@ public final class Configuration {
     }
 
 
-    public static final class Language2 {
+    public static final class Language {
         public final int id;
         public final int number;
 
-        public Language2(int id, int number) {
+        public Language(int id, int number) {
             this.id = id;
             this.number = number;
         }
 
         /**
-         * Same lookup as Product2.parse, keyed by "language" and reading "language_number"; it
+         * Same lookup as Product.parse, keyed by "language" and reading "language_number"; it
          * returns null on any failure.
          */
-        public static Language2 parse(JSONObject object, JSONObject options) {
+        public static Language parse(JSONObject object, JSONObject options) {
             try {
                 int id = options.getInt("language");
                 JSONArray languages = object.getJSONArray("languages");
                 for (int i = 0; i < languages.length(); ++i) {
                     JSONObject language = languages.getJSONObject(i);
                     if (id == language.getInt("id")) {
-                        return new Language2(id, language.getInt("language_number"));
+                        return new Language(id, language.getInt("language_number"));
                     }
                 }
             } catch (JSONException ignored) {}
@@ -225,7 +225,7 @@ public final class Configuration {
         }
     }
 
-    public static final class Provider2 {
+    public static final class Provider {
         public final int id;
         public final String appId;
         public final String host;
@@ -233,7 +233,7 @@ public final class Configuration {
         public final boolean reportChatContent;
         public final int deadPartyTimeout;
 
-        public Provider2(int id,
+        public Provider(int id,
                          String appId,
                          String host,
                          String path,
@@ -251,7 +251,7 @@ public final class Configuration {
          * The matched provider must have "webapp_id", or the whole section is null. The other
          * fields use opt* defaults: an empty string, or 0.
          */
-        public static Provider2 parse(JSONObject object, JSONObject options) {
+        public static Provider parse(JSONObject object, JSONObject options) {
             try {
                 int id = options.getInt("provider");
                 JSONArray providers = object.getJSONArray("providers");
@@ -268,7 +268,7 @@ public final class Configuration {
                         // which means off.
                         boolean reportChatContent = provider.optInt("chat_transcript") == 1;
                         int deadPartyTimeout = provider.optInt("deadparty_timeout");
-                        return new Provider2(id,
+                        return new Provider(id,
                                 webAppId,
                                 "rtcc",
                                 path,
@@ -293,14 +293,14 @@ public final class Configuration {
         }
     }
 
-    public static final class Usecase2 {
+    public static final class Usecase {
         public final int id;
         public final int mode;
         public final String name;
         public final String sharedUrl;
         public final boolean isMobileAgent;
         public final boolean isAgentToAgent;
-        public final Agent2 agent;
+        public final Agent agent;
         public final Guest guest;
         public final Attendee attendee;
         public final Consent guestConsent;
@@ -310,13 +310,13 @@ public final class Configuration {
         public final float collimatorRatio;
         public final float safeArea;
 
-        public Usecase2(int id,
+        public Usecase(int id,
                         int mode,
                         String name,
                         String sharedUrl,
                         boolean isMobileAgent,
                         boolean isAgent2Agent,
-                        Agent2 agent,
+                        Agent agent,
                         Guest guest,
                         Attendee attendee,
                         ConferenceOptions conference,
@@ -347,7 +347,7 @@ public final class Configuration {
          * usecase becomes null. The conference attendee and every sub-option are optional and fall
          * back to null.
          */
-        public static Usecase2 parse(JSONObject root, JSONObject provider) {
+        public static Usecase parse(JSONObject root, JSONObject provider) {
             try {
                 JSONObject usecase = findUsecase(root, provider);
                 JSONObject customer = findGuest(root, usecase);
@@ -394,7 +394,7 @@ public final class Configuration {
                 String agentRemoteButtons = buildButtonsString(root, agent, "remote-bar", false);
                 int agentVideoPictureHDOutStartup = agent.optInt("console_guest_video_while_take_picture", -1);
 
-                Agent2 agent2 = new Agent2(
+                Agent agent2 = new Agent(
                         agentVideoOut,
                         agentVideoOutStartup,
                         agentVideoProfile,
@@ -437,7 +437,7 @@ public final class Configuration {
                 float collimatorRatio = (float) usecase.optDouble("ocr_collimator_ratio");
                 float safeArea = (float) usecase.optDouble("ocr_safe_area");
                 Consent consent = parseConsent(usecase, root);
-                return new Usecase2(
+                return new Usecase(
                         usecaseId,
                         mode,
                         name,
@@ -835,7 +835,7 @@ public final class Configuration {
                     '}';
         }
 
-        public static class Agent2 {
+        public static class Agent {
             public final String videoOut;
             public final int videoOutStartup;
             public final String videoProfile;
@@ -846,7 +846,7 @@ public final class Configuration {
             public final String buttonsLocal;
             public final String buttonsRemote;
 
-            public Agent2(String videoOut,
+            public Agent(String videoOut,
                           int videoOutStartup,
                           String videoProfile,
                           int videoPointerOut,
