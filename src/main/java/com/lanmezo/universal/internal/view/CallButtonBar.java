@@ -154,8 +154,8 @@ public class CallButtonBar extends LinearLayout implements View.OnClickListener 
         final VideoModule vm = call.video();
         final VideoProducer videoProducer = vm.producer();
         final boolean isUvc = videoProducer instanceof UvcCameraProducer;
-        final boolean isCamera2 = videoProducer instanceof MyVideoProducerCameraView;
-        final MyVideoProducerCameraView camera2Producer = isCamera2 ? (MyVideoProducerCameraView) videoProducer : null;
+        final boolean isPhoneCamera = videoProducer instanceof MyVideoProducerCameraView;
+        final MyVideoProducerCameraView phoneCamera = isPhoneCamera ? (MyVideoProducerCameraView) videoProducer : null;
         final ScreenshareModule sm = call.screenshare();
         final RecordingModule rm = call.conference().recording();
         final boolean isConference = call.isConference();
@@ -207,7 +207,7 @@ public class CallButtonBar extends LinearLayout implements View.OnClickListener 
                     break;
                 }
                 case VIDEO_SOURCE: {
-                    imageView.setEnabled(isRemote ? canToggleCamera : (isSending && isCamera2));
+                    imageView.setEnabled(isRemote ? canToggleCamera : (isSending && isPhoneCamera));
                     break;
                 }
                 case AUDIO_SOURCE: {
@@ -221,11 +221,10 @@ public class CallButtonBar extends LinearLayout implements View.OnClickListener 
                         imageView.setActivated(isCameraPaused);
                         imageView.setEnabled(canToggleCamera);
                     } else {
-                        final boolean isCamera1 = isCamera2 || isUvc;
-                        // Despite its name, isCamera1 is true for the camera2 or UVC producer;
-                        // only preview sources can report paused.
-                        imageView.setActivated(isCamera1 && (videoProducer instanceof VideoPreviewSource) && ((VideoPreviewSource) videoProducer).isPaused());
-                        imageView.setEnabled(isCamera1 && isSending);
+                        final boolean isAnyCamera = isPhoneCamera || isUvc;
+                        // Only preview sources can report paused.
+                        imageView.setActivated(isAnyCamera && (videoProducer instanceof VideoPreviewSource) && ((VideoPreviewSource) videoProducer).isPaused());
+                        imageView.setEnabled(isAnyCamera && isSending);
                     }
                     break;
                 }
@@ -243,10 +242,10 @@ public class CallButtonBar extends LinearLayout implements View.OnClickListener 
                         imageView.setActivated(hasFlashOn);
                         imageView.setEnabled(hasFlashSupport && !isCameraPaused);
                     } else {
-                        // camera2Producer is non-null exactly when isCamera2 is true, so the &&
+                        // phoneCamera is non-null exactly when isPhoneCamera is true, so the &&
                         // chain keeps these calls off a null.
-                        imageView.setEnabled(isCamera2 && camera2Producer.isFlashAvailable() && !camera2Producer.isPaused());
-                        imageView.setActivated(isCamera2 && camera2Producer.isFlashEnabled());
+                        imageView.setEnabled(isPhoneCamera && phoneCamera.isFlashAvailable() && !phoneCamera.isPaused());
+                        imageView.setActivated(isPhoneCamera && phoneCamera.isFlashEnabled());
                     }
                     break;
                 }
