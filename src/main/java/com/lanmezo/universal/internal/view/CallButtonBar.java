@@ -164,7 +164,7 @@ public class CallButtonBar extends LinearLayout implements View.OnClickListener 
         final boolean isSharing = sm.isSending();
         final boolean isReceivingShare = sm.isReceiving();
         final boolean isReceivingVideo = vm.isReceiving();
-        final boolean isCamera = videoProducer instanceof MyVideoProducerPlayerView;
+        final boolean isPlayer = videoProducer instanceof MyVideoProducerPlayerView;
         final boolean hasRemoteState = remoteState != null;
         // Despite its name this holds remoteState.isMuted(); the remote mic button is activated
         // when it is false.
@@ -177,7 +177,7 @@ public class CallButtonBar extends LinearLayout implements View.OnClickListener 
         final boolean hasFlashOn = hasRemoteState && remoteState.isFlashEnabled();
         // A share counts as started when the screen is shared or the player producer is sending;
         // the receiving side is the mirror of this.
-        final boolean hasStartedShare = isSharing || (isCamera && isSending);
+        final boolean hasStartedShare = isSharing || (isPlayer && isSending);
         final boolean hasStartedReceivingShare = isReceivingShare || (hasPlayerEnabled && isReceivingVideo);
         final boolean isSharingState = hasStartedShare || hasStartedReceivingShare;
         final boolean isSendingOrReceivingVideo = isSending || isReceivingVideo || isSharing || isReceivingShare;
@@ -203,7 +203,7 @@ public class CallButtonBar extends LinearLayout implements View.OnClickListener 
                 }
                 case VIDEO: {
                     imageView.setActivated(isRemote ? canToggleCamera : isSending);
-                    imageView.setEnabled(isRemote || !isCamera);
+                    imageView.setEnabled(isRemote || !isPlayer);
                     break;
                 }
                 case VIDEO_SOURCE: {
