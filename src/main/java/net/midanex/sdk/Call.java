@@ -835,8 +835,8 @@ public class Call {
           return this.entries;
       }
 
-      void addNqi(int timestamp, int nqi1, int nqi2, int nqi3, int nqi4) {
-          this.add(new Nqi(timestamp, nqi1, nqi2, nqi3, nqi4));
+      void addNqi(int timestamp, int localAudio, int localVideo, int remoteAudio, int remoteVideo) {
+          this.add(new Nqi(timestamp, localAudio, localVideo, remoteAudio, remoteVideo));
       }
 
       void addFps(int timestamp, int gfps, int sfps, int rfps) {

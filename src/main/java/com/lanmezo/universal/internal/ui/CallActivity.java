@@ -240,19 +240,19 @@ public class CallActivity extends AppCompatActivity implements LocationPromptDia
 
         playerBar = (VideoPlayerBar) findViewById(R.id.universal_video_player_bar);
 
-        int systemUiFlags;
+        int systemUiLevel;
         // On KitKat and newer, touch devices get flags 3 and other devices get 1; earlier versions
         // get 0. These values are passed straight to SystemUiHelper.
         if (net.midanex.sdk.util.Utils.hasKitKat()) {
-            systemUiFlags = 1;
+            systemUiLevel = 1;
             if (hasTouchscreen) {
-                systemUiFlags = 3;
+                systemUiLevel = 3;
             }
         } else {
-            systemUiFlags = 0;
+            systemUiLevel = 0;
         }
 
-        systemUiHelper = new SystemUiHelper(this, systemUiFlags, 0, this);
+        systemUiHelper = new SystemUiHelper(this, systemUiLevel, 0, this);
         final BarInsets barInsets = new BarInsets(this, net.midanex.sdk.util.Utils.hasKitKat(), net.midanex.sdk.util.Utils.hasKitKat());
 
         final boolean onScreenDebug = Boolean.TRUE.equals(Universal.settings().onScreenDisplay().get());

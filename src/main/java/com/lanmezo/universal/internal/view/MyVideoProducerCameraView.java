@@ -285,8 +285,8 @@ public class MyVideoProducerCameraView extends TextureView implements Camera.Pre
             private int lastRotation = display.getRotation();
 
             @Override
-            public void onOrientationChanged(int orientension) {
-                if (orientension == OrientationEventListener.ORIENTATION_UNKNOWN) {
+            public void onOrientationChanged(int orientation) {
+                if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN) {
                     return;
                 }
                 int rotation = display.getRotation();

@@ -202,19 +202,19 @@ public class UvcPreview extends TextureView implements TextureView.SurfaceTextur
      */
     private void applyTransform() {
         final Point previewSize = this.getPreviewSize();
-        final RectF ariz = this.contentRect;
+        final RectF contentRect = this.contentRect;
 
         // Normalize coordinate space
-        ariz.right = this.getWidth();
-        ariz.bottom = this.getHeight();
+        contentRect.right = this.getWidth();
+        contentRect.bottom = this.getHeight();
 
         final float pw = previewSize.x;
         final float ph = previewSize.y;
-        final float vw = ariz.right;
-        final float vh = ariz.bottom;
+        final float vw = contentRect.right;
+        final float vh = contentRect.bottom;
 
         net.midanex.sdk.util.ViewUtils.applyScalingTo(this.scaleType, this.viewRect, pw, ph, vw, vh);
-        this.transform.setRectToRect(ariz, this.viewRect, Matrix.ScaleToFit.FILL);
+        this.transform.setRectToRect(contentRect, this.viewRect, Matrix.ScaleToFit.FILL);
         this.setTransform(this.transform);
     }
 
