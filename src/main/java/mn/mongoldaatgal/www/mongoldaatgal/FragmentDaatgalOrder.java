@@ -101,7 +101,7 @@ public class FragmentDaatgalOrder  extends AppCompatActivity implements RParams.
 
         final AppCompatSeekBar skrate = (AppCompatSeekBar) findViewById(R.id.skrate);
         final TextView skvalue = (TextView) findViewById(R.id.txtseekvalue);
-        int sradius = (int) (skrate.getProgress());
+        int sradius = skrate.getProgress();
         // Valuation is the slider position times 3,000,000, so a progress of 4 gives 12,000,000,
         // shown as "12,000,000". This is int arithmetic, so a progress above 715 would overflow.
         svalue = sradius * 3000000;

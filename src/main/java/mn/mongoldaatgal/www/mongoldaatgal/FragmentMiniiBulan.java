@@ -144,7 +144,7 @@ public class FragmentMiniiBulan extends Fragment {
 
                 }
                 if(name.equals("Нууц үг солих")){
-                    String phoneold = (String) session.getUserDetails().get("phone");
+                    String phoneold = session.getUserDetails().get("phone");
                     ChangePass(phoneold);
 
 
@@ -152,7 +152,7 @@ public class FragmentMiniiBulan extends Fragment {
                 }
                 if(name.equals("Утасны дугаар солих")){
 
-                    String phoneold = (String) session.getUserDetails().get("phone");
+                    String phoneold = session.getUserDetails().get("phone");
                     Changephone(phoneold);
 
                 }

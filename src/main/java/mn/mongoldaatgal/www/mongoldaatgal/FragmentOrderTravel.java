@@ -92,7 +92,7 @@ public class FragmentOrderTravel extends AppCompatActivity {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                fposition = (int) stepIndicator.getProgress();
+                fposition = stepIndicator.getProgress();
             }
 
             @Override

@@ -185,8 +185,8 @@ public class MyVideoProducerWrapper extends FrameLayout implements LocalPointerT
             this.setLayoutParams(lp);
         } else {
             // shrink to thumbnail size
-            final int width = (int) this.getResources().getDimensionPixelSize(R.dimen.universal_call_video_producer_size);
-            final int height = (int) this.getResources().getDimensionPixelSize(R.dimen.universal_call_video_producer_size);
+            final int width = this.getResources().getDimensionPixelSize(R.dimen.universal_call_video_producer_size);
+            final int height = this.getResources().getDimensionPixelSize(R.dimen.universal_call_video_producer_size);
             final int thumbnailMargin = this.getResources().getDimensionPixelSize(R.dimen.universal_call_video_producer_margin);
             lp.gravity = Gravity.BOTTOM | Gravity.RIGHT;
             lp.width = width;

@@ -53,9 +53,8 @@ public class NHistoryRecyclerAdapter extends RecyclerView.Adapter<NHistoryRecycl
         viewHolder.img.setImageResource(R.drawable.ic_menu_camera);
         float sum=0;
         for(int i=0;i<rowData.getL().size();i++){
-            // Elements of getL() are cast to ChildData. Each value must parse as a float, or
-            // binding the row throws.
-            sum+=Float.parseFloat(((ChildData) rowData.getL().get(i)).getValue());
+            // Each value must parse as a float, or binding the row throws.
+            sum+=Float.parseFloat(rowData.getL().get(i).getValue());
         }
         // For example, values "1000" and "500" show "2 удаа 1500.0₮", because the float keeps its
         // decimal point.
