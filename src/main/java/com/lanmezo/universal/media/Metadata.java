@@ -100,8 +100,7 @@ public class Metadata {
         if (TextUtils.isEmpty(save.name)) {
             return null;
         }
-        String path = ReplacementUtils.replace(save.name, REPLACEMENT_PATTERN, createReplacementFactory(call, session, origin));
-        return path;
+        return ReplacementUtils.replace(save.name, REPLACEMENT_PATTERN, createReplacementFactory(call, session, origin));
     }
 
     /**

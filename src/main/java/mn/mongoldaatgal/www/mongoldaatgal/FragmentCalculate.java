@@ -42,9 +42,7 @@ public class FragmentCalculate extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_calcualte, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_calcualte, container, false);
 
     }
 

@@ -56,10 +56,7 @@ public class FragmentHelp extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView;
-        rootView = inflater.inflate(R.layout.fragment_help, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_help, container, false);
     }
 
     @Override

@@ -100,8 +100,7 @@ class CaseReport {
     }
 
     static CaseReport createGuestReferenceWithDetails(final Session session) {
-        final CaseReport report = createGuestReferenceDetailed(session);
-        return report;
+        return createGuestReferenceDetailed(session);
     }
 
     static CaseReport createAttendeeReference(final Session session) {

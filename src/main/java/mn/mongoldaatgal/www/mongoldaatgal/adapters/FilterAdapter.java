@@ -60,8 +60,7 @@ public class FilterAdapter extends ArrayAdapter<AddressModel> {
     Filter nameFilter = new Filter() {
         @Override
         public String convertResultToString(Object resultValue) {
-            String str = ((AddressModel)(resultValue)).getName();
-            return str;
+            return ((AddressModel) resultValue).getName();
         }
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
