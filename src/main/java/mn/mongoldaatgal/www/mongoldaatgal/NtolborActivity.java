@@ -46,7 +46,7 @@ public class NtolborActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Globals.call may ask for the call permission. The answer comes back to
-                // onRequestPermissionsResult with code 1313.
+                // onRequestPermissionsResult with code Globals.CALL.
                 Globals.call(NtolborActivity.this,"tel:18001990");
             }
         });
@@ -61,10 +61,10 @@ public class NtolborActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // 1313 is the request code for the call permission. After it is granted, the number
+            // Globals.CALL is the call permission's request code. After it is granted, the number
             // stored in Globals.lastcall is retried, so this retries whatever number was last
             // attempted, not only the hotline.
-            case 1313:
+            case Globals.CALL:
                 // Call permission response
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     try {
