@@ -241,15 +241,15 @@ public class CallActivity extends AppCompatActivity implements LocationPromptDia
         playerBar = (VideoPlayerBar) findViewById(R.id.universal_video_player_bar);
 
         int systemUiLevel;
-        // On KitKat and newer, touch devices get flags 3 and other devices get 1; earlier versions
-        // get 0. These values are passed straight to SystemUiHelper.
+        // On KitKat and newer, touch devices get immersive and other devices a hidden status bar;
+        // earlier versions get low profile. The level is passed straight to SystemUiHelper.
         if (net.midanex.sdk.util.Utils.hasKitKat()) {
-            systemUiLevel = 1;
+            systemUiLevel = SystemUiHelper.LEVEL_HIDE_STATUS_BAR;
             if (hasTouchscreen) {
-                systemUiLevel = 3;
+                systemUiLevel = SystemUiHelper.LEVEL_IMMERSIVE;
             }
         } else {
-            systemUiLevel = 0;
+            systemUiLevel = SystemUiHelper.LEVEL_LOW_PROFILE;
         }
 
         systemUiHelper = new SystemUiHelper(this, systemUiLevel, 0, this);
