@@ -39,13 +39,13 @@ import okhttp3.logging.HttpLoggingInterceptor;
  */
 @SuppressWarnings({"unused", "WeakerAccess", "UnusedReturnValue", "CodeBlock2Expr", "CodeBlock2Expr"})
 public final class Rtcc {
-    public static int VERSION_CODE = 2010000;
-    public static String VERSION_NAME = "2.1.0";
+    public static int VERSION_CODE = BuildConfig.VERSION_CODE;
+    public static String VERSION_NAME = BuildConfig.VERSION_NAME;
 
     static {
         Log.i("Rtcc", String.format("Version:%s, Code:%d, Date:%s, Git:#%s, Mucl:%d, Type:%s", VERSION_NAME, VERSION_CODE,
-                        "2019-06-28 14:59:37 UTC", "11307ef", 1257,
-                        "release"
+                        BuildConfig.BUILD_DATE, BuildConfig.GIT_SHA, BuildConfig.VERSION_MUCL,
+                        BuildConfig.BUILD_TYPE
                 )
         );
     }
