@@ -256,7 +256,7 @@ public class CallUtils {
         DisplayMetrics displayMetrics;
         // Before API 17 getRealMetrics is not available, so resource metrics are used and may
         // leave out system bars.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             displayMetrics = context.getResources().getDisplayMetrics();
         } else {
             displayMetrics = new DisplayMetrics();

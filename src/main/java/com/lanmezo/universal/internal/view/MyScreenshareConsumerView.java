@@ -79,7 +79,7 @@ public class MyScreenshareConsumerView extends View implements LocalPointerTouch
 
         // Quick scale, a double-tap-and-drag zoom, exists from API 19. It is turned off so
         // single-finger touches stay with pointing and drawing.
-        if (Build.VERSION.SDK_INT>=19)
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT)
             scaleGestureDetector.setQuickScaleEnabled(false);
 
         drawing = new Drawing(getContext());
