@@ -166,9 +166,8 @@ public class CallButtonBar extends LinearLayout implements View.OnClickListener 
         final boolean isReceivingVideo = vm.isReceiving();
         final boolean isPlayer = videoProducer instanceof MyVideoProducerPlayerView;
         final boolean hasRemoteState = remoteState != null;
-        // Despite its name this holds remoteState.isMuted(); the remote mic button is activated
-        // when it is false.
-        final boolean canToggleMic = hasRemoteState && remoteState.isMuted();
+        // The remote mic button is activated when the remote side is not muted.
+        final boolean isRemoteMuted = hasRemoteState && remoteState.isMuted();
         final boolean canToggleCamera = hasRemoteState && remoteState.isCameraEnabled();
         final boolean isCameraPaused = hasRemoteState && remoteState.isCameraPaused();
         final boolean hasFlashSupport = hasRemoteState && remoteState.isFlashAvailable();
@@ -194,7 +193,7 @@ public class CallButtonBar extends LinearLayout implements View.OnClickListener 
             switch (type) {
                 case MICRO: {
                     if (isRemote) {
-                        imageView.setActivated(!canToggleMic);
+                        imageView.setActivated(!isRemoteMuted);
                     } else if (am.isStarted()) {
                         imageView.setActivated(!am.isRecorderMuted());
                     }
