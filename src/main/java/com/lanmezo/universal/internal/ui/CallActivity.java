@@ -927,9 +927,8 @@ public class CallActivity extends AppCompatActivity implements LocationPromptDia
             return;
         }
         systemUiHelper.show();
-        // Despite its name, shouldAutoHideBars returning true keeps the bars up: with no media, or
-        // only a screencast, no hide timer is started.
-        if (!shouldAutoHideBars(call, session)) {
+        // With no media, or only a screencast, the bars are kept up: no hide timer is started.
+        if (!shouldKeepBarsUp(call, session)) {
             final int timeout = getResources().getInteger(R.integer.universal_call_button_bar_timeout_millis);
             systemUiHelper.delayHide(timeout);
         }
@@ -2982,7 +2981,7 @@ public class CallActivity extends AppCompatActivity implements LocationPromptDia
         return call.video().producer();
     }
 
-    private static boolean shouldAutoHideBars(Call call, Session session) {
+    private static boolean shouldKeepBarsUp(Call call, Session session) {
         if (call == null || call.status() != Call.Status.ACTIVE || session == null) {
             return false;
         }
