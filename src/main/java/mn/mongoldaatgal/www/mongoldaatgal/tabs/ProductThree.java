@@ -61,11 +61,10 @@ public class ProductThree extends Fragment {
         mHelper = new DbHelper(getActivity());
         try {
             DisplayMetrics metrics = getResources().getDisplayMetrics();
-            // Despite its name this holds the screen width in dp, e.g. 1440 px at density 3 gives
-            // 480, so one column.
-            int dpHeight = (int) (getActivity().getWindowManager().getDefaultDisplay().getWidth() / metrics.density);
+            // The screen width in dp, e.g. 1440 px at density 3 gives 480, so one column.
+            int widthDp = (int) (getActivity().getWindowManager().getDefaultDisplay().getWidth() / metrics.density);
             // Only screens wider than 700 dp get two columns.
-            if (dpHeight > 700) {
+            if (widthDp > 700) {
                 columnnums = 2;
             } else {
                 columnnums = 1;

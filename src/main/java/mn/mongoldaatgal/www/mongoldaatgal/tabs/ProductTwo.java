@@ -59,8 +59,8 @@ public class ProductTwo extends Fragment {
             DisplayMetrics metrics = getResources().getDisplayMetrics();
             // Screen width in dp. For example, 1080 px at 2.625 becomes 1080 / 2.625 = 411, so one
             // column.
-            int dpHeight = (int) (getActivity().getWindowManager().getDefaultDisplay().getWidth() / metrics.density);
-            if (dpHeight > 700) {
+            int widthDp = (int) (getActivity().getWindowManager().getDefaultDisplay().getWidth() / metrics.density);
+            if (widthDp > 700) {
                 columnnums = 2;
             } else {
                 columnnums = 1;
