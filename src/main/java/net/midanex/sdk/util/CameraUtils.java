@@ -66,7 +66,14 @@ public final class CameraUtils {
      * A buffer with a backing array large enough for one NV21 frame of the given size.
      */
     public static ByteBuffer createYuvByteBuffer(int width, int height) {
-        return ByteBuffer.allocate(width * height * ImageFormat.getBitsPerPixel(ImageFormat.NV21) / 8);
+        return ByteBuffer.allocate(yuvByteBufferSize(width, height));
+    }
+
+    /**
+     * The size in bytes of one NV21 frame of the given size.
+     */
+    public static int yuvByteBufferSize(int width, int height) {
+        return width * height * ImageFormat.getBitsPerPixel(ImageFormat.NV21) / 8;
     }
 
     /**

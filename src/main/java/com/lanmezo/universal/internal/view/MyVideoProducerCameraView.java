@@ -530,8 +530,7 @@ public class MyVideoProducerCameraView extends TextureView implements Camera.Pre
             // Buffers are looked up by call so a restart reuses them instead of allocating new
             // ones.
             Pair<ByteBuffer, ByteBuffer> buffer = buffers.get(call);
-            if (buffer == null || buffer.first.capacity() < previewSize.width * previewSize.height
-                    * ImageFormat.getBitsPerPixel(camera.getParameters().getPreviewFormat()) / 8) {
+            if (buffer == null || buffer.first.capacity() < CameraUtils.yuvByteBufferSize(previewSize.width, previewSize.height)) {
                 buffer = Pair.create(
                         CameraUtils.createYuvByteBuffer(previewSize.width, previewSize.height),
                         CameraUtils.createYuvByteBuffer(previewSize.width, previewSize.height));

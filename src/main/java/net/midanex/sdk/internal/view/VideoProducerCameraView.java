@@ -1,7 +1,6 @@
 package net.midanex.sdk.internal.view;
 
 import android.content.Context;
-import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.RectF;
@@ -468,10 +467,7 @@ public class VideoProducerCameraView extends TextureView
             // The preview buffers are cached per Call and shared by every view producing for it.
             // They are recreated when a start needs more room than they hold.
             Pair<ByteBuffer, ByteBuffer> buffers = VideoProducerCameraView.buffers.get(this.call);
-            final int minSize = previewSize.width * previewSize.height
-                    * ImageFormat.getBitsPerPixel(camera.getParameters().getPreviewFormat()) / 8;
-            if (buffers == null || buffers.first.capacity() < minSize
-                    || buffers.second.capacity() < minSize) {
+            if (buffers == null || buffers.first.capacity() < CameraUtils.yuvByteBufferSize(previewSize.width, previewSize.height)) {
                 buffers = Pair.create(CameraUtils.createYuvByteBuffer(previewSize.width, previewSize.height),
                         CameraUtils.createYuvByteBuffer(previewSize.width, previewSize.height));
                 VideoProducerCameraView.buffers.put(this.call, buffers);
