@@ -110,22 +110,24 @@ public class PropositionDialogFragment extends BaseDialogFragment implements Sig
         this.proposition = getArguments().getParcelable("proposition");
         this.session = Session.get();
 
-        boolean isInvalidState = this.proposition == null
-                || this.proposition.template == null
-                || this.session == null;
-
-        if (isInvalidState) {
+        if (isInvalidState()) {
             // Dismissal is queued, so onCreateView may still run; it repeats this check before
             // building the views, which read proposition.template.
             dismissAllowingStateLoss();
         }
     }
 
+    private boolean isInvalidState() {
+        return this.proposition == null
+                || this.proposition.template == null
+                || this.session == null;
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         log("onCreateView");
 
-        if (proposition == null || proposition.template == null || session == null) {
+        if (isInvalidState()) {
             return null;
         }
 
