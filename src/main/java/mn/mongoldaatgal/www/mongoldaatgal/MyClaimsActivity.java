@@ -197,7 +197,6 @@ public class MyClaimsActivity extends AppCompatActivity implements SwipeRefreshL
             nhistory.addAll(loaded);
             sampleRecyclerAdapter.notifyDataSetChanged();
             if (result == 1) {
-                sampleRecyclerAdapter.notifyDataSetChanged();
                 if (nhistory.size() > 0) {
                     lblmsg.setVisibility(View.GONE);
                 } else {
