@@ -262,7 +262,7 @@ public class CalculateDriver extends Fragment implements subdriverAdapter.SubDel
                         // isstep3 turns true only when a dcli_getvehicle request succeeds. The
                         // first press here runs the lookup, and a later press for the same plate
                         // moves on to step 2.
-                        if (isstep3 && (etulsiindugar.getText().toString().trim() + btnpicker.getText().toString().trim()).equals(vehiclePlate)) {
+                        if (isstep3 && plate().equals(vehiclePlate)) {
                             ste1.setVisibility(View.GONE);
                             ste2.setVisibility(View.GONE);
                             ste3.setVisibility(View.VISIBLE);
@@ -275,7 +275,7 @@ public class CalculateDriver extends Fragment implements subdriverAdapter.SubDel
                             stepIndicator.setCurrentStepPosition(stepIndicator.getCurrentStepPosition() + 1);
                             btnnext.setText("Дараах");
                         } else {
-                            new SendData("dcli_getvehicle", etulsiindugar.getText().toString().trim() + btnpicker.getText().toString().trim(), "", "", "", "", (AppCompatActivity) getActivity()).execute();
+                            new SendData("dcli_getvehicle", plate(), "", "", "", "", (AppCompatActivity) getActivity()).execute();
 
 
                         }
@@ -448,6 +448,13 @@ public class CalculateDriver extends Fragment implements subdriverAdapter.SubDel
      * The plate that the last successful vehicle lookup was made for.
      */
     String vehiclePlate = "";
+
+    /**
+     * The typed plate digits followed by the picked letters.
+     */
+    private String plate() {
+        return etulsiindugar.getText().toString().trim() + btnpicker.getText().toString().trim();
+    }
     /**
      * Shows the result in a dialog that can be closed only with its button.
      */
