@@ -317,7 +317,7 @@ public class SessionSnapshot {
                     new PlayerInfo(
                         ((MyVideoProducerPlayerView) producer).isStarted(),
                         ((MyVideoProducerPlayerView) producer).isPaused(),
-                        ((MyVideoProducerPlayerView) producer).getDuration()
+                        ((MyVideoProducerPlayerView) producer).getCurrentPosition()
                     ) :
                     new PlayerInfo(false, false, 0)
             ;
