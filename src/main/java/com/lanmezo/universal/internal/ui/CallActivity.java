@@ -1137,8 +1137,7 @@ public class CallActivity extends AppCompatActivity implements LocationPromptDia
                 }
                 break;
             case FLASH:
-                // This toggle depends on isFlashAvailable, not on whether the flash is on.
-                if (remoteState.isFlashAvailable()) {
+                if (remoteState.isFlashEnabled()) {
                     DataChannelAction.STOP_LIGHT.send();
                 } else {
                     DataChannelAction.START_LIGHT.send();
