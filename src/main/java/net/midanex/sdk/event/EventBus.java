@@ -662,15 +662,12 @@ public final class EventBus {
       return new Wrapper(call, event, timestamp);
     }
 
-    /**
-     * Released before the fields are cleared. Another thread could acquire the Wrapper in that
-     * window and lose its fields.
-     */
+    /** Cleared before it is released, so a thread that acquires it next keeps the fields it sets. */
     void recycle() {
-      POOL.release(this);
       call = null;
       event = null;
       timestamp = 0L;
+      POOL.release(this);
     }
   }
 
