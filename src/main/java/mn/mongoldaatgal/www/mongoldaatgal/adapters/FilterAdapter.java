@@ -67,9 +67,9 @@ public class FilterAdapter extends ArrayAdapter<AddressModel> {
             // A null constraint gives empty results, which publishResults ignores, so the list
             // shown stays as it was.
             if(constraint != null) {
-                // The same suggestions list is reused and cleared for every query, so an earlier
-                // result's values list changes with it.
-                suggestions.clear();
+                // Each query gets a list of its own, so an earlier result still being published
+                // keeps its values.
+                suggestions = new ArrayList<AddressModel>();
                 for (AddressModel customer : itemsAll) {
                     if(customer.getName().toLowerCase().contains(constraint.toString().toLowerCase())){
                         suggestions.add(customer);
