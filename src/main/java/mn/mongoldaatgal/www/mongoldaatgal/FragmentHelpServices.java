@@ -60,18 +60,22 @@ public class FragmentHelpServices extends Fragment implements
     public FragmentHelpServices() {
     }
     /**
-     * Only this constructor sets vid, mark and ulsindugar; the no-argument one leaves them null,
-     * so a fragment recreated by the framework would request and add services with a null vehicle
-     * id.
+     * The vehicle id, mark and plate go in the arguments, which the framework hands back to a
+     * fragment it recreates through the no-argument constructor.
      */
     public FragmentHelpServices(String vid,String mark,String ulsindugar) {
-        this.vid =vid;
-        this.mark=mark;
-        this.ulsindugar=ulsindugar;
+        Bundle args = new Bundle();
+        args.putString("vid", vid);
+        args.putString("mark", mark);
+        args.putString("ulsindugar", ulsindugar);
+        setArguments(args);
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        vid = getArguments().getString("vid");
+        mark = getArguments().getString("mark");
+        ulsindugar = getArguments().getString("ulsindugar");
         getActivity().setTitle("Үйлчилгээ");
         session = new GlobalManager(getActivity());
         IntentFilter filter = new IntentFilter();
