@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
@@ -64,8 +65,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -244,6 +247,37 @@ public class LocalJobsTest {
         press(activity, CallButton.SHARE_MEDIA);
         UniversalHost.idleUntil(() -> call.video().producer() instanceof MyVideoProducerCameraView);
         assertNull(Session.get().parameters.videoPlayer);
+    }
+
+    @Test
+    public void stateAskedDuringAGalleryVideoGivesThePlayersPositionAsItsSeek() throws Exception {
+        installApp("videos", Intent.ACTION_OPEN_DOCUMENT, Intent.CATEGORY_OPENABLE, "video/*", null);
+        final Uri video = Uri.parse("content://com.example.videos/videos/3");
+        // a video of one minute
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), video),
+                new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        final RemoteParty remote = new RemoteParty();
+        final CallActivity activity = RemoteParty.guestCall("ref-share").get();
+        press(activity, CallButton.SHARE_MEDIA);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        UniversalHost.idleUntil(() -> true);
+        final Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(video));
+        // the player view gets its surface, and the video plays
+        final MyVideoProducerPlayerView player = activity.findViewById(R.id.universal_video_producer_player);
+        player.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), player.getWidth(), player.getHeight());
+        remote.await("RTCCRESUMEDPLAYER");
+
+        // the remote pauses the video a while in, then asks the state
+        remote.inBand("RTCCSEEKPLAYER15000");
+        remote.inBand("RTCCPAUSEPLAYER");
+        remote.await("RTCCPAUSEDPLAYER");
+        remote.inBand("RTCCGETSTATE");
+
+        final JSONObject state = new JSONObject(remote.await("RTCCSTATE").substring("RTCCSTATE".length()));
+        final int position = player.getCurrentPosition();
+        assertTrue(position >= 15_000 && position < 60_000);
+        assertEquals(position, state.getJSONObject("player").getLong("seek"));
     }
 
     @Test
