@@ -372,6 +372,23 @@ public class LocalJobsTest {
         assertTrue(Universal.media().exports().isEmpty());
     }
 
+    @Test
+    public void hostsRemoteFlashPressLightsTheRemoteTorchThenPutsItOut() {
+        final RemoteParty remote = new RemoteParty();
+        ApiStandIn.press(api.guestReadyNotification(), 1);
+        final CallActivity activity = RemoteParty.callScreen().get();
+        // the remote's camera has a torch, which is off
+        remote.inBand("RTCCTORCHAVAILABLE");
+        final CallButtonImageView flash = ((CallButtonBar) activity.findViewById(R.id.universal_call_bar_remote)).find(CallButton.FLASH);
+        assertTrue(flash.isShown() && flash.isEnabled());
+
+        flash.performClick();
+        remote.await("RTCCSTARTLIGHT");
+        remote.inBand("RTCCSTARTEDLIGHT");
+        flash.performClick();
+        remote.await("RTCCSTOPLIGHT");
+    }
+
     /** A picture of the active call saved as the call screen saves it, where its usecase keeps pictures. */
     private static void savePicture() {
         final Session session = Session.get();
