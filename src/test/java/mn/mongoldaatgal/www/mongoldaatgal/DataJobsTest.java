@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowListPopupWindow;
@@ -480,6 +481,28 @@ public class DataJobsTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, HostApplication.insurer.serviceRecords(phone).size());
         assertEquals(0, records.getAdapter().getItemCount());
+    }
+
+    /** Turned while a car's service book is open, the screen shows that car's records again. */
+    @Test
+    public void aCarsServiceBookShowsItsRecordsAgainAfterTurning() {
+        drawer(start(), "Нэвтрэх");
+        logIn(next(FragmentLogin.class), customer());
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, started()).setup();
+        settle();
+        MainActivity main = screen.get();
+        View cars = openCars(main);
+        addCar(cars, "Toyota Prius", "1234УБА", "2015", "JTDKB20U093456789");
+        click(row(cars.findViewById(R.id.recyclerview), 0), R.id.parentView);
+        addService(main, main.findViewById(R.id.container_body), "120000", "Mobil 5W-30", "4");
+        RuntimeEnvironment.setQualifiers("+land");
+        screen.configurationChange().visible();
+        settle();
+        Fragment book = body(screen.get());
+        assertTrue(book instanceof FragmentHelpServices);
+        RecyclerView records = book.getView().findViewById(R.id.recycler);
+        assertEquals(1, records.getAdapter().getItemCount());
+        assertEquals("Тухайн үеийн км-н заалт: 120000", text(row(records, 0), R.id.txtkmzaalt));
     }
 
     /**
