@@ -10,25 +10,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.CompletionInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.Filter;
+import android.widget.Filterable;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import mn.mongoldaatgal.www.mongoldaatgal.adapters.AddressModel;
 import mn.mongoldaatgal.www.mongoldaatgal.tabs.CalculateTravel;
 import mn.mongoldaatgal.www.mongoldaatgal.tabs.CalculateVehicle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The offline calculators of the calculator screen: the travel premium from the tariff table by
@@ -47,6 +55,21 @@ public class CalculatorsTest {
         // The suggestion tapped in the keyboard's strip: a tap on the drop-down's row 0.
         field.onCommitCompletion(new CompletionInfo(0, 0, field.getAdapter().getItem(0).toString()));
         settle();
+    }
+
+    /**
+     * Types into the field with its suggestions filtered as on a device: on the filter's own thread,
+     * whose result waits for the main thread (Robolectric's Filter filters and shows at once).
+     */
+    private static void typeAsOnADevice(AutoCompleteTextView field, String text) {
+        field.setText(text, false);
+        Shadow.directlyOn(((Filterable) field.getAdapter()).getFilter(), Filter.class, "filter",
+                ClassParameter.from(CharSequence.class, field.getText()), ClassParameter.from(Filter.FilterListener.class, field));
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if ("Filter".equals(looper.getThread().getName())) {
+                shadowOf(looper).idle();
+            }
+        }
     }
 
     /** The view of the calculator tab of this type. */
@@ -102,6 +125,22 @@ public class CalculatorsTest {
         assertEquals("Энэ улсруу аялахад даатгал хийх боломжгүй байна.", message(ShadowDialog.getLatestDialog()));
         assertEquals("", country.getText().toString());
         assertTrue(country.isEnabled());
+    }
+
+    /**
+     * A letter typed before the suggestions of a match are shown, so that nothing matches: the
+     * match's suggestions are shown and stay.
+     */
+    @Test
+    public void countrySuggestionsStayWhenTypingOnMatchesNothing() {
+        MainActivity main = start();
+        drawer(main, "Тооцоолуур");
+        AutoCompleteTextView country = tab(main, CalculateTravel.class).findViewById(R.id.countryfilter);
+        typeAsOnADevice(country, "Герм");
+        typeAsOnADevice(country, "Гермы");
+        settle();
+        assertEquals(1, country.getAdapter().getCount());
+        assertEquals("Герман", ((AddressModel) country.getAdapter().getItem(0)).getName());
     }
 
     /** A valuation above the int range, which the field takes, is calculated too. */
